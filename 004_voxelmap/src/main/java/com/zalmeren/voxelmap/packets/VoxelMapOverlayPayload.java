@@ -1,0 +1,28 @@
+/*
+ * Payload with the id voxelmap:overlay that carries an opaque byte array; the codec writes the
+ * bytes with no length prefix.
+ */
+package com.zalmeren.voxelmap.packets;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
+
+public record VoxelMapOverlayPayload(byte[] data) implements CustomPacketPayload  {
+
+    public static final Type<VoxelMapOverlayPayload> PACKET_ID = new Type<>(new ResourceLocation("voxelmap", "overlay"));
+    public static final StreamCodec<FriendlyByteBuf, VoxelMapOverlayPayload> PACKET_CODEC = StreamCodec.of((buf, payload) -> buf.writeBytes(payload.data), buf -> {
+        // With no length prefix, decoding takes every readable byte, so the payload must end the
+        // buffer; an empty buffer gives an empty array.
+        byte[] data = new byte[buf.readableBytes()];
+
+        buf.readBytes(data);
+
+        return new VoxelMapOverlayPayload(data);
+    });
+
+    @Override
+    public Type<? extends CustomPacketPayload> type() {
+        return PACKET_ID;
+    }
+
+}
