@@ -125,8 +125,10 @@ public final class OverlayIcons {
                         // Unreadable or removed cache file: fetch it from the server instead.
                         Minecraft.getInstance().execute(() -> {
                             // Runs on the client thread, so pending is changed where the other map
-                            // updates happen.
+                            // updates happen. The request time is recorded because data only
+                            // accepts chunks for requested hashes.
                             pending.remove(hash);
+                            requested.put(hash, System.currentTimeMillis());
                             requestIcons(List.of(hash));
                         });
                     }

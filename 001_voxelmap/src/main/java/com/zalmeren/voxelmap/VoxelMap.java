@@ -1,0 +1,25 @@
+package com.zalmeren.voxelmap;
+
+/** The mod instance: owns the settings and the managers the rest of the code asks it for. */
+public class VoxelMap {
+    private final MapSettingsManager mapOptions = new MapSettingsManager();
+    private final RadarSettingsManager radarOptions = new RadarSettingsManager();
+    private final WaypointManager waypointManager = new WaypointManager();
+
+    public VoxelMap() {
+        VoxelConstants.setVoxelMapInstance(this);
+        this.mapOptions.loadAll();
+    }
+
+    public MapSettingsManager getMapOptions() {
+        return this.mapOptions;
+    }
+
+    public RadarSettingsManager getRadarOptions() {
+        return this.radarOptions;
+    }
+
+    public WaypointManager getWaypointManager() {
+        return this.waypointManager;
+    }
+}

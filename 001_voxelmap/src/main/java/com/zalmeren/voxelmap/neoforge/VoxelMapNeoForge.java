@@ -1,0 +1,20 @@
+package com.zalmeren.voxelmap.neoforge;
+
+import com.zalmeren.voxelmap.VoxelMap;
+import com.zalmeren.voxelmap.multiloader.MultiLoaderManager;
+
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+
+/** The mod's NeoForge entry: joins the payloads, the packet bridge and the mod instance to the host. */
+@Mod("voxelmap")
+public class VoxelMapNeoForge {
+    public VoxelMapNeoForge(IEventBus modEventBus) {
+        modEventBus.addListener(RegisterPayloadHandlersEvent.class, NeoForgePacketHandler::initCommon);
+        modEventBus.addListener(RegisterClientPayloadHandlersEvent.class, NeoForgePacketHandler::initClient);
+        MultiLoaderManager.setPacketBridge(new NeoForgePacketBridge());
+        new VoxelMap();
+    }
+}

@@ -1,0 +1,91 @@
+package com.zalmeren.voxelmap.persistent.columns;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ColumnRoundTripTest {
+    @TempDir
+    Path dir;
+
+    /** A synthetic chunk: stone up to a height that varies per column, a log on top, unloaded neighbours. */
+    private static ColumnSource synthetic(RegionPalette palette, int seed) {
+        int stone = palette.idFor("minecraft:stone");
+        int log = palette.idFor("minecraft:oak_log[axis=x]");
+        return new ColumnSource() {
+            @Override
+            public int minY() {
+                return -64;
+            }
+
+            @Override
+            public int maxY() {
+                return 127;
+            }
+
+            @Override
+            public int stateId(int x, int y, int z) {
+                if (x < 0 || z < 0 || x > 15 || z > 15) {
+                    return MISSING;
+                }
+                int top = 10 + (x * 7 + z * 3 + seed) % 20;
+                return y < top ? stone : y == top ? log : 0;
+            }
+
+            @Override
+            public boolean isOpaqueFull(int id) {
+                return id == stone;
+            }
+
+            @Override
+            public int light(int x, int y, int z) {
+                return 0xF0;
+            }
+        };
+    }
+
+    @Test
+    void chunksSurviveTheRegionFile() throws IOException {
+        ColumnRegion region = new ColumnRegion();
+        ColumnChunk a = ColumnEncoder.encode(synthetic(region.palette(), 0), region.palette(), ColumnDimension.OVERWORLD);
+        ColumnChunk b = ColumnEncoder.encode(synthetic(region.palette(), 5), region.palette(), ColumnDimension.OVERWORLD);
+        region.putChunk(0, 0, a);
+        region.putChunk(-1, 3, b);
+        Path file = this.dir.resolve(ColumnRegion.fileName(0, 0));
+        region.save(file);
+
+        ColumnRegion loaded = ColumnRegion.load(file);
+        assertArrayEquals(a.payload(), loaded.getChunk(0, 0).payload());
+        assertArrayEquals(b.payload(), loaded.getChunk(-1, 3).payload());
+        assertEquals(null, loaded.getChunk(1, 1));
+        // The top block of a column reads back as the state the source held.
+        int top = 10 + (3 * 7 + 4 * 3) % 20;
+        int id = loaded.getChunk(0, 0).stateAt(3, top, 4);
+        assertEquals(Blocks.OAK_LOG.defaultBlockState().setValue(Blocks.AXIS, "x"), loaded.blockState(id));
+        assertEquals(Blocks.AIR.defaultBlockState(), loaded.blockState(loaded.getChunk(0, 0).stateAt(3, top + 1, 4)));
+    }
+
+    @Test
+    void damagedFilesAreRefused() throws IOException {
+        ColumnRegion region = new ColumnRegion();
+        region.putChunk(0, 0, ColumnEncoder.encode(synthetic(region.palette(), 1), region.palette(), ColumnDimension.OVERWORLD));
+        Path file = this.dir.resolve("r.v3d");
+        region.save(file);
+        byte[] bytes = Files.readAllBytes(file);
+
+        Files.write(file, java.util.Arrays.copyOf(bytes, bytes.length / 2));
+        assertThrows(IOException.class, () -> ColumnRegion.load(file));
+        bytes[4] = 9;
+        Files.write(file, bytes);
+        assertThrows(IOException.class, () -> ColumnRegion.load(file));
+    }
+}

@@ -1,0 +1,204 @@
+/*
+ * Part of the host stand-in: the launcher's game. It plays Minecraft and NeoForge and no more: it
+ * finds the mod's entry from its metadata, constructs it with a mod event bus, posts the
+ * registration events, and then runs what its arguments ask. The mod's own code does the rest.
+ */
+package launcher;
+
+import io.netty.buffer.Unpooled;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+public final class Game {
+    private static final Pattern MOD_ID = Pattern.compile("(?m)^\\s*modId\\s*=\\s*\"([^\"]+)\"");
+    private static final Pattern MIXIN_CONFIG = Pattern.compile("(?m)^\\s*config\\s*=\\s*\"([^\"]+)\"");
+
+    public final Minecraft minecraft;
+    public final ModEventBus modBus = new ModEventBus();
+    public final Object mod;
+
+    private Game(File gameDirectory) throws ReflectiveOperationException, IOException {
+        NetworkRegistry.clear();
+        this.minecraft = new Minecraft(gameDirectory);
+        Class<?> entry = findEntry(Game.class.getClassLoader());
+        this.mod = entry.getConstructor(net.neoforged.bus.api.IEventBus.class).newInstance(this.modBus);
+        this.modBus.post(new RegisterPayloadHandlersEvent());
+        this.modBus.post(new RegisterClientPayloadHandlersEvent());
+    }
+
+    /** Starts the game in {@code gameDirectory} with the mod found on the class path. */
+    public static Game start(File gameDirectory) throws ReflectiveOperationException, IOException {
+        return new Game(gameDirectory);
+    }
+
+    /** The mod ids and mixin configs named by every META-INF/neoforge.mods.toml on the class path. */
+    public static List<String[]> modMetadata(ClassLoader loader) throws IOException {
+        List<String[]> mods = new ArrayList<>();
+        Enumeration<URL> tomls = loader.getResources("META-INF/neoforge.mods.toml");
+        while (tomls.hasMoreElements()) {
+            String toml;
+            try (InputStream in = tomls.nextElement().openStream()) {
+                toml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            Matcher id = MOD_ID.matcher(toml);
+            Matcher mixin = MIXIN_CONFIG.matcher(toml);
+            while (id.find()) {
+                mods.add(new String[] {id.group(1), mixin.find() ? mixin.group(1) : null});
+            }
+        }
+        return mods;
+    }
+
+    /** The class annotated @Mod with the id from the metadata, searched in the metadata's class-path entry. */
+    static Class<?> findEntry(ClassLoader loader) throws IOException, ClassNotFoundException {
+        List<String[]> mods = modMetadata(loader);
+        if (mods.isEmpty()) {
+            throw new IllegalStateException("no META-INF/neoforge.mods.toml on the class path");
+        }
+        String modId = mods.get(0)[0];
+        URL toml = loader.getResource("META-INF/neoforge.mods.toml");
+        Path root;
+        try {
+            root = Path.of(toml.toURI()).getParent().getParent();
+        } catch (URISyntaxException | IllegalArgumentException e) {
+            throw new IOException("mod metadata is not in a class folder: " + toml, e);
+        }
+        byte[] marker = "Lnet/neoforged/fml/common/Mod;".getBytes(StandardCharsets.UTF_8);
+        List<Path> classes;
+        try (Stream<Path> walk = Files.walk(root)) {
+            classes = walk.filter(p -> p.toString().endsWith(".class")).sorted().toList();
+        }
+        for (Path file : classes) {
+            if (!contains(Files.readAllBytes(file), marker)) {
+                continue;
+            }
+            String name = root.relativize(file).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+            Class<?> type = Class.forName(name, false, loader);
+            Mod mod = type.getAnnotation(Mod.class);
+            if (mod != null && mod.value().equals(modId)) {
+                return type;
+            }
+        }
+        throw new IllegalStateException("no @Mod(\"" + modId + "\") class under " + root);
+    }
+
+    private static boolean contains(byte[] bytes, byte[] marker) {
+        outer:
+        for (int i = 0; i + marker.length <= bytes.length; i++) {
+            for (int j = 0; j < marker.length; j++) {
+                if (bytes[i + j] != marker[j]) {
+                    continue outer;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /** Delivers a payload from the server to its client handler, as the connection would. */
+    @SuppressWarnings("unchecked")
+    public void deliver(Identifier id, byte[] body) {
+        NetworkRegistry.Entry entry = NetworkRegistry.get(id);
+        if (entry == null || entry.clientHandler == null) {
+            throw new IllegalStateException("no client handler for " + id);
+        }
+        CustomPacketPayload payload = ((StreamCodec<FriendlyByteBuf, CustomPacketPayload>) entry.codec)
+                .decode(new FriendlyByteBuf(Unpooled.wrappedBuffer(body)));
+        ((net.neoforged.neoforge.network.handling.IPayloadHandler<CustomPacketPayload>) entry.clientHandler)
+                .handle(payload, new IPayloadContext() {
+                    @Override
+                    public void enqueueWork(Runnable task) {
+                        Game.this.minecraft.execute(task);
+                    }
+                });
+        this.minecraft.runAllTasks();
+    }
+
+    public void tick() {
+        this.minecraft.tick();
+    }
+
+    public List<ClientPacketListener.SentPacket> sentPackets() {
+        return this.minecraft.getConnection().drainSent();
+    }
+
+    /** Prints the registered payload types. */
+    public void printRegistrations() {
+        for (Map.Entry<Identifier, NetworkRegistry.Entry> e : NetworkRegistry.entries().entrySet()) {
+            NetworkRegistry.Entry entry = e.getValue();
+            System.out.println("payload " + e.getKey() + " " + entry.flow + " version " + entry.version
+                    + (entry.optional ? " optional" : "") + (entry.clientHandler != null ? " client-handler" : "")
+                    + (entry.serverHandler != null ? " server-handler" : ""));
+        }
+    }
+
+    private void printSent() {
+        for (ClientPacketListener.SentPacket packet : this.sentPackets()) {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : packet.data()) {
+                hex.append(String.format("%02x", b));
+            }
+            System.out.println("sent " + packet.id() + " " + packet.data().length + " bytes " + hex);
+        }
+    }
+
+    /** Runs the steps its arguments name, in order; see the README for the list. */
+    public static void main(String[] args) throws Exception {
+        File gameDirectory = new File("run");
+        List<String> steps = new ArrayList<>(List.of(args));
+        if (steps.size() >= 2 && steps.get(0).equals("--game-dir")) {
+            gameDirectory = new File(steps.get(1));
+            steps = steps.subList(2, steps.size());
+        }
+        Files.createDirectories(gameDirectory.toPath());
+        Game game = start(gameDirectory);
+        System.out.println("started mod " + game.mod.getClass().getName());
+        game.printRegistrations();
+        for (int i = 0; i < steps.size(); i++) {
+            String step = steps.get(i);
+            switch (step) {
+                case "--payload" -> {
+                    String[] spec = steps.get(++i).split("=", 2);
+                    game.deliver(Identifier.parse(spec[0]), Files.readAllBytes(Path.of(spec[1])));
+                    System.out.println("delivered " + spec[0] + " from " + spec[1]);
+                }
+                case "--ticks" -> {
+                    int n = Integer.parseInt(steps.get(++i));
+                    for (int t = 0; t < n; t++) {
+                        game.tick();
+                    }
+                    System.out.println("ticked " + n);
+                }
+                case "--wait" -> Thread.sleep(Long.parseLong(steps.get(++i)));
+                default -> throw new IllegalArgumentException("unknown step " + step);
+            }
+            game.printSent();
+        }
+    }
+}

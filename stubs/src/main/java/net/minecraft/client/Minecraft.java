@@ -1,0 +1,62 @@
+/* Stand-in for the host (Minecraft): a plain class with only the members the mod calls. */
+package net.minecraft.client;
+
+import java.io.File;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.renderer.texture.TextureManager;
+
+/** The client: its game folder, connection and the queue of tasks run on the client thread. */
+public class Minecraft {
+    private static Minecraft instance;
+
+    public final File gameDirectory;
+    public ClientLevel level;
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final Thread clientThread;
+    private final ClientPacketListener connection = new ClientPacketListener();
+    private final TextureManager textureManager = new TextureManager();
+
+    public Minecraft(File gameDirectory) {
+        this.gameDirectory = gameDirectory;
+        this.clientThread = Thread.currentThread();
+        instance = this;
+    }
+
+    public static Minecraft getInstance() {
+        return instance;
+    }
+
+    /** Queues a task for the client thread; it runs at the next runAllTasks. */
+    public void execute(Runnable task) {
+        this.tasks.add(task);
+    }
+
+    public boolean isSameThread() {
+        return Thread.currentThread() == this.clientThread;
+    }
+
+    /** Runs the queued tasks, as the client does once per tick and frame. */
+    public void runAllTasks() {
+        Runnable task;
+        while ((task = this.tasks.poll()) != null) {
+            task.run();
+        }
+    }
+
+    /** One client tick: the queued tasks run; the mod's tick hook follows at its end. */
+    public void tick() {
+        this.runAllTasks();
+    }
+
+    public TextureManager getTextureManager() {
+        return this.textureManager;
+    }
+
+    public ClientPacketListener getConnection() {
+        return this.connection;
+    }
+}

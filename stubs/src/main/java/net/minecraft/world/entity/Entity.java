@@ -1,0 +1,78 @@
+/* Stand-in for the host (Minecraft): a plain class with only the members the mod calls. */
+package net.minecraft.world.entity;
+
+import java.util.UUID;
+
+import net.minecraft.world.level.Level;
+
+/** Something in a level with an id, a UUID and a position. */
+public class Entity {
+    private final Level level;
+    private UUID uuid = UUID.randomUUID();
+    private int id;
+    private double x;
+    private double y;
+    private double z;
+    public double xo;
+    public double yo;
+    public double zo;
+    private float yRot;
+    public float yRotO;
+
+    public Entity(Level level) {
+        this.level = level;
+    }
+
+    public Level level() {
+        return this.level;
+    }
+
+    public UUID getUUID() {
+        return this.uuid;
+    }
+
+    public void setUUID(UUID uuid) {
+        this.uuid = uuid;
+    }
+
+    public int getId() {
+        return this.id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setPos(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public double getX() {
+        return this.x;
+    }
+
+    public double getY() {
+        return this.y;
+    }
+
+    public double getZ() {
+        return this.z;
+    }
+
+    public float getYRot() {
+        return this.yRot;
+    }
+
+    public void setYRot(float yRot) {
+        this.yRot = yRot;
+    }
+
+    public void setOldPosAndRot() {
+        this.xo = this.x;
+        this.yo = this.y;
+        this.zo = this.z;
+        this.yRotO = this.yRot;
+    }
+}
