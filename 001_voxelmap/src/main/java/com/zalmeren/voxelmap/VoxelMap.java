@@ -1,10 +1,13 @@
 package com.zalmeren.voxelmap;
 
+import com.zalmeren.voxelmap.persistent.PersistentMap;
+
 /** The mod instance: owns the settings and the managers the rest of the code asks it for. */
 public class VoxelMap {
     private final MapSettingsManager mapOptions = new MapSettingsManager();
     private final RadarSettingsManager radarOptions = new RadarSettingsManager();
     private final WaypointManager waypointManager = new WaypointManager();
+    private final PersistentMap persistentMap = new PersistentMap();
 
     public VoxelMap() {
         VoxelConstants.setVoxelMapInstance(this);
@@ -21,5 +24,9 @@ public class VoxelMap {
 
     public WaypointManager getWaypointManager() {
         return this.waypointManager;
+    }
+
+    public PersistentMap getPersistentMap() {
+        return this.persistentMap;
     }
 }

@@ -5,8 +5,10 @@ import java.io.File;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.texture.TextureManager;
 
 /** The client: its game folder, connection and the queue of tasks run on the client thread. */
@@ -15,6 +17,8 @@ public class Minecraft {
 
     public final File gameDirectory;
     public ClientLevel level;
+    public LocalPlayer player;
+    public final Font font = new Font();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Thread clientThread;
     private final ClientPacketListener connection = new ClientPacketListener();

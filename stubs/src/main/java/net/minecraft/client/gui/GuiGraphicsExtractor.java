@@ -1,0 +1,69 @@
+/* Stand-in for the host (Minecraft): a plain class with only the members the mod calls. */
+package net.minecraft.client.gui;
+
+import launcher.DrawRecord;
+import net.minecraft.network.chat.Component;
+
+import org.joml.Matrix3x2fStack;
+import org.joml.Vector2f;
+
+/**
+ * What a GUI frame asks to draw. Nothing is rasterised: each call adds a line to the DrawRecord
+ * with its corners moved through the current pose.
+ */
+public class GuiGraphicsExtractor {
+    private final int width;
+    private final int height;
+    private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
+
+    public GuiGraphicsExtractor(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int guiWidth() {
+        return this.width;
+    }
+
+    public int guiHeight() {
+        return this.height;
+    }
+
+    public Matrix3x2fStack pose() {
+        return this.pose;
+    }
+
+    /** "x,y" of a GUI point after the pose, rounded to a tenth. */
+    protected String at(float x, float y) {
+        Vector2f p = this.pose.transformPosition(new Vector2f(x, y));
+        return Math.round(p.x * 10) / 10.0F + "," + Math.round(p.y * 10) / 10.0F;
+    }
+
+    public void fill(int x1, int y1, int x2, int y2, int color) {
+        DrawRecord.add("fill " + this.at(x1, y1) + " " + this.at(x2, y2) + " " + String.format("%08x", color));
+    }
+
+    public void text(Font font, String text, int x, int y, int color, boolean shadow) {
+        DrawRecord.add("text " + this.at(x, y) + " " + String.format("%08x", color) + " \"" + text + "\"");
+    }
+
+    public void text(Font font, String text, int x, int y, int color) {
+        this.text(font, text, x, y, color, true);
+    }
+
+    public void text(Font font, Component text, int x, int y, int color) {
+        this.text(font, text.getString(), x, y, color, true);
+    }
+
+    public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
+        this.text(font, text.getString(), x, y, color, shadow);
+    }
+
+    public void centeredText(Font font, String text, int x, int y, int color) {
+        this.text(font, text, x - font.width(text) / 2, y, color, true);
+    }
+
+    public void centeredText(Font font, Component text, int x, int y, int color) {
+        this.centeredText(font, text.getString(), x, y, color);
+    }
+}
