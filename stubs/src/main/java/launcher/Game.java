@@ -45,6 +45,8 @@ public final class Game {
 
     private Game(File gameDirectory) throws ReflectiveOperationException, IOException {
         NetworkRegistry.clear();
+        // The game makes its config folder before mods load.
+        Files.createDirectories(gameDirectory.toPath().resolve("config"));
         this.minecraft = new Minecraft(gameDirectory);
         Class<?> entry = findEntry(Game.class.getClassLoader());
         this.mod = entry.getConstructor(net.neoforged.bus.api.IEventBus.class).newInstance(this.modBus);
@@ -158,6 +160,17 @@ public final class Game {
         }
     }
 
+    private final java.util.Set<Identifier> shownTextures = new java.util.HashSet<>();
+
+    /** Prints the textures registered since the last call. */
+    private void printTextures() {
+        for (Identifier id : this.minecraft.getTextureManager().textures().keySet()) {
+            if (this.shownTextures.add(id)) {
+                System.out.println("texture registered " + id);
+            }
+        }
+    }
+
     private void printSent() {
         for (ClientPacketListener.SentPacket packet : this.sentPackets()) {
             StringBuilder hex = new StringBuilder();
@@ -199,6 +212,7 @@ public final class Game {
                 default -> throw new IllegalArgumentException("unknown step " + step);
             }
             game.printSent();
+            game.printTextures();
         }
     }
 }
