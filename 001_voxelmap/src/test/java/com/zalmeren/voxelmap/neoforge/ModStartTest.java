@@ -42,4 +42,18 @@ class ModStartTest {
         assertEquals(1, sent.size());
         assertEquals(Identifier.parse("voxelmap:icons"), sent.get(0).id());
     }
+
+    @Test
+    void launcherStartsTheModBehindItsMixinLoader() throws Exception {
+        ClassLoader loader = launcher.boot.Main.boot();
+        Class<?> game = Class.forName("launcher.Game", true, loader);
+        Object started = game.getMethod("start", File.class).invoke(null, this.gameDir);
+
+        Object mod = game.getField("mod").get(started);
+        assertEquals(VoxelMapNeoForge.class.getName(), mod.getClass().getName());
+        // The mod's classes come from the mixin loader, not the test's own copies.
+        assertEquals(loader, mod.getClass().getClassLoader());
+        Class<?> registry = Class.forName(NetworkRegistry.class.getName(), true, loader);
+        assertEquals(4, ((Map<?, ?>) registry.getMethod("entries").invoke(null)).size());
+    }
 }
