@@ -26,9 +26,13 @@ import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.scores.DisplaySlot;
+import net.minecraft.world.scores.Objective;
+import net.minecraft.world.scores.Scoreboard;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -146,6 +150,21 @@ public final class Game {
         this.minecraft.tick();
     }
 
+    /** Draws one frame. */
+    public void frame() {
+        this.minecraft.renderFrame();
+    }
+
+    /** Shows a scoreboard sidebar of {@code entries} scores in the current level. */
+    public void sidebar(int entries) {
+        Scoreboard scoreboard = this.minecraft.level.getScoreboard();
+        Objective objective = scoreboard.addObjective("sidebar", Component.literal("Scores"));
+        for (int i = 0; i < entries; i++) {
+            scoreboard.setScore("Player" + i, objective, entries - i);
+        }
+        scoreboard.setDisplayObjective(DisplaySlot.SIDEBAR, objective);
+    }
+
     public List<ClientPacketListener.SentPacket> sentPackets() {
         return this.minecraft.getConnection().drainSent();
     }
@@ -207,6 +226,23 @@ public final class Game {
                         game.tick();
                     }
                     System.out.println("ticked " + n);
+                }
+                case "--frames" -> {
+                    int n = Integer.parseInt(steps.get(++i));
+                    for (int f = 0; f < n; f++) {
+                        game.frame();
+                    }
+                    System.out.println("drew " + n + " frames");
+                }
+                case "--sidebar" -> {
+                    int n = Integer.parseInt(steps.get(++i));
+                    game.sidebar(n);
+                    System.out.println("sidebar of " + n + " scores");
+                }
+                case "--draw" -> {
+                    for (String line : DrawRecord.drain()) {
+                        System.out.println(line);
+                    }
                 }
                 case "--wait" -> Thread.sleep(Long.parseLong(steps.get(++i)));
                 default -> throw new IllegalArgumentException("unknown step " + step);

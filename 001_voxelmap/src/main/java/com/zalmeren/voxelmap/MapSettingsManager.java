@@ -26,6 +26,13 @@ public class MapSettingsManager {
     public boolean showMarkers = true;
     /** X/Z scale of a non-overworld dimension to the overworld; 0 keeps the dimension's own. */
     public double netherScale = 0.0;
+    /** The minimap's zoom: 0 to 4, half a block to 8 blocks a map unit. */
+    public int zoom = 1;
+    public boolean squareMap = true;
+    /** Whether the minimap turns with the player, or keeps north up. */
+    public boolean rotates = true;
+    /** Whether the minimap shows the player's coordinates under it. */
+    public boolean coords = true;
 
     public MapSettingsManager() {
         instance = this;

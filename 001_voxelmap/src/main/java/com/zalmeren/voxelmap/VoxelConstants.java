@@ -1,6 +1,7 @@
 package com.zalmeren.voxelmap;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -27,5 +28,15 @@ public final class VoxelConstants {
 
     static void setVoxelMapInstance(VoxelMap instance) {
         voxelmapInstance = instance;
+    }
+
+    /** Draws the HUD minimap; called each frame after the boss bars. */
+    public static void renderOverlay(GuiGraphicsExtractor graphics) {
+        voxelmapInstance.getMinimap().render(graphics);
+    }
+
+    /** The scoreboard sidebar's bottom, moved out of the minimap's way; height is its entries' height. */
+    public static int moveScoreboard(int bottom, int height) {
+        return voxelmapInstance.getMinimap().moveScoreboard(bottom, height);
     }
 }

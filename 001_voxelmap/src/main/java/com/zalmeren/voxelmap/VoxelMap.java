@@ -1,5 +1,6 @@
 package com.zalmeren.voxelmap;
 
+import com.zalmeren.voxelmap.interfaces.IRadar;
 import com.zalmeren.voxelmap.persistent.PersistentMap;
 
 /** The mod instance: owns the settings and the managers the rest of the code asks it for. */
@@ -8,6 +9,9 @@ public class VoxelMap {
     private final RadarSettingsManager radarOptions = new RadarSettingsManager();
     private final WaypointManager waypointManager = new WaypointManager();
     private final PersistentMap persistentMap = new PersistentMap();
+    private final ColorManager colorManager = new ColorManager();
+    private final Radar radar = new Radar();
+    private final Minimap minimap = new Minimap();
 
     public VoxelMap() {
         VoxelConstants.setVoxelMapInstance(this);
@@ -28,5 +32,23 @@ public class VoxelMap {
 
     public PersistentMap getPersistentMap() {
         return this.persistentMap;
+    }
+
+    public ColorManager getColorManager() {
+        return this.colorManager;
+    }
+
+    /** The radar the minimap draws, or null while the server doesn't allow it. */
+    public IRadar getRadar() {
+        return this.radarOptions.radarAllowed ? this.radar : null;
+    }
+
+    /** The radar, allowed or not: other layers ask it for contacts' icons and names. */
+    public Radar getFullRadar() {
+        return this.radar;
+    }
+
+    public Minimap getMinimap() {
+        return this.minimap;
     }
 }

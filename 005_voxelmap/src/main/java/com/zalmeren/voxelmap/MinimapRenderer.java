@@ -24,13 +24,13 @@ import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.OptionalInt;
 
-import net.minecraft.class_10366;
-import net.minecraft.class_11256;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_4587;
-import net.minecraft.class_7833;
-import net.minecraft.class_8030;
+import com.mojang.blaze3d.ProjectionType;
+import net.minecraft.client.gui.render.state.pip.PictureInPictureRenderState;
+import net.minecraft.resources.Identifier;
+import net.minecraft.client.Minecraft;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.math.Axis;
+import net.minecraft.client.gui.navigation.ScreenRectangle;
 
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
@@ -42,14 +42,14 @@ import org.jspecify.annotations.Nullable;
  * and radar quads are appended to a shared vertex buffer and drawn layer by layer.
  */
 public final class MinimapRenderer {
-    private class_310 mc = class_310.method_1551();
+    private Minecraft mc = Minecraft.getInstance();
     private TextureAtlas textureAtlas = new TextureAtlas("mapfont");
-    private FontRendererWithAtlas fontRenderer = new FontRendererWithAtlas(class_2960.method_60654("textures/font/ascii.png"), this.textureAtlas.getId());
+    private FontRendererWithAtlas fontRenderer = new FontRendererWithAtlas(Identifier.withDefaultNamespace("textures/font/ascii.png"), this.textureAtlas.getId());
 
     public void reloadResources() {
         this.textureAtlas.reset();
 
-        class_2960 fontResourceLocation = class_2960.method_60654("textures/font/ascii.png");
+        Identifier fontResourceLocation = Identifier.withDefaultNamespace("textures/font/ascii.png");
         BufferedImage fontImage = ImageUtils.loadImage(fontResourceLocation, 0, 0, 128, 128, 128, 128);
         // Fonts are capped at 512 pixels on the longer side. For example, a 1024x1024 image is
         // scaled by 0.5.
@@ -63,7 +63,7 @@ public final class MinimapRenderer {
         // The atlas stores the padded image, so a 128x128 font becomes 130x130.
         Sprite fontSprite = this.textureAtlas.registerIconForBufferedImage(fontResourceLocation.toString(), fontImage);
 
-        class_2960 blankResourceLocation = class_2960.method_60655("voxelmap", "images/radar/solid.png");
+        Identifier blankResourceLocation = Identifier.fromNamespaceAndPath("voxelmap", "images/radar/solid.png");
         BufferedImage blankImage = ImageUtils.loadImage(blankResourceLocation, 0, 0, 8, 8, 8, 8);
         this.textureAtlas.registerIconForBufferedImage(blankResourceLocation.toString(), blankImage);
 
@@ -73,6 +73,10 @@ public final class MinimapRenderer {
         // stitching.
         this.textureAtlas.stitch();
         this.fontRenderer.onResourceManagerReload(null);
+    }
+
+    public FontRendererWithAtlas getFontRenderer() {
+        return this.fontRenderer;
     }
 
     public void renderToFbo(MinimapFbo fbo, MinimapRenderer.MinimapLogicOutput logic, float partialTicks) {
@@ -91,24 +95,24 @@ public final class MinimapRenderer {
         encoder.clearColorTexture(fbo.texture(), 0);
 
         float perceptual = logic.perceptualArea();
-        GpuBufferSlice projection = RenderUtils.minimapProj.method_71092(perceptual, perceptual);
-        RenderUtils.setProjection(projection, class_10366.field_54954);
+        GpuBufferSlice projection = RenderUtils.minimapProj.getBuffer(perceptual, perceptual);
+        RenderUtils.setProjection(projection, ProjectionType.ORTHOGRAPHIC);
 
-        class_4587 view = new class_4587();
-        view.method_22903();
-        view.method_46416(0.0F, 0.0F, -2000.0F);
-        GpuBufferSlice dynamicUniforms = RenderSystem.getDynamicUniforms().method_71106(new Matrix4f().setTranslation(0.0F, 0.0F, -2000.0F), new Vector4f(1.0F, 1.0F, 1.0F, 1.0F), new Vector3f(), new Matrix4f());
+        PoseStack view = new PoseStack();
+        view.pushPose();
+        view.translate(0.0F, 0.0F, -2000.0F);
+        GpuBufferSlice dynamicUniforms = RenderSystem.getDynamicUniforms().writeTransform(new Matrix4f().setTranslation(0.0F, 0.0F, -2000.0F), new Vector4f(1.0F, 1.0F, 1.0F, 1.0F), new Vector3f(), new Matrix4f());
 
         try (RenderPass pass = encoder.createRenderPass(() -> "voxelmap_minimap", fbo.view(), OptionalInt.empty())) {
 
-            class_4587 ps = new class_4587();
-            ps.method_22903();
+            PoseStack ps = new PoseStack();
+            ps.pushPose();
 
-            class_4587 poseStack = new class_4587();
-            poseStack.method_22903();
+            PoseStack poseStack = new PoseStack();
+            poseStack.pushPose();
 
             pass.setVertexBuffer(0, RenderHelper.posTexColorVbo);
-            pass.setIndexBuffer(RenderHelper.quadIbo, VertexFormat.class_5595.field_27372);
+            pass.setIndexBuffer(RenderHelper.quadIbo, VertexFormat.IndexType.SHORT);
 
             // The order sets the layering: each draw covers the ones before it. The map must come
             // first because the stencil quad writes into the cleared target. The radar mobs end up
@@ -120,7 +124,7 @@ public final class MinimapRenderer {
             this.drawText(logic, pass, poseStack, dynamicUniforms);
             this.drawRadar(logic, pass, poseStack, dynamicUniforms, partialTicks);
 
-            poseStack.method_22909();
+            poseStack.popPose();
         }
 
         RenderUtils.popAndRestore();
@@ -129,7 +133,7 @@ public final class MinimapRenderer {
     /**
      * Without a radar, nothing is added and no draw is issued.
      */
-    private void drawRadar(MinimapRenderer.MinimapLogicOutput logic, RenderPass pass, class_4587 poseStack, GpuBufferSlice dynamicUniforms, float partialTicks) {
+    private void drawRadar(MinimapRenderer.MinimapLogicOutput logic, RenderPass pass, PoseStack poseStack, GpuBufferSlice dynamicUniforms, float partialTicks) {
         if (logic.radar != null) {
             int quadStart = RenderHelper.quadCount();
 
@@ -147,7 +151,7 @@ public final class MinimapRenderer {
         }
     }
 
-    private void drawMap(MinimapRenderer.MinimapLogicOutput logic, RenderPass pass, class_4587 poseStack, GpuBufferSlice dynamicUniforms) {
+    private void drawMap(MinimapRenderer.MinimapLogicOutput logic, RenderPass pass, PoseStack poseStack, GpuBufferSlice dynamicUniforms) {
         int quadStart = RenderHelper.quadCount();
 
         float fboCenter = logic.perceptualArea() / 2.0F;
@@ -179,26 +183,26 @@ public final class MinimapRenderer {
         pass.setPipeline(RenderUtils.DST_ALPHA_PIPELINE);
         RenderSystem.bindDefaultUniforms(pass);
         pass.setUniform("DynamicTransforms", dynamicUniforms);
-        pass.bindTexture("Sampler0", logic.mapImage().method_71659(), RenderUtils.linearMipmappedSampler);
+        pass.bindTexture("Sampler0", logic.mapImage().getTextureView(), RenderUtils.linearMipmappedSampler);
 
-        poseStack.method_22903();
+        poseStack.pushPose();
         float mapScale = logic.zoomScale / logic.zoomScaleAdjusted;
         // The pose is moved to the centre, scaled and rotated there, then moved back less the
         // player offset. This makes the map turn about the centre instead of the origin.
-        poseStack.method_46416(cx, cy, 0.0F);
-        poseStack.method_22905(mapScale, mapScale, 0.0F);
-        poseStack.method_22907(class_7833.field_40718.rotationDegrees(!logic.rotates() ? logic.northRotate() : -logic.directionDegrees()));
-        poseStack.method_46416(-cx - percentX, -cy - percentY, 0.0F);
+        poseStack.translate(cx, cy, 0.0F);
+        poseStack.scale(mapScale, mapScale, 0.0F);
+        poseStack.mulPose(Axis.ZP.rotationDegrees(!logic.rotates() ? logic.northRotate() : -logic.directionDegrees()));
+        poseStack.translate(-cx - percentX, -cy - percentY, 0.0F);
         RenderHelper.drawCenteredQuad(poseStack, cx, cy, mapRegion);
 
         quadEnd = RenderHelper.quadCount();
         count = quadEnd - quadStart;
         pass.drawIndexed(0, quadStart * 6, count * 6, 1);
 
-        poseStack.method_22909();
+        poseStack.popPose();
     }
 
-    private void drawFrame(MinimapRenderer.MinimapLogicOutput logic, RenderPass pass, class_4587 poseStack, GpuBufferSlice dynamicUniforms) {
+    private void drawFrame(MinimapRenderer.MinimapLogicOutput logic, RenderPass pass, PoseStack poseStack, GpuBufferSlice dynamicUniforms) {
         int quadStart = RenderHelper.quadCount();
 
         float cx = logic.perceptualArea() / 2.0F;
@@ -218,14 +222,14 @@ public final class MinimapRenderer {
         pass.drawIndexed(0, quadStart * 6, count * 6, 1);
     }
 
-    private void drawWaypoints(MinimapRenderer.MinimapLogicOutput logic, RenderPass pass, class_4587 poseStack, GpuBufferSlice dynamicUniforms) {
+    private void drawWaypoints(MinimapRenderer.MinimapLogicOutput logic, RenderPass pass, PoseStack poseStack, GpuBufferSlice dynamicUniforms) {
         int quadStart = RenderHelper.quadCount();
 
         TextureAtlas atlas = logic.waypointAtlas();
         pass.setPipeline(RenderUtils.POS_TEX_COLOR_PIPELINE);
         RenderSystem.bindDefaultUniforms(pass);
         pass.setUniform("DynamicTransforms", dynamicUniforms);
-        pass.bindTexture("Sampler0", atlas.method_71659(), RenderUtils.linearSampler);
+        pass.bindTexture("Sampler0", atlas.getTextureView(), RenderUtils.linearSampler);
 
         double px = logic.playerX();
         double pz = logic.playerZ();
@@ -267,7 +271,7 @@ public final class MinimapRenderer {
         return dx * dx + dz * dz;
     }
 
-    private void drawWaypoint(RenderPass pass, class_4587 stack, Waypoint pt, TextureAtlas atlas, float minimapScale, float cx, float cy, double playerX, double playerZ, @Nullable Sprite overrideIcon, @Nullable Float overrideR, @Nullable Float overrideG, @Nullable Float overrideB, MinimapRenderer.MinimapLogicOutput logic) {
+    private void drawWaypoint(RenderPass pass, PoseStack stack, Waypoint pt, TextureAtlas atlas, float minimapScale, float cx, float cy, double playerX, double playerZ, @Nullable Sprite overrideIcon, @Nullable Float overrideR, @Nullable Float overrideG, @Nullable Float overrideB, MinimapRenderer.MinimapLogicOutput logic) {
         float r = overrideR != null ? overrideR : pt.red;
         float g = overrideG != null ? overrideG : pt.green;
         float b = overrideB != null ? overrideB : pt.blue;
@@ -337,30 +341,30 @@ public final class MinimapRenderer {
             target = true;
         }
 
-        stack.method_22903();
+        stack.pushPose();
         // Disabled waypoints are drawn at 30% alpha. The target overlay always stays opaque.
         float alpha = !pt.enabled && !target ? 0.3F : 1.0F;
-        stack.method_46416(cx, cy, 0.0F);
-        stack.method_22907(class_7833.field_40718.rotationDegrees(-locate));
-        stack.method_22904(0.0, -hypot, 0.0);
+        stack.translate(cx, cy, 0.0F);
+        stack.mulPose(Axis.ZP.rotationDegrees(-locate));
+        stack.translate(0.0, -hypot, 0.0);
 
         // Near icons and the target overlay are turned back upright. Far markers keep the
         // rotation, so they point outward from the centre.
         if (!far || overrideIcon != null) {
-            stack.method_22907(class_7833.field_40718.rotationDegrees(locate));
+            stack.mulPose(Axis.ZP.rotationDegrees(locate));
         }
 
         RenderHelper.drawCenteredSpriteQuad(stack, icon, 0.0F, 0.0F, 8.0F, r, g, b, alpha);
-        stack.method_22909();
+        stack.popPose();
     }
 
-    private void drawText(MinimapRenderer.MinimapLogicOutput logic, RenderPass pass, class_4587 poseStack, GpuBufferSlice dynamicUniforms) {
+    private void drawText(MinimapRenderer.MinimapLogicOutput logic, RenderPass pass, PoseStack poseStack, GpuBufferSlice dynamicUniforms) {
         int quadStart = RenderHelper.quadCount();
 
         pass.setPipeline(RenderUtils.POS_TEX_COLOR_PIPELINE);
         RenderSystem.bindDefaultUniforms(pass);
         pass.setUniform("DynamicTransforms", dynamicUniforms);
-        pass.bindTexture("Sampler0", this.textureAtlas.method_71659(), RenderUtils.nearestSampler);
+        pass.bindTexture("Sampler0", this.textureAtlas.getTextureView(), RenderUtils.nearestSampler);
 
         this.drawDirections(logic, pass, poseStack);
         this.drawCoords(logic, pass, poseStack);
@@ -370,7 +374,7 @@ public final class MinimapRenderer {
         pass.drawIndexed(0, quadStart * 6, count * 6, 1);
     }
 
-    private void drawDirections(MinimapRenderer.MinimapLogicOutput logic, RenderPass pass, class_4587 poseStack) {
+    private void drawDirections(MinimapRenderer.MinimapLogicOutput logic, RenderPass pass, PoseStack poseStack) {
         float cx = logic.perceptualArea() / 2.0F;
         float cy = cx;
         float rotate;
@@ -381,7 +385,7 @@ public final class MinimapRenderer {
         }
 
         // With the unicode font option on, the text is drawn larger, at 0.65 instead of 0.5.
-        boolean unicode = (Boolean)this.mc.field_1690.method_42437().method_41753();
+        boolean unicode = (Boolean)this.mc.options.forceUnicodeFont().get();
         float scale = unicode ? 0.65F : 0.5F;
 
         float distance;
@@ -407,19 +411,19 @@ public final class MinimapRenderer {
         this.drawDirectionLetter(pass, poseStack, "W", cx, cy, rotate + 180.0F, distance, scale);
     }
 
-    private void drawDirectionLetter(RenderPass pass, class_4587 poseStack, String letter, float cx, float cy, float angleDegrees, float distance, float scale) {
-        poseStack.method_22903();
-        poseStack.method_22905(scale, scale, 1.0F);
+    private void drawDirectionLetter(RenderPass pass, PoseStack poseStack, String letter, float cx, float cy, float angleDegrees, float distance, float scale) {
+        poseStack.pushPose();
+        poseStack.scale(scale, scale, 1.0F);
         // The offset is in scaled units because the pose is already scaled. Dividing cx and cy by
         // scale below keeps the centre in place, so 32 / 0.5 = 64 units is 32 pixels.
         float dx = (float)(distance * Math.sin(Math.toRadians(-angleDegrees)));
         float dy = (float)(distance * Math.cos(Math.toRadians(-angleDegrees)));
-        poseStack.method_46416(dx, dy, 100.0F);
+        poseStack.translate(dx, dy, 100.0F);
         this.write(pass, poseStack, letter, cx / scale - 2.0F, cy / scale - 4.0F, 16777215);
-        poseStack.method_22909();
+        poseStack.popPose();
     }
 
-    private void drawArrow(MinimapRenderer.MinimapLogicOutput logic, RenderPass pass, class_4587 poseStack, GpuBufferSlice dynamicUniforms) {
+    private void drawArrow(MinimapRenderer.MinimapLogicOutput logic, RenderPass pass, PoseStack poseStack, GpuBufferSlice dynamicUniforms) {
         int quadStart = RenderHelper.quadCount();
 
         float cx = logic.perceptualArea() / 2.0F;
@@ -430,29 +434,29 @@ public final class MinimapRenderer {
         pass.setUniform("DynamicTransforms", dynamicUniforms);
         pass.bindTexture("Sampler0", logic.arrowTexture(), RenderUtils.linearSampler);
 
-        poseStack.method_22903();
+        poseStack.pushPose();
 
         // The arrow turns only when the map stays fixed. On a rotating map the map turns under a
         // fixed arrow.
         float angle = !logic.rotates() ? logic.directionDegrees() + logic.northRotate() : 0.0F;
-        poseStack.method_46416(cx, cy, 0.0F);
-        poseStack.method_22907(class_7833.field_40718.rotationDegrees(angle));
-        poseStack.method_46416(-cx, -cy, 0.0F);
+        poseStack.translate(cx, cy, 0.0F);
+        poseStack.mulPose(Axis.ZP.rotationDegrees(angle));
+        poseStack.translate(-cx, -cy, 0.0F);
         RenderHelper.drawCenteredQuad(poseStack, cx, cy, 8.0F);
 
-        poseStack.method_22909();
+        poseStack.popPose();
 
         int quadEnd = RenderHelper.quadCount();
         int count = quadEnd - quadStart;
         pass.drawIndexed(0, quadStart * 6, count * 6, 1);
     }
 
-    private void drawCoords(MinimapRenderer.MinimapLogicOutput logic, RenderPass pass, class_4587 poseStack) {
+    private void drawCoords(MinimapRenderer.MinimapLogicOutput logic, RenderPass pass, PoseStack poseStack) {
         if (!logic.showCoords()) {
             return;
         }
 
-        boolean unicode = (Boolean)class_310.method_1551().field_1690.method_42437().method_41753();
+        boolean unicode = (Boolean)Minecraft.getInstance().options.forceUnicodeFont().get();
         float cx = logic.perceptualArea() / 2.0F;
         float cy = cx;
         float scale = unicode ? 0.65F : 0.5F;
@@ -460,8 +464,8 @@ public final class MinimapRenderer {
         // otherwise. With cy 64 this gives y 100 below or y 19 above.
         int textStart = logic.minimapAtTopOfScreen() ? (int)(cy + 32.0F + 4.0F) : (int)(cy - 32.0F - 4.0F - 9.0F);
 
-        poseStack.method_22903();
-        poseStack.method_22905(scale, scale, 1.0F);
+        poseStack.pushPose();
+        poseStack.scale(scale, scale, 1.0F);
 
         // While zTimer is positive, the error message replaces the coordinates.
         if (logic.zTimer() > 0) {
@@ -478,7 +482,7 @@ public final class MinimapRenderer {
             this.write(pass, poseStack, y, cx / scale - m, (float)textStart / scale + 10.0F, 16777215);
         }
 
-        poseStack.method_22909();
+        poseStack.popPose();
     }
 
     /**
@@ -499,12 +503,12 @@ public final class MinimapRenderer {
         return this.fontRenderer.width(text);
     }
 
-    private void write(RenderPass pass, class_4587 poseStack, String text, float x, float y, int color) {
+    private void write(RenderPass pass, PoseStack poseStack, String text, float x, float y, int color) {
         this.fontRenderer.drawStringWithShadow(pass, poseStack, text, x, y, color);
     }
 
-    public static record MinimapRenderState(int x0, int y0, int x1, int y1, float scale, @Nullable class_8030 scissorArea, MinimapRenderer.MinimapLogicOutput logic, GpuTextureView colorTargetView, GpuTextureView depthTargetView) implements class_11256 {
-        public MinimapRenderState(int x0, int y0, int x1, int y1, float scale, @Nullable class_8030 scissorArea, MinimapRenderer.MinimapLogicOutput logic, GpuTextureView colorTargetView, GpuTextureView depthTargetView) {
+    public static record MinimapRenderState(int x0, int y0, int x1, int y1, float scale, @Nullable ScreenRectangle scissorArea, MinimapRenderer.MinimapLogicOutput logic, GpuTextureView colorTargetView, GpuTextureView depthTargetView) implements PictureInPictureRenderState {
+        public MinimapRenderState(int x0, int y0, int x1, int y1, float scale, @Nullable ScreenRectangle scissorArea, MinimapRenderer.MinimapLogicOutput logic, GpuTextureView colorTargetView, GpuTextureView depthTargetView) {
             this.x0 = x0;
             this.y0 = y0;
             this.x1 = x1;
@@ -519,31 +523,31 @@ public final class MinimapRenderer {
         /**
          * The bounds are built from the two corners, so x0 10 and x1 138 give a width of 128.
          */
-        public @Nullable class_8030 comp_4274() {
-            return new class_8030(this.x0, this.y0, this.x1 - this.x0, this.y1 - this.y0);
+        public @Nullable ScreenRectangle bounds() {
+            return new ScreenRectangle(this.x0, this.y0, this.x1 - this.x0, this.y1 - this.y0);
         }
 
-        public int comp_4122() {
+        public int x0() {
             return this.x0;
         }
 
-        public int comp_4123() {
+        public int y0() {
             return this.y0;
         }
 
-        public int comp_4124() {
+        public int x1() {
             return this.x1;
         }
 
-        public int comp_4125() {
+        public int y1() {
             return this.y1;
         }
 
-        public float comp_4133() {
+        public float scale() {
             return this.scale;
         }
 
-        public @Nullable class_8030 comp_4128() {
+        public @Nullable ScreenRectangle scissorArea() {
             return this.scissorArea;
         }
     }

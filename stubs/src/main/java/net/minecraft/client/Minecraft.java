@@ -6,10 +6,13 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.server.packs.resources.ResourceManager;
 
 /** The client: its game folder, connection and the queue of tasks run on the client thread. */
 public class Minecraft {
@@ -19,10 +22,16 @@ public class Minecraft {
     public ClientLevel level;
     public LocalPlayer player;
     public final Font font = new Font();
+    public final Options options = new Options();
+    public final Gui gui = new Gui(this);
+    /** The GUI's size in scaled pixels. */
+    public int guiWidth = 427;
+    public int guiHeight = 240;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Thread clientThread;
     private final ClientPacketListener connection = new ClientPacketListener();
     private final TextureManager textureManager = new TextureManager();
+    private final ResourceManager resourceManager = new ResourceManager();
 
     public Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
@@ -54,6 +63,20 @@ public class Minecraft {
     /** One client tick: the queued tasks run; the mod's tick hook follows at its end. */
     public void tick() {
         this.runAllTasks();
+    }
+
+    /** One frame: the queued tasks run, then the HUD is drawn over the world into a fresh GUI frame. */
+    public GuiGraphicsExtractor renderFrame() {
+        this.runAllTasks();
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(this.guiWidth, this.guiHeight);
+        if (this.level != null && this.player != null) {
+            this.gui.render(graphics);
+        }
+        return graphics;
+    }
+
+    public ResourceManager getResourceManager() {
+        return this.resourceManager;
     }
 
     public TextureManager getTextureManager() {

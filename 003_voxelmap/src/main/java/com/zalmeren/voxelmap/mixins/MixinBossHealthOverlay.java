@@ -1,12 +1,12 @@
 /*
  * After each render of the boss health overlay, calls VoxelConstants.renderOverlay with the same
- * GuiGraphics, so that overlay is drawn after the boss bars every time they render.
+ * GuiGraphicsExtractor, so that overlay is drawn after the boss bars every time they render.
  */
 package com.zalmeren.voxelmap.mixins;
 
 import com.zalmeren.voxelmap.VoxelConstants;
 
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.BossHealthOverlay;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -17,7 +17,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(BossHealthOverlay.class)
 public class MixinBossHealthOverlay {
     @Inject(method = "render", at = @At("RETURN"))
-    private void renderBossOverlay(GuiGraphics graphics, CallbackInfo ci) {
+    private void renderBossOverlay(GuiGraphicsExtractor graphics, CallbackInfo ci) {
         VoxelConstants.renderOverlay(graphics);
     }
 }

@@ -10,7 +10,7 @@ package com.zalmeren.voxelmap.mixins;
 import com.zalmeren.voxelmap.VoxelConstants;
 
 import net.minecraft.client.gui.Gui;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.world.scores.Objective;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -23,12 +23,12 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(Gui.class)
 public class MixinInGameHud {
     @Unique
-    private GuiGraphics voxelmap$scoreboardGraphics;
+    private GuiGraphicsExtractor voxelmap$scoreboardGraphics;
     @Unique
     private int voxelmap$scoreboardOffset;
 
-    @Inject(method = "displayScoreboardSidebar(Lnet/minecraft/client/gui/GuiGraphics;Lnet/minecraft/world/scores/Objective;)V", at = @At("HEAD"))
-    private void voxelmap$prepareScoreboard(GuiGraphics graphics, Objective objective, CallbackInfo ci) {
+    @Inject(method = "displayScoreboardSidebar(Lnet/minecraft/client/gui/GuiGraphicsExtractor;Lnet/minecraft/world/scores/Objective;)V", at = @At("HEAD"))
+    private void voxelmap$prepareScoreboard(GuiGraphicsExtractor graphics, Objective objective, CallbackInfo ci) {
         int entries = (int) Math.min(15L, objective.getScoreboard().listPlayerScores(objective).stream().filter(entry -> !entry.isHidden()).count());
         // For example, 6 visible entries give entriesHeight 54, and with guiHeight 240 bottomX is
         // 120 + 18 = 138.
@@ -39,11 +39,11 @@ public class MixinInGameHud {
     }
 
     @ModifyArg(
-        method = "displayScoreboardSidebar(Lnet/minecraft/client/gui/GuiGraphics;Lnet/minecraft/world/scores/Objective;)V",
-        at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiGraphics;drawManaged(Ljava/lang/Runnable;)V")
+        method = "displayScoreboardSidebar(Lnet/minecraft/client/gui/GuiGraphicsExtractor;Lnet/minecraft/world/scores/Objective;)V",
+        at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiGraphicsExtractor;drawManaged(Ljava/lang/Runnable;)V")
     )
     private Runnable injected(Runnable draw) {
-        GuiGraphics graphics = this.voxelmap$scoreboardGraphics;
+        GuiGraphicsExtractor graphics = this.voxelmap$scoreboardGraphics;
         int offset = this.voxelmap$scoreboardOffset;
         this.voxelmap$scoreboardGraphics = null;
         // The draw runs unchanged when the head injection stored nothing or the offset is zero.
@@ -53,10 +53,10 @@ public class MixinInGameHud {
         // The pose is pushed and popped around the original draw so the translation affects only
         // the sidebar.
         return () -> {
-            graphics.pose().pushPose();
-            graphics.pose().translate(0, offset, 0);
+            graphics.pose().pushMatrix();
+            graphics.pose().translate(0, offset);
             draw.run();
-            graphics.pose().popPose();
+            graphics.pose().popMatrix();
         };
     }
 }

@@ -11,9 +11,9 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
 
-import net.minecraft.class_2960;
-import net.minecraft.class_332;
-import net.minecraft.class_4587;
+import net.minecraft.resources.Identifier;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import org.joml.Matrix4f;
 import org.joml.Vector4f;
@@ -61,7 +61,7 @@ public final class RenderHelper {
 
     public static final int BYTES_PER_TRI = 3 * POS_TEX_COLOR_VERTEX_SIZE;
 
-    public static final class_2960 WHITE_TEXTURE = class_2960.method_60655("voxelmap", "images/white.png");
+    public static final Identifier WHITE_TEXTURE = Identifier.fromNamespaceAndPath("voxelmap", "images/white.png");
 
     public static ByteBuffer byteBuffer;
 
@@ -173,6 +173,9 @@ public final class RenderHelper {
         final int totalSize = SOLID_VERTEX_SIZE * 4;
 
         singleQuadPosColorVbo = device.createBuffer(() -> "voxelmap_quad_vbo_pos_color_single", 34, totalSize);
+        // Mapped once and left open for drawSolidQuad; shutdown closes the mapping.
+        mappedPosColor = device.createCommandEncoder().mapBuffer(singleQuadPosColorVbo, false, true);
+        posColorByteBuf = mappedPosColor.data();
     }
 
     private static void initSingleQuadPosTexColorVbo() {
@@ -241,10 +244,10 @@ public final class RenderHelper {
     // -------------------------------------------------------------------------
     // Flat-Color Drawing
     // -------------------------------------------------------------------------
-    public static void drawSolidQuad(RenderPass pass, class_4587 poseStack, float left, float top, float right, float bottom, float r, float g, float b, float a) {
+    public static void drawSolidQuad(RenderPass pass, PoseStack poseStack, float left, float top, float right, float bottom, float r, float g, float b, float a) {
         // Corners go in the order bottom-left, top-left, top-right, bottom-right. This differs
         // from drawSpriteRegion's order, which matters under pipelines that cull faces.
-        Matrix4f mat = poseStack.method_23760().method_23761();
+        Matrix4f mat = poseStack.last().pose();
 
         vector0.set(left, bottom, 0f, 1f).mul(mat); // bottom-left
         vector1.set(right, bottom, 0f, 1f).mul(mat); // bottom-right
@@ -265,33 +268,33 @@ public final class RenderHelper {
         posColorByteBuf.put(quadVertsSolid);
 
         pass.setVertexBuffer(0, singleQuadPosColorVbo);
-        pass.setIndexBuffer(quadIbo, VertexFormat.class_5595.field_27372);
+        pass.setIndexBuffer(quadIbo, VertexFormat.IndexType.SHORT);
         // Draws the first six indices of quadIbo as one instance.
         pass.drawIndexed(0, 0, 6, 1);
     }
 
-    public static void drawCenteredQuadGui(class_332 gg, class_2960 texture, float x, float y, float size) {
+    public static void drawCenteredQuadGui(GuiGraphicsExtractor gg, Identifier texture, float x, float y, float size) {
         final float half = size / 2f;
         // The casts truncate toward zero. For example, x=10.7 and size=5 give x0=8 and a 5-pixel
         // square.
         int x0 = (int) (x - half);
         int y0 = (int) (y - half);
-        gg.method_70845(texture, x0, y0, (int) size, (int) size, 0f, 1f, 0f, 1f);
+        gg.blit(texture, x0, y0, (int) size, (int) size, 0f, 1f, 0f, 1f);
     }
 
-    public static void drawQuad(class_4587 poseStack, float x0, float y0, float x1, float y1) {
+    public static void drawQuad(PoseStack poseStack, float x0, float y0, float x1, float y1) {
         drawQuad(poseStack, x0, y0, x1, y1, 0f, 0f, 1f, 1f);
     }
 
-    public static void drawQuad(class_4587 poseStack, float x0, float y0, float x1, float y1, float u0, float v0, float u1, float v1) {
+    public static void drawQuad(PoseStack poseStack, float x0, float y0, float x1, float y1, float u0, float v0, float u1, float v1) {
         drawSpriteRegion(poseStack, u0, v0, u1, v1, x0, y0, x1, y1, 1f, 1f, 1f, 1f);
     }
 
-    public static void drawCenteredQuad(class_4587 poseStack, float x, float y, float size) {
+    public static void drawCenteredQuad(PoseStack poseStack, float x, float y, float size) {
         drawCenteredQuad(poseStack, x, y, size, 1f, 1f, 1f, 1f);
     }
 
-    public static void drawCenteredQuad(class_4587 poseStack, float x, float y, float size, float r, float g, float b, float a) {
+    public static void drawCenteredQuad(PoseStack poseStack, float x, float y, float size, float r, float g, float b, float a) {
         float half = size * 0.5f;
 
         float left = x - half;
@@ -302,12 +305,12 @@ public final class RenderHelper {
         drawSpriteRegion(poseStack, 0f, 0f, 1f, 1f, left, top, right, bottom, r, g, b, a);
     }
 
-    public static void drawUVQuad(class_4587 poseStack, float u0, float v0, float u1, float v1, float x, float y, float w, float h, float r, float g, float b, float a) {
+    public static void drawUVQuad(PoseStack poseStack, float u0, float v0, float u1, float v1, float x, float y, float w, float h, float r, float g, float b, float a) {
         drawSpriteRegion(poseStack, u0, v0, u1, v1, x, y, x + w, y + h, r, g, b, a);
     }
 
-    public static void drawCenteredSpriteQuad(class_4587 poseStack, Sprite sprite, float x, float y, float size, float r, float g, float b, float a) {
-        Matrix4f mat = poseStack.method_23760().method_23761();
+    public static void drawCenteredSpriteQuad(PoseStack poseStack, Sprite sprite, float x, float y, float size, float r, float g, float b, float a) {
+        Matrix4f mat = poseStack.last().pose();
         drawCenteredSpriteQuad(mat, sprite, x, y, size, r, g, b, a);
     }
 
@@ -322,8 +325,8 @@ public final class RenderHelper {
         drawSpriteRegion(mat, sprite.getMinU(), sprite.getMinV(), sprite.getMaxU(), sprite.getMaxV(), left, top, right, bottom, r, g, b, a);
     }
 
-    public static void drawSpriteRegion(class_4587 poseStack, float u0, float v0, float u1, float v1, float x0, float y0, float x1, float y1, float r, float g, float b, float a) {
-        Matrix4f mat = poseStack.method_23760().method_23761();
+    public static void drawSpriteRegion(PoseStack poseStack, float u0, float v0, float u1, float v1, float x0, float y0, float x1, float y1, float r, float g, float b, float a) {
+        Matrix4f mat = poseStack.last().pose();
         drawSpriteRegion(mat, u0, v0, u1, v1, x0, y0, x1, y1, r, g, b, a);
     }
 
@@ -349,11 +352,11 @@ public final class RenderHelper {
         putPosTexColorVertex(vector3, u0, v1, r, g, b, a); // top-left
     }
 
-    public static void drawQuad3dColored(class_4587 poseStack, Vector4f vec0, Vector4f vec1, Vector4f vec2, Vector4f vec3, float r, float g, float b, float a) {
+    public static void drawQuad3dColored(PoseStack poseStack, Vector4f vec0, Vector4f vec1, Vector4f vec2, Vector4f vec3, float r, float g, float b, float a) {
         drawQuad3d(poseStack, vec0, vec1, vec2, vec3, 0f, 0f, 1f, 1f, r, g, b, a);
     }
 
-    public static void drawQuad3d(class_4587 poseStack, Vector4f vec0, Vector4f vec1, Vector4f vec2, Vector4f vec3, float u0, float v0, float u1, float v1) {
+    public static void drawQuad3d(PoseStack poseStack, Vector4f vec0, Vector4f vec1, Vector4f vec2, Vector4f vec3, float u0, float v0, float u1, float v1) {
         drawQuad3d(poseStack, vec0, vec1, vec2, vec3, u0, v0, u1, v1, 1f, 1f, 1f, 1f);
     }
 
@@ -361,8 +364,8 @@ public final class RenderHelper {
      * vec0 to vec3 are copied with their w component, so w comes from the caller. drawSpriteRegion
      * instead forces w to 1.
      */
-    public static void drawQuad3d(class_4587 poseStack, Vector4f vec0, Vector4f vec1, Vector4f vec2, Vector4f vec3, float u0, float v0, float u1, float v1, float r, float g, float b, float a) {
-        Matrix4f mat = poseStack.method_23760().method_23761();
+    public static void drawQuad3d(PoseStack poseStack, Vector4f vec0, Vector4f vec1, Vector4f vec2, Vector4f vec3, float u0, float v0, float u1, float v1, float r, float g, float b, float a) {
+        Matrix4f mat = poseStack.last().pose();
 
         // Pre-transform the rectangle vertices
         vector0.set(vec0).mul(mat); // bottom-left

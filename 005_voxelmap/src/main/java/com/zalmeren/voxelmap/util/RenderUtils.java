@@ -14,12 +14,12 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
-import net.minecraft.class_10366;
-import net.minecraft.class_1060;
-import net.minecraft.class_10799;
-import net.minecraft.class_11278;
-import net.minecraft.class_12137;
-import net.minecraft.class_290;
+import com.mojang.blaze3d.ProjectionType;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.renderer.RenderPipelines;
+import net.minecraft.client.renderer.CachedOrthoProjectionMatrixBuffer;
+import com.mojang.blaze3d.textures.GpuSampler;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 
 /**
  * Holds shared framebuffers, render pipelines, samplers and a projection save/restore stack. The
@@ -35,10 +35,10 @@ public class RenderUtils {
     // TODO Use readback GPU buffer
     public static final MinimapFbo readbackFbo = new MinimapFbo(1024, 1024, false);
 
-    public static class_11278 minimapProj = new class_11278("voxelmap_minimap", 1000.0F, 3000.0F, false);
+    public static CachedOrthoProjectionMatrixBuffer minimapProj = new CachedOrthoProjectionMatrixBuffer("voxelmap_minimap", 1000.0F, 3000.0F, false);
 
     /* -----------------  TEXTURE CACHE  ----------------- */
-    public static class_1060 textureManager;
+    public static TextureManager textureManager;
 
     /**
      * Saved projections are kept last-in, first-out. Each pushCurrent needs a matching
@@ -48,12 +48,12 @@ public class RenderUtils {
 
     /* ---------- POS_TEX  ---------- */
 
-    public static final RenderPipeline.Snippet POS_TEX_SNIPPET = RenderPipeline.builder(class_10799.field_60125)
+    public static final RenderPipeline.Snippet POS_TEX_SNIPPET = RenderPipeline.builder(RenderPipelines.MATRICES_PROJECTION_SNIPPET)
             .withVertexShader("core/position_tex")
             .withFragmentShader("core/position_tex")
             .withSampler("Sampler0")
             .withBlend(BlendFunction.TRANSLUCENT)
-            .withVertexFormat(class_290.field_1585, VertexFormat.class_5596.field_27379)
+            .withVertexFormat(DefaultVertexFormat.POSITION_TEX, VertexFormat.Mode.TRIANGLES)
             .withDepthTestFunction(DepthTestFunction.NO_DEPTH_TEST)
             .withDepthWrite(false)
             .buildSnippet();
@@ -63,13 +63,13 @@ public class RenderUtils {
 
     /* ---------- DST_ALPHA  ---------- */
 
-    public static final RenderPipeline.Snippet DST_ALPHA_SNIPPET = RenderPipeline.builder(class_10799.field_60125)
+    public static final RenderPipeline.Snippet DST_ALPHA_SNIPPET = RenderPipeline.builder(RenderPipelines.MATRICES_PROJECTION_SNIPPET)
             .withVertexShader("core/position_tex")
             .withFragmentShader("core/position_tex")
             .withSampler("Sampler0")
             .withBlend(new BlendFunction(SourceFactor.DST_ALPHA, DestFactor.ONE_MINUS_DST_ALPHA,
                     SourceFactor.ZERO, DestFactor.ONE))
-            .withVertexFormat(class_290.field_1575, VertexFormat.class_5596.field_27379)
+            .withVertexFormat(DefaultVertexFormat.POSITION_TEX_COLOR, VertexFormat.Mode.TRIANGLES)
             .withDepthTestFunction(DepthTestFunction.NO_DEPTH_TEST)
             .withDepthWrite(false)
             .buildSnippet();
@@ -84,12 +84,12 @@ public class RenderUtils {
 
     /* ---------- POS_TEX_COLOR  ---------- */
 
-    public static final RenderPipeline.Snippet POS_TEX_COLOR_SNIPPET = RenderPipeline.builder(class_10799.field_60125)
+    public static final RenderPipeline.Snippet POS_TEX_COLOR_SNIPPET = RenderPipeline.builder(RenderPipelines.MATRICES_PROJECTION_SNIPPET)
             .withVertexShader("core/position_tex_color")
             .withFragmentShader("core/position_tex_color")
             .withSampler("Sampler0")
             .withBlend(BlendFunction.TRANSLUCENT)
-            .withVertexFormat(class_290.field_1575, VertexFormat.class_5596.field_27379)
+            .withVertexFormat(DefaultVertexFormat.POSITION_TEX_COLOR, VertexFormat.Mode.TRIANGLES)
             .withDepthTestFunction(DepthTestFunction.NO_DEPTH_TEST)
             .withDepthWrite(false)
             .withCull(false)
@@ -103,12 +103,12 @@ public class RenderUtils {
 
     /* ---------- POS_TEX_COLOR_DEPTH  ---------- */
 
-    public static final RenderPipeline.Snippet POS_TEX_COLOR_DEPTH_SNIPPET = RenderPipeline.builder(class_10799.field_60125)
+    public static final RenderPipeline.Snippet POS_TEX_COLOR_DEPTH_SNIPPET = RenderPipeline.builder(RenderPipelines.MATRICES_PROJECTION_SNIPPET)
             .withVertexShader("core/position_tex_color")
             .withFragmentShader("core/position_tex_color")
             .withSampler("Sampler0")
             .withBlend(BlendFunction.TRANSLUCENT)
-            .withVertexFormat(class_290.field_1575, VertexFormat.class_5596.field_27379)
+            .withVertexFormat(DefaultVertexFormat.POSITION_TEX_COLOR, VertexFormat.Mode.TRIANGLES)
             .withDepthTestFunction(DepthTestFunction.LEQUAL_DEPTH_TEST)
             .withDepthWrite(true)
             .withCull(true)
@@ -123,12 +123,12 @@ public class RenderUtils {
 
     /* ---------- BEAM  ---------- */
 
-    public static final RenderPipeline.Snippet BEAM_SNIPPET = RenderPipeline.builder(class_10799.field_60125)
+    public static final RenderPipeline.Snippet BEAM_SNIPPET = RenderPipeline.builder(RenderPipelines.MATRICES_PROJECTION_SNIPPET)
             .withVertexShader("core/position_tex_color")
             .withFragmentShader("core/position_tex_color")
             .withSampler("Sampler0")
             .withBlend(BlendFunction.TRANSLUCENT)
-            .withVertexFormat(class_290.field_1575, VertexFormat.class_5596.field_27379)
+            .withVertexFormat(DefaultVertexFormat.POSITION_TEX_COLOR, VertexFormat.Mode.TRIANGLES)
             .withDepthTestFunction(DepthTestFunction.LEQUAL_DEPTH_TEST)
             .withDepthWrite(false)
             .withCull(true)
@@ -143,12 +143,12 @@ public class RenderUtils {
 
     /* ---------- SIGNFAR  ---------- */
 
-    public static final RenderPipeline.Snippet SIGN_SNIPPET_FAR = RenderPipeline.builder(class_10799.field_60125)
+    public static final RenderPipeline.Snippet SIGN_SNIPPET_FAR = RenderPipeline.builder(RenderPipelines.MATRICES_PROJECTION_SNIPPET)
             .withVertexShader("core/position_tex_color")
             .withFragmentShader("core/position_tex_color")
             .withSampler("Sampler0")
             .withBlend(BlendFunction.TRANSLUCENT)
-            .withVertexFormat(class_290.field_1575, VertexFormat.class_5596.field_27379)
+            .withVertexFormat(DefaultVertexFormat.POSITION_TEX_COLOR, VertexFormat.Mode.TRIANGLES)
             .withDepthTestFunction(DepthTestFunction.LEQUAL_DEPTH_TEST)
             .withDepthWrite(false)
             .withCull(false)
@@ -162,12 +162,12 @@ public class RenderUtils {
 
     /* ---------- SIGNNEAR  ---------- */
 
-    public static final RenderPipeline.Snippet SIGN_SNIPPET_NEAR = RenderPipeline.builder(class_10799.field_60125)
+    public static final RenderPipeline.Snippet SIGN_SNIPPET_NEAR = RenderPipeline.builder(RenderPipelines.MATRICES_PROJECTION_SNIPPET)
             .withVertexShader("core/position_tex_color")
             .withFragmentShader("core/position_tex_color")
             .withSampler("Sampler0")
             .withBlend(BlendFunction.TRANSLUCENT)
-            .withVertexFormat(class_290.field_1575, VertexFormat.class_5596.field_27379)
+            .withVertexFormat(DefaultVertexFormat.POSITION_TEX_COLOR, VertexFormat.Mode.TRIANGLES)
             .withDepthTestFunction(DepthTestFunction.LEQUAL_DEPTH_TEST)
             .withDepthWrite(true)
             .withCull(false)
@@ -182,12 +182,12 @@ public class RenderUtils {
 
     /* ---------- SIGNALWAYS  ---------- */
 
-    public static final RenderPipeline.Snippet SIGN_SNIPPET_ALWAYS = RenderPipeline.builder(class_10799.field_60125)
+    public static final RenderPipeline.Snippet SIGN_SNIPPET_ALWAYS = RenderPipeline.builder(RenderPipelines.MATRICES_PROJECTION_SNIPPET)
             .withVertexShader("core/position_tex_color")
             .withFragmentShader("core/position_tex_color")
             .withSampler("Sampler0")
             .withBlend(BlendFunction.TRANSLUCENT)
-            .withVertexFormat(class_290.field_1575, VertexFormat.class_5596.field_27379)
+            .withVertexFormat(DefaultVertexFormat.POSITION_TEX_COLOR, VertexFormat.Mode.TRIANGLES)
             .withDepthTestFunction(DepthTestFunction.NO_DEPTH_TEST)
             .withDepthWrite(true)
             .withCull(false)
@@ -201,18 +201,18 @@ public class RenderUtils {
             .withLocation("voxelmap/signalways").build(); // TODO path correct?
 
     /* ---------- Samplers  ---------- */
-    public static final class_12137 nearestSampler = RenderSystem.getSamplerCache()
-            .method_75293(AddressMode.CLAMP_TO_EDGE, AddressMode.CLAMP_TO_EDGE, FilterMode.NEAREST, FilterMode.NEAREST, false);
+    public static final GpuSampler nearestSampler = RenderSystem.getSamplerCache()
+            .getSampler(AddressMode.CLAMP_TO_EDGE, AddressMode.CLAMP_TO_EDGE, FilterMode.NEAREST, FilterMode.NEAREST, false);
 
     /**
      * Differs from linearSampler only in the final flag.
      */
-    public static final class_12137 linearMipmappedSampler = RenderSystem.getSamplerCache()
-            .method_75293(AddressMode.CLAMP_TO_EDGE, AddressMode.CLAMP_TO_EDGE, FilterMode.LINEAR, FilterMode.LINEAR, true);
-    public static final class_12137 linearSampler = RenderSystem.getSamplerCache()
-            .method_75293(AddressMode.CLAMP_TO_EDGE, AddressMode.CLAMP_TO_EDGE, FilterMode.LINEAR, FilterMode.LINEAR, false);
+    public static final GpuSampler linearMipmappedSampler = RenderSystem.getSamplerCache()
+            .getSampler(AddressMode.CLAMP_TO_EDGE, AddressMode.CLAMP_TO_EDGE, FilterMode.LINEAR, FilterMode.LINEAR, true);
+    public static final GpuSampler linearSampler = RenderSystem.getSamplerCache()
+            .getSampler(AddressMode.CLAMP_TO_EDGE, AddressMode.CLAMP_TO_EDGE, FilterMode.LINEAR, FilterMode.LINEAR, false);
 
-    record ProjectionState(GpuBufferSlice slice, class_10366 type) {}
+    record ProjectionState(GpuBufferSlice slice, ProjectionType type) {}
 
     /**
      * Saves the current projection buffer slice and type so popAndRestore can reinstate them.
@@ -236,7 +236,7 @@ public class RenderUtils {
     }
 
     // Direct setter (no TRS conversion)
-    public static void setProjection(GpuBufferSlice slice, class_10366 type) {
+    public static void setProjection(GpuBufferSlice slice, ProjectionType type) {
         // Does not save the previous projection. Call pushCurrent first if it must be restored.
         RenderSystem.setProjectionMatrix(slice, type);
     }

@@ -1,14 +1,51 @@
 /* Stand-in for the host (Minecraft): a plain class with only the members the mod calls. */
 package com.mojang.blaze3d.systems;
 
-/** The render system's shared objects. */
+import com.mojang.blaze3d.ProjectionType;
+import com.mojang.blaze3d.buffers.GpuBufferSlice;
+
+import net.minecraft.client.renderer.DynamicUniforms;
+
+/** The render system's shared objects: the device, samplers, dynamic uniforms and the current projection. */
 public final class RenderSystem {
     private static final SamplerCache SAMPLER_CACHE = new SamplerCache();
+    private static final GpuDevice DEVICE = new GpuDevice();
+    private static final DynamicUniforms DYNAMIC_UNIFORMS = new DynamicUniforms();
+    private static GpuBufferSlice projectionMatrixBuffer;
+    private static ProjectionType projectionType = ProjectionType.ORTHOGRAPHIC;
 
     private RenderSystem() {
     }
 
     public static SamplerCache getSamplerCache() {
         return SAMPLER_CACHE;
+    }
+
+    public static GpuDevice getDevice() {
+        return DEVICE;
+    }
+
+    public static DynamicUniforms getDynamicUniforms() {
+        return DYNAMIC_UNIFORMS;
+    }
+
+    public static void setProjectionMatrix(GpuBufferSlice buffer, ProjectionType type) {
+        projectionMatrixBuffer = buffer;
+        projectionType = type;
+    }
+
+    public static GpuBufferSlice getProjectionMatrixBuffer() {
+        return projectionMatrixBuffer;
+    }
+
+    public static ProjectionType getProjectionType() {
+        return projectionType;
+    }
+
+    /** Binds the projection as the pass's "Projection" uniform. */
+    public static void bindDefaultUniforms(RenderPass pass) {
+        if (projectionMatrixBuffer != null) {
+            pass.setUniform("Projection", projectionMatrixBuffer);
+        }
     }
 }

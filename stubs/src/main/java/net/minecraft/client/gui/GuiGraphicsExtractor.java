@@ -1,8 +1,12 @@
 /* Stand-in for the host (Minecraft): a plain class with only the members the mod calls. */
 package net.minecraft.client.gui;
 
+import com.mojang.blaze3d.textures.GpuSampler;
+import com.mojang.blaze3d.textures.GpuTextureView;
+
 import launcher.DrawRecord;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 
 import org.joml.Matrix3x2fStack;
 import org.joml.Vector2f;
@@ -65,5 +69,18 @@ public class GuiGraphicsExtractor {
 
     public void centeredText(Font font, Component text, int x, int y, int color) {
         this.centeredText(font, text.getString(), x, y, color);
+    }
+
+    /** Runs a draw that manages its own state. */
+    public void drawManaged(Runnable draw) {
+        draw.run();
+    }
+
+    public void blit(Identifier texture, int x, int y, int width, int height, float u0, float u1, float v0, float v1) {
+        DrawRecord.add("blit " + texture + " " + this.at(x, y) + " " + this.at(x + width, y + height));
+    }
+
+    public void blit(GpuTextureView texture, GpuSampler sampler, int x0, int y0, int x1, int y1, float u0, float u1, float v0, float v1) {
+        DrawRecord.add("blit " + texture.label() + " " + this.at(x0, y0) + " " + this.at(x1, y1));
     }
 }

@@ -3,6 +3,12 @@ package net.minecraft.client.multiplayer;
 
 import net.minecraft.world.level.Level;
 
-/** The level the client shows. */
+/** The level the client shows, with the chunks the server sent. */
 public class ClientLevel extends Level {
+    private final ClientChunkCache chunkSource = new ClientChunkCache();
+
+    @Override
+    public ClientChunkCache getChunkSource() {
+        return this.chunkSource;
+    }
 }

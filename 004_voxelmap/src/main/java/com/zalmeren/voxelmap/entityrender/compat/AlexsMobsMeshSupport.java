@@ -1,6 +1,6 @@
 /*
  * Builds a radar icon mesh from an Alex's Mobs entity model and recognises multipart segment
- * entities. buildEntityMeshes accepts only a LivingEntityRenderer whose m_7200_ result is a
+ * entities. buildEntityMeshes accepts only a LivingEntityRenderer whose getModel result is a
  * BasicEntityModel. Advanced models are reset to their default pose and searched for a head-like
  * box, and then either that box or the whole model is drawn through IconBounds.renderScaled. A
  * false result means the renderer was not handled, letting AlexsMobsCompat try Citadel instead.
@@ -31,7 +31,7 @@ final class AlexsMobsMeshSupport {
 			"beak"
 	};
 	private static final int LIGHT = 15728880;
-	private static final int OVERLAY = OverlayTexture.f_118083_;
+	private static final int OVERLAY = OverlayTexture.NO_OVERLAY;
 
 	private AlexsMobsMeshSupport() {
 	}
@@ -49,7 +49,7 @@ final class AlexsMobsMeshSupport {
 			return false;
 		}
 		LivingEntityRenderer<?, ?> livingRenderer = (LivingEntityRenderer<?, ?>) renderer;
-		Object model = livingRenderer.m_7200_();
+		Object model = livingRenderer.getModel();
 		if (!(model instanceof BasicEntityModel)) {
 			return false;
 		}
@@ -68,7 +68,7 @@ final class AlexsMobsMeshSupport {
 		// Render only the head box when one is found, otherwise the whole model
 		BiConsumer<PoseStack, VertexConsumer> render = headBox != null
 				? (pose, consumer) -> headBox.render(pose, consumer, LIGHT, OVERLAY, 1.0F, 1.0F, 1.0F, 1.0F)
-				: (pose, consumer) -> ((EntityModel) basicModel).m_7695_(pose, consumer, LIGHT, OVERLAY, 1.0F, 1.0F, 1.0F, 1.0F);
+				: (pose, consumer) -> ((EntityModel) basicModel).renderToBuffer(pose, consumer, LIGHT, OVERLAY, 1.0F, 1.0F, 1.0F, 1.0F);
 
 		return IconBounds.renderScaled(matrix, buffer, render);
 	}

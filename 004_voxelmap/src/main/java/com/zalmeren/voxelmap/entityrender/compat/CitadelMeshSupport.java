@@ -28,7 +28,7 @@ final class CitadelMeshSupport {
 			"beak"
 	};
 	private static final int LIGHT = 15728880;
-	private static final int OVERLAY = OverlayTexture.f_118083_;
+	private static final int OVERLAY = OverlayTexture.NO_OVERLAY;
 
 	private CitadelMeshSupport() {
 	}
@@ -42,7 +42,7 @@ final class CitadelMeshSupport {
 			return false;
 		}
 		LivingEntityRenderer<?, ?> livingRenderer = (LivingEntityRenderer<?, ?>) renderer;
-		Object model = livingRenderer.m_7200_();
+		Object model = livingRenderer.getModel();
 		if (!(model instanceof BasicEntityModel)) {
 			return false;
 		}
@@ -58,7 +58,7 @@ final class CitadelMeshSupport {
 		// Render only the head box when one is found, otherwise the whole model
 		BiConsumer<PoseStack, VertexConsumer> render = headBox != null
 				? (pose, consumer) -> headBox.render(pose, consumer, LIGHT, OVERLAY, 1.0F, 1.0F, 1.0F, 1.0F)
-				: (pose, consumer) -> ((EntityModel) basicModel).m_7695_(pose, consumer, LIGHT, OVERLAY, 1.0F, 1.0F, 1.0F, 1.0F);
+				: (pose, consumer) -> ((EntityModel) basicModel).renderToBuffer(pose, consumer, LIGHT, OVERLAY, 1.0F, 1.0F, 1.0F, 1.0F);
 
 		return IconBounds.renderScaled(matrix, buffer, render);
 	}
