@@ -239,6 +239,11 @@ public final class Game {
                     game.sidebar(n);
                     System.out.println("sidebar of " + n + " scores");
                 }
+                case "--border" -> {
+                    double size = Double.parseDouble(steps.get(++i));
+                    game.minecraft.level.getWorldBorder().setSize(size);
+                    System.out.println("world border " + size + " wide around 0,0");
+                }
                 case "--draw" -> {
                     for (String line : DrawRecord.drain()) {
                         System.out.println(line);
