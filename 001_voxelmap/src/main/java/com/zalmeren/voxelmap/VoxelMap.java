@@ -4,13 +4,17 @@ import com.zalmeren.voxelmap.persistent.PersistentMap;
 
 /** The mod instance: owns the settings and the managers the rest of the code asks it for. */
 public class VoxelMap {
+    /** The instance, as the old Fabric mixins (005 fabricmod) reach it. */
+    public static VoxelMap instance;
     private final MapSettingsManager mapOptions = new MapSettingsManager();
     private final RadarSettingsManager radarOptions = new RadarSettingsManager();
     private final WaypointManager waypointManager = new WaypointManager();
     private final PersistentMap persistentMap = new PersistentMap();
+    private final WorldUpdateListener worldUpdateListener = new WorldUpdateListener();
 
     public VoxelMap() {
         VoxelConstants.setVoxelMapInstance(this);
+        instance = this;
         this.mapOptions.loadAll();
     }
 
@@ -28,5 +32,9 @@ public class VoxelMap {
 
     public PersistentMap getPersistentMap() {
         return this.persistentMap;
+    }
+
+    public WorldUpdateListener getWorldUpdateListener() {
+        return this.worldUpdateListener;
     }
 }

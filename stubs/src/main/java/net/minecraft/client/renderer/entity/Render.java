@@ -1,0 +1,7 @@
+/* Stand-in for the host (an old Minecraft, no place in today's host): a plain class with only the members the mod calls. */
+package net.minecraft.client.renderer.entity;
+
+import net.minecraft.entity.Entity;
+
+public class Render<T extends Entity> {
+}

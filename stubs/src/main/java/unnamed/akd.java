@@ -1,0 +1,16 @@
+/* Stand-in for the host (an old obfuscated Minecraft, no place in today's host): a plain class with only the members the mod calls. */
+package unnamed;
+
+public class akd {
+    public int o() {
+        return 0;
+    }
+
+    public int b(co pos) {
+        return 0;
+    }
+
+    public int c(co pos) {
+        return 0;
+    }
+}
