@@ -2,6 +2,7 @@
 package net.minecraft.client;
 
 import java.io.File;
+import java.util.Optional;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -9,7 +10,9 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.server.packs.resources.ResourceManager;
 
 /** The client: its game folder, connection and the queue of tasks run on the client thread. */
 public class Minecraft {
@@ -23,6 +26,8 @@ public class Minecraft {
     private final Thread clientThread;
     private final ClientPacketListener connection = new ClientPacketListener();
     private final TextureManager textureManager = new TextureManager();
+    public final GameRenderer gameRenderer = new GameRenderer();
+    private final ResourceManager resourceManager = location -> Optional.empty();
 
     public Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
@@ -62,5 +67,9 @@ public class Minecraft {
 
     public ClientPacketListener getConnection() {
         return this.connection;
+    }
+
+    public ResourceManager getResourceManager() {
+        return this.resourceManager;
     }
 }

@@ -5,11 +5,11 @@
 package com.zalmeren.voxelmap.multiloader;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 /**
  * Registers a resource pack through the loader-specific hook.
  */
 public interface PackRegistrar {
-    void registerPack(ResourceLocation id, Component title);
+    void registerPack(Identifier id, Component title);
 }

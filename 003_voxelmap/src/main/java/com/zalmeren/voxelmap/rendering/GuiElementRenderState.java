@@ -6,13 +6,13 @@ package com.zalmeren.voxelmap.rendering;
 
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 /** A recorded GUI element: a pipeline, a texture, and how to build its vertices. */
 public interface GuiElementRenderState {
     RenderPipeline pipeline();
 
-    ResourceLocation texture();
+    Identifier texture();
 
     void buildVertices(VertexConsumer vertexConsumer);
 }

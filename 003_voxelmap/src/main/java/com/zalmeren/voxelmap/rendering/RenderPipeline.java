@@ -18,7 +18,7 @@ import java.util.function.Supplier;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.ShaderInstance;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 import org.lwjgl.opengl.GL11;
 
@@ -40,7 +40,7 @@ public final class RenderPipeline {
         ALWAYS
     }
 
-    private final ResourceLocation location;
+    private final Identifier location;
     /**
      * A supplier, so the shader is fetched each time setup runs, not when the pipeline is built.
      */
@@ -56,9 +56,9 @@ public final class RenderPipeline {
     private final boolean lightmap;
 
     /** Access-ordered cache of per-texture {@link RenderType}s, evicting the eldest entry beyond 512. */
-    private final Map<ResourceLocation, RenderType> renderTypes = new LinkedHashMap<>(16, 0.75F, true) {
+    private final Map<Identifier, RenderType> renderTypes = new LinkedHashMap<>(16, 0.75F, true) {
         @Override
-        protected boolean removeEldestEntry(Map.Entry<ResourceLocation, RenderType> eldest) {
+        protected boolean removeEldestEntry(Map.Entry<Identifier, RenderType> eldest) {
             return this.size() > 512;
         }
     };
@@ -85,7 +85,7 @@ public final class RenderPipeline {
         return new Builder();
     }
 
-    public ResourceLocation getLocation() {
+    public Identifier getLocation() {
         return this.location;
     }
 
@@ -98,7 +98,7 @@ public final class RenderPipeline {
     }
 
     /** Return the {@link RenderType} bound to the given texture, or the untextured one for {@code null}. */
-    public RenderType renderType(ResourceLocation texture) {
+    public RenderType renderType(Identifier texture) {
         if (texture == null) {
             if (this.untexturedRenderType == null) {
                 this.untexturedRenderType = this.createRenderType(null);
@@ -112,7 +112,7 @@ public final class RenderPipeline {
         }
     }
 
-    private RenderType createRenderType(ResourceLocation texture) {
+    private RenderType createRenderType(Identifier texture) {
         // For example, the GUI pipeline with texture minecraft:a.png is named
         // "voxelmap:pipeline/gui[minecraft:a.png]". Without a texture it is just the location.
         String name = this.location + (texture == null ? "" : "[" + texture + "]");
@@ -132,7 +132,7 @@ public final class RenderPipeline {
     }
 
     /** Apply the texture (if any) followed by the pipeline's own fixed-state setup. */
-    public void setup(ResourceLocation texture) {
+    public void setup(Identifier texture) {
         if (texture != null) {
             // Binds to shader texture unit 0 only.
             RenderSystem.setShaderTexture(0, texture);
@@ -247,7 +247,7 @@ public final class RenderPipeline {
      * build does no checks, so location and shader stay null unless set.
      */
     public static final class Builder {
-        private ResourceLocation location;
+        private Identifier location;
         private Supplier<ShaderInstance> shader;
         private VertexFormat vertexFormat;
         private VertexFormat.Mode vertexFormatMode = VertexFormat.Mode.QUADS;
@@ -262,7 +262,7 @@ public final class RenderPipeline {
         private Builder() {
         }
 
-        public Builder withLocation(ResourceLocation location) {
+        public Builder withLocation(Identifier location) {
             this.location = location;
             return this;
         }

@@ -8,7 +8,7 @@ package com.zalmeren.voxelmap.rendering;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 
 import net.minecraft.client.renderer.GameRenderer;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 /** The render pipelines used for voxelmap's GUI drawing. */
 public class RenderPipelines {
@@ -16,13 +16,13 @@ public class RenderPipelines {
      * Untextured position-colour pipeline, used by QuadRenderState.
      */
     public static final RenderPipeline GUI = RenderPipeline.builder()
-            .withLocation(ResourceLocation.fromNamespaceAndPath("voxelmap", "pipeline/gui"))
+            .withLocation(Identifier.fromNamespaceAndPath("voxelmap", "pipeline/gui"))
             .withShader(GameRenderer::getPositionColorShader, DefaultVertexFormat.POSITION_COLOR)
             .withBlend(RenderPipeline.Blend.TRANSLUCENT)
             .withCull(false)
             .build();
     public static final RenderPipeline GUI_TEXTURED = RenderPipeline.builder()
-            .withLocation(ResourceLocation.fromNamespaceAndPath("voxelmap", "pipeline/gui_textured"))
+            .withLocation(Identifier.fromNamespaceAndPath("voxelmap", "pipeline/gui_textured"))
             .withShader(GameRenderer::getPositionTexColorShader, DefaultVertexFormat.POSITION_TEX_COLOR)
             .withBlend(RenderPipeline.Blend.TRANSLUCENT)
             .withCull(false)
@@ -31,7 +31,7 @@ public class RenderPipelines {
      * For textures whose colour already carries alpha. It blends with ONE rather than SRC_ALPHA.
      */
     public static final RenderPipeline GUI_TEXTURED_PREMULTIPLIED_ALPHA = RenderPipeline.builder()
-            .withLocation(ResourceLocation.fromNamespaceAndPath("voxelmap", "pipeline/gui_textured_premultiplied_alpha"))
+            .withLocation(Identifier.fromNamespaceAndPath("voxelmap", "pipeline/gui_textured_premultiplied_alpha"))
             .withShader(GameRenderer::getPositionTexColorShader, DefaultVertexFormat.POSITION_TEX_COLOR)
             .withBlend(RenderPipeline.Blend.TRANSLUCENT_PREMULTIPLIED_ALPHA)
             .withCull(false)
@@ -40,7 +40,7 @@ public class RenderPipelines {
      * Uses INVERT blending so the marks stay visible against both light and dark backgrounds.
      */
     public static final RenderPipeline CROSSHAIR = RenderPipeline.builder()
-            .withLocation(ResourceLocation.fromNamespaceAndPath("voxelmap", "pipeline/crosshair"))
+            .withLocation(Identifier.fromNamespaceAndPath("voxelmap", "pipeline/crosshair"))
             .withShader(GameRenderer::getPositionTexColorShader, DefaultVertexFormat.POSITION_TEX_COLOR)
             .withBlend(RenderPipeline.Blend.INVERT)
             .withCull(false)

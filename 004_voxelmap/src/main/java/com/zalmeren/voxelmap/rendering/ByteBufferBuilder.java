@@ -1,6 +1,6 @@
 /*
  * Owns one BufferBuilder. begin starts it with a draw mode and vertex format and hands it back for
- * writing. close drops the reference first and then frees the memory behind its f_85648_ buffer
+ * writing. close drops the reference first and then frees the memory behind its buffer
  * through LWJGL's allocator, so a second close does nothing.
  */
 package com.zalmeren.voxelmap.rendering;
@@ -18,7 +18,7 @@ public final class ByteBufferBuilder implements AutoCloseable {
     }
 
     public BufferBuilder begin(final VertexFormat.Mode pMode, final VertexFormat pFormat) {
-        builder.m_166779_(pMode, pFormat);
+        builder.begin(pMode, pFormat);
         return this.builder;
     }
 
@@ -27,7 +27,7 @@ public final class ByteBufferBuilder implements AutoCloseable {
         this.builder = null;
         if (bufferbuilder != null) {
             final MemoryUtil.MemoryAllocator allocator = MemoryUtil.getAllocator(false);
-            allocator.free(MemoryUtil.memAddress0(bufferbuilder.f_85648_));
+            allocator.free(MemoryUtil.memAddress0(bufferbuilder.buffer));
         }
     }
 }

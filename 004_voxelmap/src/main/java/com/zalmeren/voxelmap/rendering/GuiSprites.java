@@ -7,7 +7,7 @@ package com.zalmeren.voxelmap.rendering;
 
 import java.util.Map;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -15,21 +15,21 @@ import org.jetbrains.annotations.Nullable;
  * Maps GUI sprite locations to uv regions of flat vanilla GUI textures.
  */
 public final class GuiSprites {
-    private static final ResourceLocation BEACON = new ResourceLocation("textures/gui/container/beacon.png");
-    private static final ResourceLocation ICONS = new ResourceLocation("textures/gui/icons.png");
-    private static final ResourceLocation WIDGETS = new ResourceLocation("textures/gui/widgets.png");
+    private static final Identifier BEACON = Identifier.withDefaultNamespace("textures/gui/container/beacon.png");
+    private static final Identifier ICONS = Identifier.withDefaultNamespace("textures/gui/icons.png");
+    private static final Identifier WIDGETS = Identifier.withDefaultNamespace("textures/gui/widgets.png");
 
     /**
      * Map.of forbids null lookups, so region(null) throws instead of returning null.
      */
-    private static final Map<ResourceLocation, Region> REGIONS = Map.of(
-            new ResourceLocation("textures/gui/sprites/container/beacon/confirm.png"),
+    private static final Map<Identifier, Region> REGIONS = Map.of(
+            Identifier.withDefaultNamespace("textures/gui/sprites/container/beacon/confirm.png"),
             new Region(BEACON, 90, 220, 18, 18, 256, 256, 0),
-            new ResourceLocation("textures/gui/sprites/container/beacon/cancel.png"),
+            Identifier.withDefaultNamespace("textures/gui/sprites/container/beacon/cancel.png"),
             new Region(BEACON, 112, 220, 18, 18, 256, 256, 0),
-            new ResourceLocation("textures/gui/sprites/hud/crosshair.png"),
+            Identifier.withDefaultNamespace("textures/gui/sprites/hud/crosshair.png"),
             new Region(ICONS, 0, 0, 15, 15, 256, 256, 0),
-            new ResourceLocation("icon/language"),
+            Identifier.withDefaultNamespace("icon/language"),
             new Region(WIDGETS, 0, 106, 20, 20, 256, 256, 20));
 
     private GuiSprites() {
@@ -39,20 +39,20 @@ public final class GuiSprites {
      * The texture region for a sprite location, or null if it is not in the table.
      */
     @Nullable
-    public static Region region(final ResourceLocation location) {
+    public static Region region(final Identifier location) {
         return REGIONS.get(location);
     }
 
     /**
      * The texture path of a GUI sprite id: {@code textures/gui/sprites/<path>.png}.
      */
-    public static ResourceLocation spriteTexture(final ResourceLocation sprite) {
+    public static Identifier spriteTexture(final Identifier sprite) {
         // The namespace is kept and only the path is wrapped: a sprite "minecraft:hud/crosshair"
         // gives "minecraft:textures/gui/sprites/hud/crosshair.png".
-        return new ResourceLocation(sprite.m_135827_(), "textures/gui/sprites/" + sprite.m_135815_() + ".png");
+        return Identifier.fromNamespaceAndPath(sprite.getNamespace(), "textures/gui/sprites/" + sprite.getPath() + ".png");
     }
 
-    public record Region(ResourceLocation texture, int u, int v, int width, int height, int textureWidth,
+    public record Region(Identifier texture, int u, int v, int width, int height, int textureWidth,
                          int textureHeight, int hoverOffset) {
         /**
          * Horizontal texture uv at fraction {@code t} (0..1) across the region.

@@ -1,6 +1,6 @@
 /*
  * Wraps a rendered buffer so that it is released exactly once. of maps a null buffer to a null
- * wrapper. close releases it through m_231200_ unless buffer() has already handed it over, which
+ * wrapper. close releases it through release() unless buffer() has already handed it over, which
  * marks it closed and leaves the release to the caller.
  */
 package com.zalmeren.voxelmap.rendering;
@@ -33,17 +33,17 @@ public final class MeshData implements AutoCloseable {
     }
 
     public ByteBuffer vertexBuffer() {
-        return this.buffer.m_231196_();
+        return this.buffer.vertexBuffer();
     }
 
     public BufferBuilder.DrawState drawState() {
-        return this.buffer.m_231198_();
+        return this.buffer.drawState();
     }
 
     public void close() {
         if (!this.closed) {
             this.closed = true;
-            this.buffer.m_231200_();
+            this.buffer.release();
         }
     }
 }

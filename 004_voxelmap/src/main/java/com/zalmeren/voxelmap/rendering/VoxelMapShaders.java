@@ -13,7 +13,7 @@ import java.io.IOException;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.ShaderInstance;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceProvider;
 
@@ -31,24 +31,24 @@ public final class VoxelMapShaders {
 
     public static ShaderInstance getMap3dShader() {
         if (map3dShader == null && !map3dFailed) {
-            ResourceManager resourceManager = Minecraft.m_91087_().m_91098_();
+            ResourceManager resourceManager = Minecraft.getInstance().getResourceManager();
             // Shader files requested under the minecraft namespace with the voxelmap prefix are served from the voxelmap namespace
             ResourceProvider resourceProvider = location -> {
-                if (location.m_135827_().equals("minecraft") && location.m_135815_().startsWith(PREFIX)) {
-                    location = new ResourceLocation("voxelmap", location.m_135815_());
+                if (location.getNamespace().equals("minecraft") && location.getPath().startsWith(PREFIX)) {
+                    location = Identifier.fromNamespaceAndPath("voxelmap", location.getPath());
                 }
-                return resourceManager.m_213713_(location);
+                return resourceManager.getResource(location);
             };
             try {
                 // The shader's name yields resource paths starting with PREFIX, which the provider
                 // above redirects.
-                map3dShader = new ShaderInstance(resourceProvider, "voxelmap_map_3d", DefaultVertexFormat.f_85812_);
+                map3dShader = new ShaderInstance(resourceProvider, "voxelmap_map_3d", DefaultVertexFormat.NEW_ENTITY);
             } catch (IOException | RuntimeException e) {
                 map3dFailed = true;
                 VoxelConstants.getLogger().warn("Failed to load the 3D map shader, using the entity cutout shader", e);
             }
         }
-        return map3dShader != null ? map3dShader : GameRenderer.m_172664_();
+        return map3dShader != null ? map3dShader : GameRenderer.getRendertypeEntityCutoutShader();
     }
 
     public static void reload() {

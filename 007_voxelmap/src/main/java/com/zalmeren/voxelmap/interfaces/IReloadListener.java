@@ -1,10 +1,10 @@
 /*
- * Declares one callback method that receives a class_3300 argument named resourceManager.
+ * Declares one callback method that receives a ResourceManager argument named resourceManager.
  */
 package com.zalmeren.voxelmap.interfaces;
 
-import net.minecraft.class_3300;
+import net.minecraft.server.packs.resources.ResourceManager;
 
 public interface IReloadListener {
-    void onResourceManagerReload(class_3300 resourceManager);
+    void onResourceManagerReload(ResourceManager resourceManager);
 }

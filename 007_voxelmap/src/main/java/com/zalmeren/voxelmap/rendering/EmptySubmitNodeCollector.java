@@ -4,57 +4,57 @@
  */
 package com.zalmeren.voxelmap.rendering;
 
-public class EmptySubmitNodeCollector implements net.minecraft.class_11659 {
+public class EmptySubmitNodeCollector implements net.minecraft.client.renderer.SubmitNodeCollector {
 	/**
 	 * Any layer number, negative or not, gives back this same collector, so layered submissions
 	 * are dropped too.
 	 */
-	public net.minecraft.class_11785 method_73529(final int layer) {
+	public net.minecraft.client.renderer.OrderedSubmitNodeCollector order(final int layer) {
 		return this;
 	}
 
-	public void method_73479(final net.minecraft.class_4587 poseStack, final float radius, final java.util.List<net.minecraft.class_10017.class_11680> volumes) {}
+	public void submitShadow(final com.mojang.blaze3d.vertex.PoseStack poseStack, final float radius, final java.util.List<net.minecraft.client.renderer.entity.state.EntityRenderState.ShadowPiece> volumes) {}
 	/**
 	 * The nullable attachment is never read, so passing null needs no handling.
 	 */
-	public void method_73482(final net.minecraft.class_4587 poseStack, final net.minecraft.@org.jspecify.annotations.Nullable class_243 nameTagAttachment, final int offset, final net.minecraft.class_2561 name, final boolean seeThrough, final int lightCoords, final double distanceToCameraSq, final net.minecraft.class_12075 camera) {}
+	public void submitNameTag(final com.mojang.blaze3d.vertex.PoseStack poseStack, final net.minecraft.world.phys.@org.jspecify.annotations.Nullable Vec3 nameTagAttachment, final int offset, final net.minecraft.network.chat.Component name, final boolean seeThrough, final int lightCoords, final double distanceToCameraSq, final net.minecraft.client.renderer.state.CameraRenderState camera) {}
 	/**
 	 * Text, colors and display mode are all ignored; no call is made on the string.
 	 */
 	@Override
-	public void method_73478(final net.minecraft.class_4587 poseStack, final float x, final float y, final net.minecraft.class_5481 string, final boolean dropShadow, final net.minecraft.class_327.class_6415 displayMode, final int lightCoords, final int color, final int backgroundColor, final int outlineColor) {}
-	public void method_73488(final net.minecraft.class_4587 poseStack, final net.minecraft.class_10017 renderState, final org.joml.Quaternionf rotation) {}
-	public void method_73486(final net.minecraft.class_4587 poseStack, final net.minecraft.class_10017.class_10018 leashState) {}
+	public void submitText(final com.mojang.blaze3d.vertex.PoseStack poseStack, final float x, final float y, final net.minecraft.util.FormattedCharSequence string, final boolean dropShadow, final net.minecraft.client.gui.Font.DisplayMode displayMode, final int lightCoords, final int color, final int backgroundColor, final int outlineColor) {}
+	public void submitFlame(final com.mojang.blaze3d.vertex.PoseStack poseStack, final net.minecraft.client.renderer.entity.state.EntityRenderState renderState, final org.joml.Quaternionf rotation) {}
+	public void submitLeash(final com.mojang.blaze3d.vertex.PoseStack poseStack, final net.minecraft.client.renderer.entity.state.EntityRenderState.LeashState leashState) {}
 	/**
 	 * Generic over the model's state type; neither the model nor the state is touched.
 	 */
-	public <S> void method_73490(
-			final net.minecraft.class_3879<? super S> model, final S state, final net.minecraft.class_4587 poseStack, final net.minecraft.class_1921 renderType, final int lightCoords,
-			final int overlayCoords, final int tintedColor, final net.minecraft.@org.jspecify.annotations.Nullable class_1058 sprite, final int outlineColor, final net.minecraft.class_11683.@org.jspecify.annotations.Nullable class_11792 crumblingOverlay
+	public <S> void submitModel(
+			final net.minecraft.client.model.Model<? super S> model, final S state, final com.mojang.blaze3d.vertex.PoseStack poseStack, final net.minecraft.client.renderer.RenderType renderType, final int lightCoords,
+			final int overlayCoords, final int tintedColor, final net.minecraft.client.renderer.texture.@org.jspecify.annotations.Nullable TextureAtlasSprite sprite, final int outlineColor, final net.minecraft.client.renderer.feature.ModelFeatureRenderer.@org.jspecify.annotations.Nullable CrumblingOverlay crumblingOverlay
 	) {}
-	public void method_73494(
-			final net.minecraft.class_630 modelPart, final net.minecraft.class_4587 poseStack, final net.minecraft.class_1921 renderType, final int lightCoords,
-			final int overlayCoords, final net.minecraft.@org.jspecify.annotations.Nullable class_1058 sprite, final boolean sheeted, final boolean hasFoil, final int tintedColor,
-			final net.minecraft.class_11683.@org.jspecify.annotations.Nullable class_11792 crumblingOverlay, final int outlineColor
+	public void submitModelPart(
+			final net.minecraft.client.model.geom.ModelPart modelPart, final com.mojang.blaze3d.vertex.PoseStack poseStack, final net.minecraft.client.renderer.RenderType renderType, final int lightCoords,
+			final int overlayCoords, final net.minecraft.client.renderer.texture.@org.jspecify.annotations.Nullable TextureAtlasSprite sprite, final boolean sheeted, final boolean hasFoil, final int tintedColor,
+			final net.minecraft.client.renderer.feature.ModelFeatureRenderer.@org.jspecify.annotations.Nullable CrumblingOverlay crumblingOverlay, final int outlineColor
 	) {}
-	public void method_73481(final net.minecraft.class_4587 poseStack, final net.minecraft.class_2680 blockState, final int lightCoords, final int overlayCoords, final int outlineColor) {}
-	public void method_73485(final net.minecraft.class_4587 poseStack, final net.minecraft.class_11791 movingBlockRenderState) {}
-	public void method_73484(
-			final net.minecraft.class_4587 poseStack, final net.minecraft.class_1921 renderType, final net.minecraft.class_1087 model, final float red,
+	public void submitBlock(final com.mojang.blaze3d.vertex.PoseStack poseStack, final net.minecraft.world.level.block.state.BlockState blockState, final int lightCoords, final int overlayCoords, final int outlineColor) {}
+	public void submitMovingBlock(final com.mojang.blaze3d.vertex.PoseStack poseStack, final net.minecraft.client.renderer.block.MovingBlockRenderState movingBlockRenderState) {}
+	public void submitBlockModel(
+			final com.mojang.blaze3d.vertex.PoseStack poseStack, final net.minecraft.client.renderer.RenderType renderType, final net.minecraft.client.renderer.block.dispatch.BlockStateModel model, final float red,
 			final float green, final float blue, final int lightCoords, final int overlayCoords, final int outlineColor
 	) {}
-	public void method_73480(
-			final net.minecraft.class_4587 poseStack, final net.minecraft.class_811 displayContext, final int lightCoords, final int overlayCoords, final int outlineColor,
-			final int[] tintLayers, final java.util.List<net.minecraft.class_777> quads, final net.minecraft.class_1921 renderType, final net.minecraft.class_10444.class_10445 foilType
+	public void submitItem(
+			final com.mojang.blaze3d.vertex.PoseStack poseStack, final net.minecraft.world.item.ItemDisplayContext displayContext, final int lightCoords, final int overlayCoords, final int outlineColor,
+			final int[] tintLayers, final java.util.List<net.minecraft.client.renderer.block.model.BakedQuad> quads, final net.minecraft.client.renderer.RenderType renderType, final net.minecraft.client.renderer.item.ItemStackRenderState.FoilType foilType
 	) {}
 	/**
 	 * Receives the custom geometry callback without ever calling it, so no geometry is produced.
 	 */
 	@Override
-	public void method_73483(final net.minecraft.class_4587 poseStack, final net.minecraft.class_1921 renderType, final net.minecraft.class_11659.class_11660 customGeometryRenderer) {}
+	public void submitCustomGeometry(final com.mojang.blaze3d.vertex.PoseStack poseStack, final net.minecraft.client.renderer.RenderType renderType, final net.minecraft.client.renderer.SubmitNodeCollector.CustomGeometryRenderer customGeometryRenderer) {}
 	/**
 	 * Particle groups are dropped like everything else, so no particle work results from this
 	 * collector.
 	 */
-	public void method_74315(final net.minecraft.class_11659.class_11947 particleGroupRenderer) {}
+	public void submitParticleGroup(final net.minecraft.client.renderer.SubmitNodeCollector.ParticleGroupRenderer particleGroupRenderer) {}
 }

@@ -1,29 +1,29 @@
 /*
  * Describes an untextured rectangle with its own color at each corner. The short constructor works
- * out bounds limited by an optional scissor area, and method_70917 emits the corners through the
+ * out bounds limited by an optional scissor area, and buildVertices emits the corners through the
  * pose. In each color name the first digit picks the x end and the second the y end, so color10
  * sits at (x1,y0).
  */
 package com.zalmeren.voxelmap.rendering;
 
-import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 
-import net.minecraft.class_11231;
-import net.minecraft.class_11244;
-import net.minecraft.class_3532;
-import net.minecraft.class_4588;
-import net.minecraft.class_8030;
+import net.minecraft.client.gui.navigation.ScreenRectangle;
+import net.minecraft.client.gui.render.TextureSetup;
+import net.minecraft.client.renderer.state.gui.GuiElementRenderState;
+import net.minecraft.util.Mth;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix3x2f;
 
 public record FourColoredRectangleRenderState(
-    RenderPipeline pipeline, class_11231 textureSetup, Matrix3x2f pose, float x0, float y0, float x1, float y1, int color00, int color10, int color01, int color11,
-    @Nullable class_8030 scissorArea, @Nullable class_8030 bounds
-) implements class_11244 {
+    RenderPipeline pipeline, TextureSetup textureSetup, Matrix3x2f pose, float x0, float y0, float x1, float y1, int color00, int color10, int color01, int color11,
+    @Nullable ScreenRectangle scissorArea, @Nullable ScreenRectangle bounds
+) implements GuiElementRenderState {
     public FourColoredRectangleRenderState(
         final RenderPipeline renderPipeline,
-        final class_11231 textureSetup,
+        final TextureSetup textureSetup,
         final Matrix3x2f pose,
         final float x0,
         final float y0,
@@ -33,7 +33,7 @@ public record FourColoredRectangleRenderState(
         final int color10,
         final int color01,
         final int color11,
-        final @Nullable class_8030 screenRectangle
+        final @Nullable ScreenRectangle screenRectangle
     ) {
         this(
             renderPipeline, textureSetup, pose, x0, y0, x1, y1, color00, color10, color01, color11, screenRectangle,
@@ -41,48 +41,48 @@ public record FourColoredRectangleRenderState(
         );
     }
 
-    public void method_70917(final class_4588 vertexConsumer) {
+    public void buildVertices(final VertexConsumer vertexConsumer) {
         // Only position and color are written, with no texture coordinates, even though a texture
         // setup is carried.
-        vertexConsumer.method_70815(this.pose(), this.x0(), this.y0()).method_39415(this.color00());
-        vertexConsumer.method_70815(this.pose(), this.x0(), this.y1()).method_39415(this.color01());
+        vertexConsumer.addVertexWith2DPose(this.pose(), this.x0(), this.y0()).setColor(this.color00());
+        vertexConsumer.addVertexWith2DPose(this.pose(), this.x0(), this.y1()).setColor(this.color01());
         // Corners follow the same order as FloatBlitRenderState: down the x0 side, then back up
         // the x1 side.
-        vertexConsumer.method_70815(this.pose(), this.x1(), this.y1()).method_39415(this.color11());
-        vertexConsumer.method_70815(this.pose(), this.x1(), this.y0()).method_39415(this.color10());
+        vertexConsumer.addVertexWith2DPose(this.pose(), this.x1(), this.y1()).setColor(this.color11());
+        vertexConsumer.addVertexWith2DPose(this.pose(), this.x1(), this.y0()).setColor(this.color10());
     }
 
-    private static @Nullable class_8030 getBounds(
+    private static @Nullable ScreenRectangle getBounds(
         final float x0,
         final float y0,
         final float x1,
         final float y1,
         final Matrix3x2f pose,
-        final @Nullable class_8030 screenRectangle
+        final @Nullable ScreenRectangle screenRectangle
     ) {
-        final class_8030 screenRectangle2 = new class_8030(
-            class_3532.method_15375(x0), class_3532.method_15375(y0), class_3532.method_15386(x1 - x0), class_3532.method_15386(y1 - y0)
-        ).method_71523(pose);
+        final ScreenRectangle screenRectangle2 = new ScreenRectangle(
+            Mth.floor(x0), Mth.floor(y0), Mth.ceil(x1 - x0), Mth.ceil(y1 - y0)
+        ).transformMaxBounds(pose);
         // Without a scissor area the bounds are the transformed rectangle itself.
-        return screenRectangle != null ? screenRectangle.method_49701(screenRectangle2) : screenRectangle2;
+        return screenRectangle != null ? screenRectangle.intersection(screenRectangle2) : screenRectangle2;
     }
 
-    public RenderPipeline comp_4055() {
+    public RenderPipeline pipeline() {
         return this.pipeline;
     }
 
-    public class_11231 comp_4056() {
+    public TextureSetup textureSetup() {
         return this.textureSetup;
     }
 
     /**
      * Null when the caller passed no screen rectangle.
      */
-    public @Nullable class_8030 comp_4069() {
+    public @Nullable ScreenRectangle scissorArea() {
         return this.scissorArea;
     }
 
-    public @Nullable class_8030 comp_4274() {
+    public @Nullable ScreenRectangle bounds() {
         return this.bounds;
     }
 }

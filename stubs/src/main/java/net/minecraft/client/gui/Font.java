@@ -14,4 +14,8 @@ public class Font {
     public int width(Component text) {
         return this.width(text.getString());
     }
+
+    public enum DisplayMode {
+        NORMAL
+    }
 }

@@ -1,0 +1,6 @@
+/* Stand-in for the host (Minecraft): a plain class with only the members the mod calls. */
+package com.mojang.blaze3d.vertex;
+
+/** A stack of transforms. */
+public class PoseStack {
+}
