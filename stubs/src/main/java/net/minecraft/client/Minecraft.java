@@ -2,7 +2,6 @@
 package net.minecraft.client;
 
 import java.io.File;
-import java.util.Optional;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -27,7 +26,7 @@ public class Minecraft {
     private final ClientPacketListener connection = new ClientPacketListener();
     private final TextureManager textureManager = new TextureManager();
     public final GameRenderer gameRenderer = new GameRenderer();
-    private final ResourceManager resourceManager = location -> Optional.empty();
+    private final ResourceManager resourceManager = new ResourceManager();
 
     public Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;

@@ -1,6 +1,14 @@
 /* Stand-in for the host (Minecraft): a plain class with only the members the mod calls. */
 package net.minecraft.server.packs.resources;
 
-/** The resource packs' files; the stand-in has none. */
-public interface ResourceManager extends ResourceProvider {
+import java.util.Optional;
+
+import net.minecraft.resources.Identifier;
+
+/** The client's resources. */
+public class ResourceManager {
+    /** The stand-in finds none here. */
+    public Optional<Resource> getResource(Identifier id) {
+        return Optional.empty();
+    }
 }
