@@ -5,6 +5,8 @@ import com.zalmeren.voxelmap.persistent.PersistentMap;
 
 /** The mod instance: owns the settings and the managers the rest of the code asks it for. */
 public class VoxelMap {
+    /** The instance, as the old Fabric mixins (005 fabricmod) reach it. */
+    public static VoxelMap instance;
     private final MapSettingsManager mapOptions = new MapSettingsManager();
     private final RadarSettingsManager radarOptions = new RadarSettingsManager();
     private final WaypointManager waypointManager = new WaypointManager();
@@ -12,9 +14,11 @@ public class VoxelMap {
     private final ColorManager colorManager = new ColorManager();
     private final Radar radar = new Radar();
     private final Minimap minimap = new Minimap();
+    private final WorldUpdateListener worldUpdateListener = new WorldUpdateListener();
 
     public VoxelMap() {
         VoxelConstants.setVoxelMapInstance(this);
+        instance = this;
         this.mapOptions.loadAll();
     }
 
@@ -50,5 +54,9 @@ public class VoxelMap {
 
     public Minimap getMinimap() {
         return this.minimap;
+    }
+
+    public WorldUpdateListener getWorldUpdateListener() {
+        return this.worldUpdateListener;
     }
 }

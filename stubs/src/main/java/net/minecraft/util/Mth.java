@@ -1,9 +1,17 @@
 /* Stand-in for the host (Minecraft): a plain class with only the members the mod calls. */
 package net.minecraft.util;
 
-/** Maths helpers. */
+/** Math helpers. */
 public final class Mth {
     private Mth() {
+    }
+
+    public static int floor(double value) {
+        return (int) Math.floor(value);
+    }
+
+    public static int ceil(double value) {
+        return (int) Math.ceil(value);
     }
 
     public static float sqrt(float value) {
@@ -16,9 +24,5 @@ public final class Mth {
 
     public static float cos(float radians) {
         return (float) Math.cos(radians);
-    }
-
-    public static int floor(double value) {
-        return (int) Math.floor(value);
     }
 }

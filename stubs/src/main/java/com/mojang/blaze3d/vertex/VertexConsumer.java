@@ -1,7 +1,9 @@
 /* Stand-in for the host (Minecraft): a plain class with only the members the mod calls. */
 package com.mojang.blaze3d.vertex;
 
+import org.joml.Matrix3x2f;
 import org.joml.Matrix4fc;
+import org.joml.Vector2f;
 import org.joml.Vector3f;
 
 /** Receives vertices one attribute at a time: a position, then its colour, uv, light and normal. */
@@ -39,5 +41,11 @@ public interface VertexConsumer {
 
     default VertexConsumer addVertex(PoseStack.Pose pose, float x, float y, float z) {
         return this.addVertex(pose.pose(), x, y, z);
+    }
+
+    /** A GUI vertex: the point moved through a 2D pose, at depth 0. */
+    default VertexConsumer addVertexWith2DPose(Matrix3x2f pose, float x, float y) {
+        Vector2f at = pose.transformPosition(x, y, new Vector2f());
+        return this.addVertex(at.x(), at.y(), 0.0F);
     }
 }
