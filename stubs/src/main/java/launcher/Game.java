@@ -1,9 +1,13 @@
 /*
  * Part of the host stand-in: the launcher's game. It plays Minecraft and NeoForge and no more: it
  * finds the mod's entry from its metadata, constructs it with a mod event bus, posts the
- * registration events, and then runs what its arguments ask. The mod's own code does the rest.
+ * registration events, joins a world it builds (LauncherWorld) with a local player, and then runs
+ * what its arguments ask. At the end of a run it posts the game's shutting-down event. The mod's
+ * own code does the rest.
  */
 package launcher;
+
+import com.mojang.authlib.GameProfile;
 
 import io.netty.buffer.Unpooled;
 
@@ -19,18 +23,24 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.GameShuttingDownEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -38,6 +48,10 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 public final class Game {
     private static final Pattern MOD_ID = Pattern.compile("(?m)^\\s*modId\\s*=\\s*\"([^\"]+)\"");
     private static final Pattern MIXIN_CONFIG = Pattern.compile("(?m)^\\s*config\\s*=\\s*\"([^\"]+)\"");
+    /** The world a game joins at its start. */
+    public static final String FIRST_WORLD = "world";
+    /** The client ticks 20 times a second. */
+    private static final long TICK_NANOS = 50_000_000L;
 
     public final Minecraft minecraft;
     public final ModEventBus modBus = new ModEventBus();
@@ -45,11 +59,13 @@ public final class Game {
 
     private Game(File gameDirectory) throws ReflectiveOperationException, IOException {
         NetworkRegistry.clear();
+        ((ModEventBus) NeoForge.EVENT_BUS).clear();
         this.minecraft = new Minecraft(gameDirectory);
         Class<?> entry = findEntry(Game.class.getClassLoader());
         this.mod = entry.getConstructor(net.neoforged.bus.api.IEventBus.class).newInstance(this.modBus);
         this.modBus.post(new RegisterPayloadHandlersEvent());
         this.modBus.post(new RegisterClientPayloadHandlersEvent());
+        this.joinWorld(FIRST_WORLD);
     }
 
     /** Starts the game in {@code gameDirectory} with the mod found on the class path. */
@@ -144,6 +160,28 @@ public final class Game {
         this.minecraft.tick();
     }
 
+    /**
+     * Joins the world {@code name}: the server of that name sends a newly built level (its hills
+     * shaped by the name), and the local player stands in it at the origin.
+     */
+    public void joinWorld(String name) {
+        this.minecraft.setCurrentServer(new ServerData(name, name));
+        ClientLevel level = LauncherWorld.build(name.hashCode());
+        this.minecraft.level = level;
+        this.minecraft.player = new LocalPlayer(level, new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player"));
+        this.move(0, 0);
+    }
+
+    /** Puts the player on the ground at block x, z. */
+    public void move(int x, int z) {
+        this.minecraft.player.setPos(x + 0.5, LauncherWorld.surfaceY(this.minecraft.level, x, z) + 1, z + 0.5);
+    }
+
+    /** Posts the game's shutting-down event, as the client does when it stops. */
+    public void stop() {
+        NeoForge.EVENT_BUS.post(new GameShuttingDownEvent());
+    }
+
     public List<ClientPacketListener.SentPacket> sentPackets() {
         return this.minecraft.getConnection().drainSent();
     }
@@ -180,6 +218,8 @@ public final class Game {
         Game game = start(gameDirectory);
         System.out.println("started mod " + game.mod.getClass().getName());
         game.printRegistrations();
+        System.out.println("joined world " + FIRST_WORLD);
+        printPlayer(game);
         for (int i = 0; i < steps.size(); i++) {
             String step = steps.get(i);
             switch (step) {
@@ -190,15 +230,34 @@ public final class Game {
                 }
                 case "--ticks" -> {
                     int n = Integer.parseInt(steps.get(++i));
+                    long start = System.nanoTime();
                     for (int t = 0; t < n; t++) {
                         game.tick();
+                        Thread.sleep(Math.max(0L, (start + (t + 1) * TICK_NANOS - System.nanoTime()) / 1_000_000L));
                     }
                     System.out.println("ticked " + n);
+                }
+                case "--move" -> {
+                    game.move(Integer.parseInt(steps.get(++i)), Integer.parseInt(steps.get(++i)));
+                    printPlayer(game);
+                }
+                case "--world" -> {
+                    String name = steps.get(++i);
+                    game.joinWorld(name);
+                    System.out.println("joined world " + name);
+                    printPlayer(game);
                 }
                 case "--wait" -> Thread.sleep(Long.parseLong(steps.get(++i)));
                 default -> throw new IllegalArgumentException("unknown step " + step);
             }
             game.printSent();
         }
+        game.stop();
+        System.out.println("stopped");
+    }
+
+    private static void printPlayer(Game game) {
+        LocalPlayer player = game.minecraft.player;
+        System.out.println("player at " + player.getX() + " " + player.getY() + " " + player.getZ());
     }
 }

@@ -30,4 +30,9 @@ public class ModEventBus implements IEventBus {
         }
         return event;
     }
+
+    /** Drops every listener, so a bus that outlives a game starts empty for the next. */
+    public void clear() {
+        this.listeners.clear();
+    }
 }

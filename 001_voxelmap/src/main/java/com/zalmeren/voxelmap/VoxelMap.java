@@ -1,6 +1,7 @@
 package com.zalmeren.voxelmap;
 
 import com.zalmeren.voxelmap.persistent.PersistentMap;
+import com.zalmeren.voxelmap.persistent.PersistentMapSettingsManager;
 
 /** The mod instance: owns the settings and the managers the rest of the code asks it for. */
 public class VoxelMap {
@@ -8,6 +9,9 @@ public class VoxelMap {
     private final RadarSettingsManager radarOptions = new RadarSettingsManager();
     private final WaypointManager waypointManager = new WaypointManager();
     private final PersistentMap persistentMap = new PersistentMap();
+    private final PersistentMapSettingsManager persistentMapOptions = new PersistentMapSettingsManager();
+    private final DataStore dataStore = new DataStore();
+    private final DimensionManager dimensionManager = new DimensionManager();
 
     public VoxelMap() {
         VoxelConstants.setVoxelMapInstance(this);
@@ -28,5 +32,17 @@ public class VoxelMap {
 
     public PersistentMap getPersistentMap() {
         return this.persistentMap;
+    }
+
+    public PersistentMapSettingsManager getPersistentMapOptions() {
+        return this.persistentMapOptions;
+    }
+
+    public DataStore getDataStore() {
+        return this.dataStore;
+    }
+
+    public DimensionManager getDimensionManager() {
+        return this.dimensionManager;
     }
 }

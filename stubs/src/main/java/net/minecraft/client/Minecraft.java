@@ -5,9 +5,13 @@ import java.io.File;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import com.mojang.blaze3d.platform.Window;
+
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.texture.TextureManager;
 
@@ -19,10 +23,14 @@ public class Minecraft {
     public ClientLevel level;
     public LocalPlayer player;
     public final Font font = new Font();
+    public final Options options = new Options();
+    public Screen screen;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Thread clientThread;
     private final ClientPacketListener connection = new ClientPacketListener();
     private final TextureManager textureManager = new TextureManager();
+    private final Window window = new Window();
+    private ServerData currentServer;
 
     public Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
@@ -62,5 +70,22 @@ public class Minecraft {
 
     public ClientPacketListener getConnection() {
         return this.connection;
+    }
+
+    public Window getWindow() {
+        return this.window;
+    }
+
+    public void setScreen(Screen screen) {
+        this.screen = screen;
+    }
+
+    public ServerData getCurrentServer() {
+        return this.currentServer;
+    }
+
+    /** The launcher joins a server. */
+    public void setCurrentServer(ServerData currentServer) {
+        this.currentServer = currentServer;
     }
 }

@@ -1,14 +1,20 @@
 package com.zalmeren.voxelmap.neoforge;
 
+import com.zalmeren.voxelmap.VoxelConstants;
 import com.zalmeren.voxelmap.VoxelMap;
 import com.zalmeren.voxelmap.multiloader.MultiLoaderManager;
 
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.GameShuttingDownEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
-/** The mod's NeoForge entry: joins the payloads, the packet bridge and the mod instance to the host. */
+/**
+ * The mod's NeoForge entry: joins the payloads, the packet bridge and the mod instance to the host,
+ * and saves the map when the game shuts down.
+ */
 @Mod("voxelmap")
 public class VoxelMapNeoForge {
     public VoxelMapNeoForge(IEventBus modEventBus) {
@@ -16,5 +22,7 @@ public class VoxelMapNeoForge {
         modEventBus.addListener(RegisterClientPayloadHandlersEvent.class, NeoForgePacketHandler::initClient);
         MultiLoaderManager.setPacketBridge(new NeoForgePacketBridge());
         new VoxelMap();
+        NeoForge.EVENT_BUS.addListener(GameShuttingDownEvent.class,
+                event -> VoxelConstants.getVoxelMapInstance().getPersistentMap().saveAll());
     }
 }

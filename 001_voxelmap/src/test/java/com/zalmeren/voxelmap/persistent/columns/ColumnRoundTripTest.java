@@ -75,6 +75,36 @@ class ColumnRoundTripTest {
     }
 
     @Test
+    void version1FilesStillLoad() throws IOException {
+        ColumnRegion region = new ColumnRegion();
+        ColumnChunk chunk = ColumnEncoder.encode(synthetic(region.palette(), 2), region.palette(), ColumnDimension.OVERWORLD);
+        // v1: the palette, then an offset and a length for each of the 256 cells, then the cell payloads.
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        VarInt.write(body, region.palette().size());
+        for (String name : region.palette().names()) {
+            VarInt.write(body, name.length());
+            body.writeBytes(name.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        for (int cell = 0; cell < 256; cell++) {
+            VarInt.write(body, 0);
+            VarInt.write(body, cell == 17 ? chunk.payload().length : 0);
+        }
+        body.writeBytes(chunk.payload());
+        java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
+        file.writeBytes(ColumnRegion.MAGIC);
+        file.write(1);
+        try (java.util.zip.DeflaterOutputStream out = new java.util.zip.DeflaterOutputStream(file)) {
+            out.write(body.toByteArray());
+        }
+
+        ColumnRegion loaded = ColumnRegion.fromBytes(file.toByteArray());
+        assertArrayEquals(chunk.payload(), loaded.getChunk(1, 1).payload());
+        assertEquals(null, loaded.getChunk(0, 0));
+        assertEquals(Blocks.OAK_LOG.defaultBlockState().setValue(Blocks.AXIS, "x"),
+                loaded.blockState(loaded.getChunk(1, 1).stateAt(1, 10 + (7 + 3 + 2) % 20, 1)));
+    }
+
+    @Test
     void damagedFilesAreRefused() throws IOException {
         ColumnRegion region = new ColumnRegion();
         region.putChunk(0, 0, ColumnEncoder.encode(synthetic(region.palette(), 1), region.palette(), ColumnDimension.OVERWORLD));

@@ -18,6 +18,7 @@ public class Block {
     private final boolean solid;
     private final boolean air;
     private final int mapColor;
+    private int lightEmission;
 
     public Block(Identifier id, boolean solid, boolean air, int mapColor, Property<?>... properties) {
         this.id = id;
@@ -77,6 +78,16 @@ public class Block {
 
     public int mapColor() {
         return this.mapColor;
+    }
+
+    /** Makes the block give off this much light. */
+    public Block lightLevel(int lightEmission) {
+        this.lightEmission = lightEmission;
+        return this;
+    }
+
+    public int lightEmission() {
+        return this.lightEmission;
     }
 
     @Override

@@ -23,11 +23,11 @@ public final class Blocks {
     public static final Block SAND = register("sand", true, false, 0xFFF7E9A3);
     public static final Block GRAVEL = register("gravel", true, false, 0xFF8A8A8A);
     public static final Block WATER = register("water", false, false, 0xFF4040FF, LEVEL);
-    public static final Block LAVA = register("lava", false, false, 0xFFFF4500, LEVEL);
+    public static final Block LAVA = register("lava", false, false, 0xFFFF4500, LEVEL).lightLevel(15);
     public static final Block OAK_LOG = register("oak_log", true, false, 0xFF8F7748, AXIS);
     public static final Block OAK_LEAVES = register("oak_leaves", false, false, 0xFF007C00, DISTANCE, PERSISTENT);
     public static final Block NETHERRACK = register("netherrack", true, false, 0xFF700200);
-    public static final Block GLOWSTONE = register("glowstone", true, false, 0xFFF7E9A3);
+    public static final Block GLOWSTONE = register("glowstone", true, false, 0xFFF7E9A3).lightLevel(15);
     public static final Block END_STONE = register("end_stone", true, false, 0xFFF7F7A3);
     public static final Block SNOW_BLOCK = register("snow_block", true, false, 0xFFFFFFFF);
 

@@ -35,6 +35,10 @@ public class BlockState {
         return this.block.isSolid();
     }
 
+    public int getLightEmission() {
+        return this.block.lightEmission();
+    }
+
     public Map<Property<?>, Comparable<?>> getValueMap() {
         return this.values;
     }

@@ -1,0 +1,36 @@
+package com.zalmeren.voxelmap.util;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+
+/**
+ * A named point the player keeps. Its x and z are overworld blocks; getX and getZ give them in the
+ * blocks of the dimension the player is in (DimensionScale).
+ */
+public class Waypoint {
+    private final int x;
+    private final int y;
+    private final int z;
+    /** Whether it belongs to the current world, and is shown in the current dimension. */
+    public boolean inWorld = true;
+    public boolean inDimension = true;
+
+    public Waypoint(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public int getX() {
+        return (int) Math.floor(this.x / scale());
+    }
+
+    public int getZ() {
+        return (int) Math.floor(this.z / scale());
+    }
+
+    private static double scale() {
+        ClientLevel level = Minecraft.getInstance().level;
+        return level == null ? 1.0 : DimensionScale.of(level.dimensionType());
+    }
+}

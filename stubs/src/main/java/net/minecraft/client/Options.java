@@ -1,0 +1,12 @@
+/* Stand-in for the host (Minecraft): a plain class with only the members the mod calls. */
+package net.minecraft.client;
+
+/** The client's options. */
+public class Options {
+    private int renderDistance = 12;
+
+    /** The view distance in chunks. */
+    public int getEffectiveRenderDistance() {
+        return this.renderDistance;
+    }
+}
