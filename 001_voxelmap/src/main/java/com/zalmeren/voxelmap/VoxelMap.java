@@ -5,6 +5,8 @@ import com.zalmeren.voxelmap.persistent.PersistentMapSettingsManager;
 
 /** The mod instance: owns the settings and the managers the rest of the code asks it for. */
 public class VoxelMap {
+    /** The instance, as the old Fabric mixins (005 fabricmod) reach it. */
+    public static VoxelMap instance;
     private final MapSettingsManager mapOptions = new MapSettingsManager();
     private final RadarSettingsManager radarOptions = new RadarSettingsManager();
     private final WaypointManager waypointManager = new WaypointManager();
@@ -12,9 +14,11 @@ public class VoxelMap {
     private final PersistentMapSettingsManager persistentMapOptions = new PersistentMapSettingsManager();
     private final DataStore dataStore = new DataStore();
     private final DimensionManager dimensionManager = new DimensionManager();
+    private final WorldUpdateListener worldUpdateListener = new WorldUpdateListener();
 
     public VoxelMap() {
         VoxelConstants.setVoxelMapInstance(this);
+        instance = this;
         this.mapOptions.loadAll();
     }
 
@@ -44,5 +48,9 @@ public class VoxelMap {
 
     public DimensionManager getDimensionManager() {
         return this.dimensionManager;
+    }
+
+    public WorldUpdateListener getWorldUpdateListener() {
+        return this.worldUpdateListener;
     }
 }

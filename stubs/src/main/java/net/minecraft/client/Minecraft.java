@@ -13,7 +13,9 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.server.packs.resources.ResourceManager;
 
 /** The client: its game folder, connection and the queue of tasks run on the client thread. */
 public class Minecraft {
@@ -31,6 +33,8 @@ public class Minecraft {
     private final TextureManager textureManager = new TextureManager();
     private final Window window = new Window();
     private ServerData currentServer;
+    public final GameRenderer gameRenderer = new GameRenderer();
+    private final ResourceManager resourceManager = new ResourceManager();
 
     public Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
@@ -87,5 +91,9 @@ public class Minecraft {
     /** The launcher joins a server. */
     public void setCurrentServer(ServerData currentServer) {
         this.currentServer = currentServer;
+    }
+
+    public ResourceManager getResourceManager() {
+        return this.resourceManager;
     }
 }
