@@ -59,6 +59,7 @@ public class MapSettingsManager {
         VoxelMap map = VoxelConstants.getVoxelMapInstance();
         if (map != null) {
             SettingsFile.load(map.getRadarOptions(), configFile("voxelmap-radar.properties"));
+            SettingsFile.load(map.getPersistentMapOptions(), configFile("voxelmap-worldmap.properties"));
         }
     }
 
@@ -68,6 +69,7 @@ public class MapSettingsManager {
         VoxelMap map = VoxelConstants.getVoxelMapInstance();
         if (map != null) {
             SettingsFile.save(map.getRadarOptions(), configFile("voxelmap-radar.properties"));
+            SettingsFile.save(map.getPersistentMapOptions(), configFile("voxelmap-worldmap.properties"));
         }
     }
 }

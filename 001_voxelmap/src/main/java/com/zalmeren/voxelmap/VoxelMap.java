@@ -2,6 +2,7 @@ package com.zalmeren.voxelmap;
 
 import com.zalmeren.voxelmap.interfaces.IRadar;
 import com.zalmeren.voxelmap.persistent.PersistentMap;
+import com.zalmeren.voxelmap.persistent.PersistentMapSettingsManager;
 
 /** The mod instance: owns the settings and the managers the rest of the code asks it for. */
 public class VoxelMap {
@@ -14,6 +15,9 @@ public class VoxelMap {
     private final ColorManager colorManager = new ColorManager();
     private final Radar radar = new Radar();
     private final Minimap minimap = new Minimap();
+    private final PersistentMapSettingsManager persistentMapOptions = new PersistentMapSettingsManager();
+    private final DataStore dataStore = new DataStore();
+    private final DimensionManager dimensionManager = new DimensionManager();
     private final WorldUpdateListener worldUpdateListener = new WorldUpdateListener();
 
     public VoxelMap() {
@@ -54,6 +58,18 @@ public class VoxelMap {
 
     public Minimap getMinimap() {
         return this.minimap;
+    }
+
+    public PersistentMapSettingsManager getPersistentMapOptions() {
+        return this.persistentMapOptions;
+    }
+
+    public DataStore getDataStore() {
+        return this.dataStore;
+    }
+
+    public DimensionManager getDimensionManager() {
+        return this.dimensionManager;
     }
 
     public WorldUpdateListener getWorldUpdateListener() {

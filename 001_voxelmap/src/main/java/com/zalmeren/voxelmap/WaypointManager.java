@@ -9,7 +9,11 @@ import java.util.List;
 
 import net.minecraft.resources.Identifier;
 
-/** The current world's identity, as the server names it with a world id payload. */
+/**
+ * The current world's identity, as the server names it with a world id payload, and the waypoints.
+ * On a server that holds several worlds, that name tells which of them (the subworld) the player
+ * is in.
+ */
 public class WaypointManager {
     private static final String[] ICONS = {"waypoint", "waypointSmall", "marker", "markerSmall", "target"};
 
@@ -23,6 +27,11 @@ public class WaypointManager {
 
     public void setCurrentWorldName(String currentWorldName) {
         this.currentWorldName = currentWorldName;
+    }
+
+    /** The subworld the server named, or "" when it named none. */
+    public String getCurrentSubworldDescriptor(boolean withCodes) {
+        return this.currentWorldName == null ? "" : this.currentWorldName;
     }
 
     public List<Waypoint> getWaypoints() {

@@ -5,11 +5,15 @@ import java.io.File;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import com.mojang.blaze3d.platform.Window;
+
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -28,10 +32,13 @@ public class Minecraft {
     /** The GUI's size in scaled pixels. */
     public int guiWidth = 427;
     public int guiHeight = 240;
+    public Screen screen;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Thread clientThread;
     private final ClientPacketListener connection = new ClientPacketListener();
     private final TextureManager textureManager = new TextureManager();
+    private final Window window = new Window();
+    private ServerData currentServer;
     public final GameRenderer gameRenderer = new GameRenderer();
     private final ResourceManager resourceManager = new ResourceManager();
 
@@ -87,5 +94,22 @@ public class Minecraft {
 
     public ClientPacketListener getConnection() {
         return this.connection;
+    }
+
+    public Window getWindow() {
+        return this.window;
+    }
+
+    public void setScreen(Screen screen) {
+        this.screen = screen;
+    }
+
+    public ServerData getCurrentServer() {
+        return this.currentServer;
+    }
+
+    /** The launcher joins a server. */
+    public void setCurrentServer(ServerData currentServer) {
+        this.currentServer = currentServer;
     }
 }

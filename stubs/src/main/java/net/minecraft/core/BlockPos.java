@@ -25,7 +25,12 @@ public class BlockPos {
         return this.z;
     }
 
-    /** A position that can be moved, to look up many blocks without making a position for each. */
+    @Override
+    public String toString() {
+        return "BlockPos{x=" + this.x + ", y=" + this.y + ", z=" + this.z + "}";
+    }
+
+    /** A position that is moved in place. */
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() {
             super(0, 0, 0);

@@ -1,8 +1,11 @@
 package com.zalmeren.voxelmap.util;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+
 /**
- * A named point the player keeps, drawn on the minimap in its colour with the icon its suffix
- * names. A disabled waypoint is drawn faint.
+ * A named point the player keeps. Its x and z are overworld blocks; getX and getZ give them in the
+ * blocks of the dimension the player is in (DimensionScale).
  */
 public class Waypoint {
     private final int x;
@@ -11,7 +14,9 @@ public class Waypoint {
     /** Whether it belongs to the current world, and is shown in the current dimension. */
     public boolean inWorld = true;
     public boolean inDimension = true;
+    /** A disabled waypoint is drawn faint. */
     public boolean enabled = true;
+    /** Its colour on the map. */
     public float red = 1.0F;
     public float green = 1.0F;
     public float blue = 1.0F;
@@ -25,11 +30,16 @@ public class Waypoint {
     }
 
     public int getX() {
-        return this.x;
+        return (int) Math.floor(this.x / scale());
     }
 
     public int getZ() {
-        return this.z;
+        return (int) Math.floor(this.z / scale());
+    }
+
+    private static double scale() {
+        ClientLevel level = Minecraft.getInstance().level;
+        return level == null ? 1.0 : DimensionScale.of(level.dimensionType());
     }
 
     /** Whether it is in the world and dimension the player is in. */

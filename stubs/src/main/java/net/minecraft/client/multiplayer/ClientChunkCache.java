@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
 
-/** The client's loaded chunks. */
+/** The client's loaded chunks; any thread may look them up. */
 public class ClientChunkCache extends ChunkSource {
     private final Map<Long, LevelChunk> chunks = new ConcurrentHashMap<>();
 
@@ -16,7 +16,7 @@ public class ClientChunkCache extends ChunkSource {
         return this.chunks.get(key(chunkX, chunkZ));
     }
 
-    /** Loads a chunk, replacing the one at its position. */
+    /** Loads a chunk, replacing the one at its position (the launcher plays the server's chunk packets). */
     public void replace(LevelChunk chunk) {
         this.chunks.put(key(chunk.getPos().x(), chunk.getPos().z()), chunk);
     }
