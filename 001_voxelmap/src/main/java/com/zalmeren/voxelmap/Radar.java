@@ -44,7 +44,7 @@ public class Radar implements IRadar {
         if (this.view == null || !options.radarPlayersAllowed) {
             return;
         }
-        this.imageManager.getPlayerIcon();
+        Sprite icon = this.imageManager.getPlayerIcon();
         pass.bindTexture("Sampler0", this.imageManager.getTextureAtlas().getTextureView(), RenderUtils.linearSampler);
         float center = this.view.perceptualArea() / 2.0F;
         float limit = this.view.perceptualMinimapArea() / 2.0F;
@@ -64,7 +64,6 @@ public class Radar implements IRadar {
             if (this.view.squareMap() ? Math.abs(px) > limit || Math.abs(py) > limit : px * px + py * py >= limit * limit) {
                 continue;
             }
-            Sprite icon = this.liveContact(entity).icon;
             float halfWidth = icon.getIconWidth() / 16.0F;
             float halfHeight = icon.getIconHeight() / 16.0F;
             RenderHelper.drawSpriteRegion(poseStack, icon.getMinU(), icon.getMinV(), icon.getMaxU(), icon.getMaxV(),

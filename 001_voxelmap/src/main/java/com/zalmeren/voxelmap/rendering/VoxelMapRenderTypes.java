@@ -10,8 +10,8 @@ import java.util.function.Function;
 import net.minecraft.resources.Identifier;
 
 /**
- * The render types of the minimap's overlays. Both draw only where the map was drawn: their depth
- * test passes on the map's depth and fails on the cleared far depth around it.
+ * The render types of the minimap's overlays: fills in the vertex colour and textured quads, both
+ * depth-tested in the minimap's target.
  */
 public final class VoxelMapRenderTypes {
     private static final RenderPipeline GEQUAL_DEPTH_PIPELINE = RenderPipeline.builder(RenderUtils.POS_TEX_COLOR_SNIPPET)
