@@ -6,7 +6,7 @@ import java.nio.ByteOrder;
 import java.util.function.Supplier;
 
 /** A buffer on the stand-in GPU: its label, usage bits and bytes, kept in native memory as a mapped GPU buffer would be (little-endian). */
-public class GpuBuffer implements AutoCloseable {
+public class GpuBuffer implements AutoCloseable, com.mojang.renderpearl.api.buffers.GpuBuffer {
     public static final int USAGE_MAP_READ = 1;
     public static final int USAGE_MAP_WRITE = 2;
     public static final int USAGE_HINT_CLIENT_STORAGE = 4;
@@ -35,6 +35,7 @@ public class GpuBuffer implements AutoCloseable {
         return this.usage;
     }
 
+    @Override
     public int size() {
         return this.data.capacity();
     }
@@ -51,6 +52,7 @@ public class GpuBuffer implements AutoCloseable {
         return new GpuBufferSlice(this, offset, length);
     }
 
+    @Override
     public GpuBufferSlice slice() {
         return this.slice(0, this.size());
     }
@@ -62,6 +64,11 @@ public class GpuBuffer implements AutoCloseable {
     @Override
     public void close() {
         this.closed = true;
+    }
+
+    @Override
+    public String toString() {
+        return this.label;
     }
 
     /** A mapping of a buffer range into memory; writes go straight to the buffer's bytes. */

@@ -2,5 +2,5 @@
 package com.mojang.blaze3d.buffers;
 
 /** A byte range of a GPU buffer. */
-public record GpuBufferSlice(GpuBuffer buffer, int offset, int length) {
+public record GpuBufferSlice(GpuBuffer buffer, int offset, int length) implements com.mojang.renderpearl.api.buffers.GpuBufferSlice {
 }

@@ -13,6 +13,8 @@ import java.util.function.Supplier;
 
 import launcher.DrawRecord;
 
+import org.joml.Vector4fc;
+
 /** Records GPU commands: buffer writes and maps change the buffer's bytes, clears add a line to the DrawRecord. */
 public class CommandEncoder {
     public RenderPass createRenderPass(Supplier<String> label, GpuTextureView colorTarget, OptionalInt clearColor) {
@@ -37,6 +39,25 @@ public class CommandEncoder {
             throw new IllegalArgumentException(data.remaining() + " bytes do not fit a slice of " + slice.length());
         }
         slice.buffer().data().position(slice.offset()).put(data.duplicate());
+    }
+
+    /** Copies the remaining bytes of {@code data} into the slice; every slice of the stand-in GPU is a blaze3d one. */
+    public void writeToBuffer(com.mojang.renderpearl.api.buffers.GpuBufferSlice slice, ByteBuffer data) {
+        this.writeToBuffer((GpuBufferSlice) slice, data);
+    }
+
+    /** A pass into a colour target and a depth target, the colour cleared to {@code clearColor} (red, green, blue, alpha in 0..1) unless null. */
+    public com.mojang.renderpearl.api.commands.RenderPass createRenderPass(Supplier<String> label, GpuTextureView colorTarget,
+            Vector4fc clearColor, GpuTextureView depthTarget, double clearDepth) {
+        if (clearColor != null) {
+            DrawRecord.add("clear " + colorTarget.label() + " " + String.format("%02x%02x%02x%02x", Math.round(clearColor.w() * 255),
+                    Math.round(clearColor.x() * 255), Math.round(clearColor.y() * 255), Math.round(clearColor.z() * 255)));
+        }
+        return new com.mojang.renderpearl.api.commands.RenderPass(label.get(), colorTarget);
+    }
+
+    /** Hands the recorded commands to the GPU; the stand-in runs them as they come, so there is nothing left to hand. */
+    public void submit() {
     }
 
     public GpuBuffer.MappedView mapBuffer(GpuBuffer buffer, boolean read, boolean write) {

@@ -27,6 +27,11 @@ public class GpuDevice {
         return new GpuTexture(label.get(), usage, format, width, height);
     }
 
+    public GpuTexture createTexture(Supplier<String> label, int usage, com.mojang.renderpearl.api.GpuFormat format, int width, int height, int depthOrLayers, int mipLevels) {
+        TextureFormat textureFormat = format == com.mojang.renderpearl.api.GpuFormat.D32_FLOAT ? TextureFormat.DEPTH32 : TextureFormat.RGBA8;
+        return this.createTexture(label, usage, textureFormat, width, height, depthOrLayers, mipLevels);
+    }
+
     public GpuTextureView createTextureView(GpuTexture texture) {
         return new GpuTextureView(texture.getLabel(), texture.getWidth(0), texture.getHeight(0));
     }

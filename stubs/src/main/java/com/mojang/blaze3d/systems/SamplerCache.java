@@ -16,4 +16,9 @@ public class SamplerCache {
         GpuSampler key = new GpuSampler(u, v, min, mag, mipmaps);
         return this.samplers.computeIfAbsent(key, k -> k);
     }
+
+    public GpuSampler getSampler(com.mojang.renderpearl.api.textures.AddressMode u, com.mojang.renderpearl.api.textures.AddressMode v,
+            com.mojang.renderpearl.api.textures.FilterMode min, com.mojang.renderpearl.api.textures.FilterMode mag, boolean mipmaps) {
+        return this.getSampler(AddressMode.valueOf(u.name()), AddressMode.valueOf(v.name()), FilterMode.valueOf(min.name()), FilterMode.valueOf(mag.name()), mipmaps);
+    }
 }

@@ -9,6 +9,8 @@ public final class DefaultVertexFormat {
     public static final VertexFormat POSITION_TEX_COLOR = new VertexFormat("POSITION_TEX_COLOR", 24);
     /** Position, colour, uv, overlay, light and normal (padded). */
     public static final VertexFormat NEW_ENTITY = new VertexFormat("NEW_ENTITY", 36);
+    /** Today's name of NEW_ENTITY, with its elements laid out. */
+    public static final VertexFormat ENTITY = new VertexFormat("ENTITY", "Position", "Color", "UV0", "UV1", "UV2", "Normal");
 
     private DefaultVertexFormat() {
     }
