@@ -5,14 +5,20 @@ import java.io.File;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.Window;
+
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.server.packs.resources.ResourceManager;
 
 /** The client: its game folder, connection and the queue of tasks run on the client thread. */
 public class Minecraft {
+    public static final boolean ON_OSX = false;
     private static Minecraft instance;
 
     public final File gameDirectory;
@@ -23,6 +29,10 @@ public class Minecraft {
     private final Thread clientThread;
     private final ClientPacketListener connection = new ClientPacketListener();
     private final TextureManager textureManager = new TextureManager();
+    private final Window window = new Window();
+    public final Gui gui = new Gui(this);
+    private final RenderTarget mainRenderTarget = new RenderTarget(this.window.getWidth(), this.window.getHeight());
+    private final ResourceManager resourceManager = new ResourceManager();
 
     public Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
@@ -62,5 +72,17 @@ public class Minecraft {
 
     public ClientPacketListener getConnection() {
         return this.connection;
+    }
+
+    public Window getWindow() {
+        return this.window;
+    }
+
+    public RenderTarget getMainRenderTarget() {
+        return this.mainRenderTarget;
+    }
+
+    public ResourceManager getResourceManager() {
+        return this.resourceManager;
     }
 }

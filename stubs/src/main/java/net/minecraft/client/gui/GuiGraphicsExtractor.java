@@ -1,8 +1,11 @@
 /* Stand-in for the host (Minecraft): a plain class with only the members the mod calls. */
 package net.minecraft.client.gui;
 
+import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+
 import launcher.DrawRecord;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 
 import org.joml.Matrix3x2fStack;
 import org.joml.Vector2f;
@@ -65,5 +68,22 @@ public class GuiGraphicsExtractor {
 
     public void centeredText(Font font, Component text, int x, int y, int color) {
         this.centeredText(font, text.getString(), x, y, color);
+    }
+
+    public void fillGradient(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) {
+        DrawRecord.add("gradient " + this.at(x1, y1) + " " + this.at(x2, y2) + " " + String.format("%08x %08x", colorFrom, colorTo));
+    }
+
+    public void renderOutline(int x, int y, int width, int height, int color) {
+        DrawRecord.add("outline " + this.at(x, y) + " " + this.at(x + width, y + height) + " " + String.format("%08x", color));
+    }
+
+    public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {
+        DrawRecord.add("blit " + texture + " " + this.at(x, y) + " " + this.at(x + width, y + height) + " uv " + u + "," + v
+                + " of " + textureWidth + "x" + textureHeight);
+    }
+
+    public void blitSprite(RenderPipeline pipeline, Identifier sprite, int x, int y, int width, int height) {
+        DrawRecord.add("sprite " + sprite + " " + this.at(x, y) + " " + this.at(x + width, y + height));
     }
 }

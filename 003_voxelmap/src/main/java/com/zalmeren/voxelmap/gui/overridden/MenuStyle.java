@@ -7,13 +7,13 @@
  */
 package com.zalmeren.voxelmap.gui.overridden;
 
-import com.zalmeren.voxelmap.rendering.RenderPipelines;
 import com.zalmeren.voxelmap.rendering.VoxelMapGuiGraphics;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.renderer.RenderPipelines;
+import net.minecraft.resources.Identifier;
 
 /** Vanilla-style menu backdrops, panels, label plates and row highlights. */
 public final class MenuStyle {
@@ -23,13 +23,13 @@ public final class MenuStyle {
     private static final int ROW_HOVER = 0x30FFFFFF;
     private static final int LABEL_SHADE = 0xB0000000;
 
-    private static final ResourceLocation MENU_LIST_BACKGROUND = ResourceLocation.withDefaultNamespace("textures/gui/menu_list_background.png");
+    private static final Identifier MENU_LIST_BACKGROUND = Identifier.withDefaultNamespace("textures/gui/menu_list_background.png");
 
     private MenuStyle() {
     }
 
     /** Draws the header and footer bars (only outside a world) and the separator lines at their edges. */
-    public static void headerAndFooter(final GuiGraphics graphics, final int width, final int height, final int headerHeight, final int footerTop) {
+    public static void headerAndFooter(final GuiGraphicsExtractor graphics, final int width, final int height, final int headerHeight, final int footerTop) {
         // In a world the bars are skipped so the game stays visible behind the header and footer,
         // and the in-world separator textures are used.
         boolean inWorld = Minecraft.getInstance().level != null;
@@ -48,7 +48,7 @@ public final class MenuStyle {
                 0, footerTop, 0.0F, 0.0F, width, 2, 32, 2);
     }
 
-    public static void bar(final GuiGraphics graphics, final int x, final int y, final int width, final int height) {
+    public static void bar(final GuiGraphicsExtractor graphics, final int x, final int y, final int width, final int height) {
         if (width <= 0 || height <= 0) return;
         // The opaque black fill goes first so the menu background texture is drawn over a solid
         // base.
@@ -57,7 +57,7 @@ public final class MenuStyle {
     }
 
     /** The list-background panel vanilla uses behind scrollable list bodies, with an outline. */
-    public static void panel(final GuiGraphics graphics, final int x, final int y, final int width, final int height) {
+    public static void panel(final GuiGraphicsExtractor graphics, final int x, final int y, final int width, final int height) {
         if (width <= 0 || height <= 0) return;
         graphics.fill(x, y, x + width, y + height, PANEL_SHADE);
         // Passing x and y as both position and texture offset ties the tile pattern to the screen,
@@ -71,7 +71,7 @@ public final class MenuStyle {
     }
 
     /** A translucent chamfered plate behind a label drawn on the screen's menu backdrop. */
-    public static void label(final GuiGraphics graphics, final int x, final int y, final int width, final int height) {
+    public static void label(final GuiGraphicsExtractor graphics, final int x, final int y, final int width, final int height) {
         // Corner pixels are never filled; for width 10 and height 8 the top and bottom rows cover
         // x+1 to x+9 and rows y+1 to y+7 span the full width. Sizes of 2 or less would leave
         // nothing between the corners.
@@ -82,9 +82,27 @@ public final class MenuStyle {
     }
 
     /** The hover wash vanilla lists paint on the row under the cursor. */
-    public static void hoverRow(final GuiGraphics graphics, final int x, final int y, final int width, final int height) {
+    public static void hoverRow(final GuiGraphicsExtractor graphics, final int x, final int y, final int width, final int height) {
         // There is no size check here; a width or height of zero or less is handed to fill as it
         // is.
         graphics.fill(x, y, x + width, y + height, ROW_HOVER);
+    }
+
+    /** The list-background texture behind a selection list's rows, tiled on the screen grid. */
+    public static void listBackground(final GuiGraphicsExtractor graphics, final int x, final int y, final int width, final int height) {
+        if (width <= 0 || height <= 0) return;
+        VoxelMapGuiGraphics.blit(graphics, RenderPipelines.GUI_TEXTURED,
+                MENU_LIST_BACKGROUND, x, y, x, y, width, height, 32, 32);
+    }
+
+    /** The header separator just above a list's top and the footer separator just below its bottom. */
+    public static void separators(final GuiGraphicsExtractor graphics, final int x, final int top, final int width, final int bottom) {
+        boolean inWorld = Minecraft.getInstance().level != null;
+        VoxelMapGuiGraphics.blit(graphics, RenderPipelines.GUI_TEXTURED,
+                inWorld ? Screen.INWORLD_HEADER_SEPARATOR : Screen.HEADER_SEPARATOR,
+                x, top - 2, 0.0F, 0.0F, width, 2, 32, 2);
+        VoxelMapGuiGraphics.blit(graphics, RenderPipelines.GUI_TEXTURED,
+                inWorld ? Screen.INWORLD_FOOTER_SEPARATOR : Screen.FOOTER_SEPARATOR,
+                x, bottom, 0.0F, 0.0F, width, 2, 32, 2);
     }
 }

@@ -1,0 +1,19 @@
+/* Stand-in for the host (Minecraft): a plain class with only the members the mod calls. */
+package net.minecraft.server.packs.resources;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+/** One file of a resource pack. */
+public class Resource {
+    private final URL url;
+
+    Resource(URL url) {
+        this.url = url;
+    }
+
+    public InputStream open() throws IOException {
+        return this.url.openStream();
+    }
+}
