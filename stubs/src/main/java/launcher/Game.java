@@ -209,6 +209,13 @@ public final class Game {
                     System.out.println("ticked " + n);
                 }
                 case "--wait" -> Thread.sleep(Long.parseLong(steps.get(++i)));
+                case "--screen" -> Screens.open(game.minecraft, steps.get(++i));
+                case "--key" -> Screens.key(game.minecraft, steps.get(++i));
+                case "--type" -> Screens.type(game.minecraft, steps.get(++i));
+                case "--click" -> Screens.click(game.minecraft, steps.get(++i));
+                case "--frames" -> Screens.frames(game.minecraft, Integer.parseInt(steps.get(++i)));
+                case "--open-world" -> Screens.openWorld(game.minecraft, steps.get(++i));
+                case "--draw" -> Screens.printDraws();
                 default -> throw new IllegalArgumentException("unknown step " + step);
             }
             game.printSent();

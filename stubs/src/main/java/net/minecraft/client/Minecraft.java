@@ -8,11 +8,16 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.Window;
 
+import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 
@@ -32,7 +37,12 @@ public class Minecraft {
     private final Window window = new Window();
     public final Gui gui = new Gui(this);
     private final RenderTarget mainRenderTarget = new RenderTarget(this.window.getWidth(), this.window.getHeight());
-    private final ResourceManager resourceManager = new ResourceManager();
+    private final ResourceManager resourceManager = ResourceManager.classPath();
+    public final GameRenderer gameRenderer = new GameRenderer(this);
+    public final LevelRenderer levelRenderer = new LevelRenderer();
+    private final DeltaTracker.Timer timer = new DeltaTracker.Timer();
+    private final BlockColors blockColors = BlockColors.createDefault();
+    private ServerData currentServer;
 
     public Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
@@ -84,5 +94,32 @@ public class Minecraft {
 
     public ResourceManager getResourceManager() {
         return this.resourceManager;
+    }
+
+    public BlockColors getBlockColors() {
+        return this.blockColors;
+    }
+
+    public WorldOpenFlows createWorldOpenFlows() {
+        return new WorldOpenFlows(this);
+    }
+
+    public DeltaTracker.Timer getTimer() {
+        return this.timer;
+    }
+
+    /** One frame: the queued tasks run, then the game renderer draws. */
+    public void renderFrame(int mouseX, int mouseY) {
+        this.runAllTasks();
+        this.gameRenderer.render(this.timer, mouseX, mouseY);
+    }
+
+    public ServerData getCurrentServer() {
+        return this.currentServer;
+    }
+
+    /** The launcher joins a server. */
+    public void setCurrentServer(ServerData currentServer) {
+        this.currentServer = currentServer;
     }
 }

@@ -1,17 +1,17 @@
 /*
- * At the end of method_25426, a 120×20 button labelled with the translation key
+ * At the end of init, a 120×20 button labelled with the translation key
  * voxelmap.alias.editButton is added near the bottom-right corner. Pressing it opens
- * GuiServerAliases with this screen and field_3761 of the shadowed field_2469.
+ * GuiServerAliases with this screen and ip of the shadowed serverData.
  */
 package com.zalmeren.voxelmap.mixins;
 
 import com.zalmeren.voxelmap.gui.GuiServerAliases;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_4185;
-import net.minecraft.class_422;
-import net.minecraft.class_437;
-import net.minecraft.class_642;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.EditServerScreen;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.network.chat.Component;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -20,30 +20,30 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(class_422.class)
-public abstract class MixinManageServerScreen extends class_437 {
+@Mixin(EditServerScreen.class)
+public abstract class MixinManageServerScreen extends Screen {
 
     @Shadow
     @Final
-    private class_642 field_2469;
+    private ServerData serverData;
 
     /**
-     * Exists only so the class can extend class_437; Mixin merges the injected members into
-     * class_422.
+     * Exists only so the class can extend Screen; Mixin merges the injected members into
+     * EditServerScreen.
      */
-    private MixinManageServerScreen(class_2561 title) {
+    private MixinManageServerScreen(Component title) {
         super(title);
     }
 
-    @Inject(method = "method_25426()V", at = @At("TAIL"))
+    @Inject(method = "init()V", at = @At("TAIL"))
     private void voxelmap$addAliasButton(CallbackInfo ci) {
         int buttonWidth = 120;
         // 8 pixels from the right edge and 28 from the bottom. On a 400×300 screen, the button
         // sits at (272, 272).
-        int x = this.field_22789 - buttonWidth - 8;
-        int y = this.field_22790 - 28;
-        this.method_37063(new class_4185.class_7840(class_2561.method_43471("voxelmap.alias.editButton"), button ->
-                this.field_22787.method_1507(new GuiServerAliases(this, this.field_2469.field_3761))
-        ).method_46434(x, y, buttonWidth, 20).method_46431());
+        int x = this.width - buttonWidth - 8;
+        int y = this.height - 28;
+        this.addRenderableWidget(new Button.Builder(Component.translatable("voxelmap.alias.editButton"), button ->
+                this.minecraft.gui.setScreen(new GuiServerAliases(this, this.serverData.ip))
+        ).bounds(x, y, buttonWidth, 20).build());
     }
 }

@@ -9,7 +9,7 @@ package com.zalmeren.voxelmap.mixins;
 import com.zalmeren.voxelmap.gui.overridden.CursorTypes;
 import com.zalmeren.voxelmap.gui.overridden.GuiScreenMinimap;
 
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -20,7 +20,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(Screen.class)
 public class MixinScreen {
     @Inject(method = "renderWithTooltip", at = @At("HEAD"))
-    private void voxelmap$beginCursorFrame(GuiGraphics graphics, int mouseX, int mouseY, float partialTick, CallbackInfo ci) {
+    private void voxelmap$beginCursorFrame(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick, CallbackInfo ci) {
         CursorTypes.beginFrame();
         // The cast through Object is needed because the compiler does not see the mixin class as a
         // Screen subtype.
@@ -30,7 +30,7 @@ public class MixinScreen {
     }
 
     @Inject(method = "renderWithTooltip", at = @At("RETURN"))
-    private void voxelmap$applyCursor(GuiGraphics graphics, int mouseX, int mouseY, float partialTick, CallbackInfo ci) {
+    private void voxelmap$applyCursor(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick, CallbackInfo ci) {
         CursorTypes.endFrame();
     }
 }

@@ -10,17 +10,17 @@ import net.minecraft.client.renderer.texture.MissingTextureAtlasSprite;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.model.Material;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
 
 public record FluidModel(Material stillMaterial, BlockTintSource tintSource) {
     private static final FluidModel WATER = new FluidModel(
-            new Material(TextureAtlas.LOCATION_BLOCKS, ResourceLocation.withDefaultNamespace("block/water_still")),
+            new Material(TextureAtlas.LOCATION_BLOCKS, Identifier.withDefaultNamespace("block/water_still")),
             new BlockTintSource((state, level, pos, tintIndex) -> (level != null && pos != null) ? BiomeColors.getAverageWaterColor(level, pos) : -1, 0)
     );
     private static final FluidModel LAVA = new FluidModel(
-            new Material(TextureAtlas.LOCATION_BLOCKS, ResourceLocation.withDefaultNamespace("block/lava_still")),
+            new Material(TextureAtlas.LOCATION_BLOCKS, Identifier.withDefaultNamespace("block/lava_still")),
             null
     );
     private static final FluidModel MISSING = new FluidModel(

@@ -9,11 +9,11 @@ import com.mojang.blaze3d.platform.NativeImage;
 import java.io.IOException;
 import java.io.InputStream;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.ResourceManager;
 
 public record TextureContents(NativeImage image) {
-    public static TextureContents load(ResourceManager resourceManager, ResourceLocation location) throws IOException {
+    public static TextureContents load(ResourceManager resourceManager, Identifier location) throws IOException {
         try (InputStream inputStream = resourceManager.getResourceOrThrow(location).open()) {
             NativeImage image = NativeImage.read(inputStream);
             return new TextureContents(image);

@@ -1,7 +1,7 @@
 /*
  * Hooks the end of Camera.setup so that, while a GuiSubworldsSelect screen is the current screen,
  * the camera circles a fixed point instead of following the focused entity. Otherwise it only
- * copies the entity's m_5675_ value into a yaw field added to Camera. An orbit therefore begins
+ * copies the entity's getViewYRot value into a yaw field added to Camera. An orbit therefore begins
  * from the last copied value and keeps adding to it on every later setup call.
  */
 package com.zalmeren.voxelmap.mixins;
@@ -25,13 +25,13 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(Camera.class)
 public abstract class MixinCamera {
     @Shadow
-    protected abstract void m_90572_(float yaw, float pitch);
+    protected abstract void setRotation(float yaw, float pitch);
 
     @Shadow
-    protected abstract void m_90568_(double x, double y, double z);
+    protected abstract void move(double x, double y, double z);
 
     @Shadow
-    public abstract Entity m_90592_();
+    public abstract Entity getEntity();
 
     @Unique
     private final Minecraft minecraft = VoxelConstants.getMinecraft();
@@ -45,19 +45,19 @@ public abstract class MixinCamera {
      */
     @Inject(method = "setup", at = @At("TAIL"))
     private void afterCameraSetup(BlockGetter blockGetter, Entity focusedEntity, boolean thirdPerson, boolean inverseView, float tickDelta, CallbackInfo callbackInfo) {
-        if (!(minecraft.f_91080_ instanceof GuiSubworldsSelect)) {
-            this.yaw = m_90592_().m_5675_(tickDelta);
+        if (!(minecraft.gui.screen() instanceof GuiSubworldsSelect)) {
+            this.yaw = getEntity().getViewYRot(tickDelta);
         } else {
             // Slowly orbit the camera while the subworld selection screen is open
-            float delta = minecraft.m_91297_();
+            float delta = minecraft.getTimer().getGameTimeDeltaTicks();
             float diff = 5.0f * delta;
-            // With delta 1.0 the base step is 5; it is scaled by 1 + 0.7 × m_14089_ of (yaw + 45)
+            // With delta 1.0 the base step is 5; it is scaled by 1 + 0.7 × cos of (yaw + 45)
             // / 45 · π, so the step size changes as the yaw advances.
-            this.yaw += diff * (1.0f + 0.7f * Mth.m_14089_((float) ((this.yaw + 45.0) / 45.0 * Math.PI)));
-            m_90572_(this.yaw, 0.0f);
+            this.yaw += diff * (1.0f + 0.7f * Mth.cos((float) ((this.yaw + 45.0) / 45.0 * Math.PI)));
+            setRotation(this.yaw, 0.0f);
             float distance = 0.475f;
             // Passes a fixed 0.475 as the x argument and zero for y and z.
-            m_90568_(distance, 0.0, 0.0);
+            move(distance, 0.0, 0.0);
         }
     }
 }

@@ -5,6 +5,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
@@ -32,6 +33,10 @@ public class NativeImage implements AutoCloseable {
         NativeImage out = new NativeImage(image.getWidth(), image.getHeight(), false);
         image.getRGB(0, 0, out.width, out.height, out.pixels, 0, out.width);
         return out;
+    }
+
+    public static NativeImage read(InputStream in) throws IOException {
+        return read(in.readAllBytes());
     }
 
     public int getWidth() {

@@ -12,6 +12,10 @@ public class Window {
         return 0L;
     }
 
+    public long getWindow() {
+        return this.handle();
+    }
+
     public int getWidth() {
         return this.width;
     }

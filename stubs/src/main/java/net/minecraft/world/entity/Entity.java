@@ -75,4 +75,9 @@ public class Entity {
         this.zo = this.z;
         this.yRotO = this.yRot;
     }
+
+    /** The yaw between the last tick's and this tick's. */
+    public float getViewYRot(float partialTick) {
+        return partialTick == 1.0F ? this.yRot : this.yRotO + (this.yRot - this.yRotO) * partialTick;
+    }
 }

@@ -2,5 +2,5 @@
 package net.minecraft.world.level;
 
 /** A world: the launcher fills it with chunks. */
-public class Level {
+public class Level implements BlockGetter {
 }

@@ -5,33 +5,36 @@
  */
 package com.zalmeren.voxelmap.gui.overridden;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_4185;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.network.chat.Component;
 
-public class GuiButtonText extends class_4185 {
+public class GuiButtonText extends Button {
     private boolean editing;
-    private final class_342 textField;
+    private final EditBox textField;
 
-    public GuiButtonText(class_327 fontRenderer, int x, int y, int width, int height, class_2561 message, class_4241 onPress) {
-        super(x, y, width, height, message, onPress, field_40754);
-        this.textField = new class_342(fontRenderer, x + 1, y + 1, width - 2, height - 2, class_2561.method_43473());
+    public GuiButtonText(Font fontRenderer, int x, int y, int width, int height, Component message, OnPress onPress) {
+        super(x, y, width, height, message, onPress, DEFAULT_NARRATION);
+        this.textField = new EditBox(fontRenderer, x + 1, y + 1, width - 2, height - 2, Component.empty());
     }
 
     @Override
-    public void method_48579(class_332 graphics, int mouseX, int mouseY, float delta) {
+    public void renderWidget(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
         if (this.editing) {
-            this.textField.method_25394(graphics, mouseX, mouseY, delta);
+            this.textField.extractRenderState(graphics, mouseX, mouseY, delta);
         } else {
-            super.method_48579(graphics, mouseX, mouseY, delta);
+            super.renderWidget(graphics, mouseX, mouseY, delta);
         }
     }
 
     @Override
-    public boolean method_25402(double mouseX, double mouseY, int button) {
-        boolean pressed = super.method_25402(mouseX, mouseY, button);
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+        boolean pressed = super.mouseClicked(event, doubleClick);
         // A click the superclass accepts starts editing, and any click it rejects ends it, so
         // clicking elsewhere closes the editor.
         this.setEditing(pressed);
@@ -41,43 +44,43 @@ public class GuiButtonText extends class_4185 {
     public void setEditing(boolean editing) {
         this.editing = editing;
         if (editing) {
-            this.method_25365(true);
+            this.setFocused(true);
         }
-        this.textField.method_25365(editing);
+        this.textField.setFocused(editing);
         // The field's bounds are copied from the button on every call, inset by one pixel per
         // side, so a button moved or resized since construction still lines up. For example, a
         // 100x20 button at (10,40) gives a 98x18 field at (11,41).
-        this.textField.method_46421(this.method_46426() + 1);
-        this.textField.method_46419(this.method_46427() + 1);
-        this.textField.method_25358(this.method_25368() - 2);
-        this.textField.field_22759 = this.method_25364() - 2;
+        this.textField.setX(this.getX() + 1);
+        this.textField.setY(this.getY() + 1);
+        this.textField.setWidth(this.getWidth() - 2);
+        this.textField.height = this.getHeight() - 2;
     }
 
     @Override
-    public boolean method_25404(int keyCode, int scanCode, int modifiers) {
+    public boolean keyPressed(KeyEvent event) {
         if (!this.editing) {
-            return super.method_25404(keyCode, scanCode, modifiers);
+            return super.keyPressed(event);
         }
         // These three key codes end editing and return false, leaving the key unhandled for the
         // caller.
-        if (keyCode == 257 || keyCode == 335 || keyCode == 258) {
+        if (event.key() == 257 || event.key() == 335 || event.key() == 258) {
             this.setEditing(false);
             return false;
         }
-        return this.textField.method_25404(keyCode, scanCode, modifiers);
+        return this.textField.keyPressed(event);
     }
 
     @Override
-    public boolean method_25400(char codePoint, int modifiers) {
+    public boolean charTyped(CharacterEvent event) {
         if (!this.editing) {
-            return super.method_25400(codePoint, modifiers);
+            return super.charTyped(event);
         }
         // A carriage return typed as a character also ends editing.
-        if (codePoint == '\r') {
+        if (event.codepoint() == '\r') {
             this.setEditing(false);
             return false;
         }
-        return this.textField.method_25400(codePoint, modifiers);
+        return this.textField.charTyped(event);
     }
 
     public boolean isEditing() {
@@ -85,10 +88,10 @@ public class GuiButtonText extends class_4185 {
     }
 
     public void setText(String text) {
-        this.textField.method_1852(text);
+        this.textField.setValue(text);
     }
 
     public String getText() {
-        return this.textField.method_1882();
+        return this.textField.getValue();
     }
 }

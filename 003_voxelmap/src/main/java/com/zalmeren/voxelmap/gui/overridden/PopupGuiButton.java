@@ -1,6 +1,6 @@
 package com.zalmeren.voxelmap.gui.overridden;
 
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 
@@ -19,7 +19,7 @@ public class PopupGuiButton extends Button {
     }
 
     @Override
-    public void renderWidget(final GuiGraphics graphics, int mouseX, int mouseY, final float partialTicks) {
+    public void renderWidget(final GuiGraphicsExtractor graphics, int mouseX, int mouseY, final float partialTicks) {
         boolean canHover = this.parentScreen.overPopup(mouseX, mouseY);
         if (!canHover) {
             mouseX = 0;

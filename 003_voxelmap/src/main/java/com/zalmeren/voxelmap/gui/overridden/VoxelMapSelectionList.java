@@ -1,7 +1,7 @@
 /*
- * Adapts class_350 to a layout API with x, y, width, height, right and bottom getters and setters,
- * and draws the list with MenuStyle backgrounds and separators. The superclass's field_19085 and
- * field_19086 hold the top and bottom, so height is their difference and the setters keep the two
+ * Adapts AbstractSelectionList to a layout API with x, y, width, height, right and bottom getters and setters,
+ * and draws the list with MenuStyle backgrounds and separators. The superclass's y0 and
+ * y1 hold the top and bottom, so height is their difference and the setters keep the two
  * fields in step. Entries cache the bounds they were last drawn at and use them for hit testing
  * and their content-area getters.
  */
@@ -9,61 +9,61 @@ package com.zalmeren.voxelmap.gui.overridden;
 
 import java.util.function.Consumer;
 
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_339;
-import net.minecraft.class_350;
-import net.minecraft.class_364;
-import net.minecraft.class_6382;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractSelectionList;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.narration.NarrationElementOutput;
 
 import org.jetbrains.annotations.Nullable;
 
-public abstract class VoxelMapSelectionList<E extends VoxelMapSelectionList.Entry<E>> extends class_350<E> {
-    public VoxelMapSelectionList(class_310 minecraft, int width, int height, int y, int itemHeight) {
+public abstract class VoxelMapSelectionList<E extends VoxelMapSelectionList.Entry<E>> extends AbstractSelectionList<E> {
+    public VoxelMapSelectionList(Minecraft minecraft, int width, int height, int y, int itemHeight) {
         // The superclass takes top and bottom, so the bottom is passed as y + height.
         super(minecraft, width, height, y, y + height, itemHeight);
-        this.method_31323(false);
-        this.method_31322(false);
+        this.setRenderBackground(false);
+        this.setRenderTopAndBottom(false);
     }
 
     @Override
-    protected void method_25325(class_332 graphics) {
-        MenuStyle.listBackground(graphics, this.field_19088, this.field_19085, this.field_22742, this.field_19086 - this.field_19085);
+    protected void renderBackground(GuiGraphicsExtractor graphics) {
+        MenuStyle.listBackground(graphics, this.x0, this.y0, this.width, this.y1 - this.y0);
     }
 
     public int getX() {
-        return this.field_19088;
+        return this.x0;
     }
 
     public int getY() {
-        return this.field_19085;
+        return this.y0;
     }
 
     public int getWidth() {
-        return this.field_22742;
+        return this.width;
     }
 
     public int getHeight() {
-        return this.field_19086 - this.field_19085;
+        return this.y1 - this.y0;
     }
 
     public int getRight() {
-        return this.field_19087;
+        return this.x1;
     }
 
     public int getBottom() {
-        return this.field_19086;
+        return this.y1;
     }
 
     public void setX(int x) {
-        this.method_25333(x);
+        this.setLeftPos(x);
     }
 
     public void setY(int y) {
         // Keeps the current height by moving the bottom along with the top.
         int height = this.getHeight();
-        this.field_19085 = y;
-        this.field_19086 = y + height;
+        this.y0 = y;
+        this.y1 = y + height;
     }
 
     public void setPosition(int x, int y) {
@@ -74,42 +74,42 @@ public abstract class VoxelMapSelectionList<E extends VoxelMapSelectionList.Entr
     public void setSize(int width, int height) {
         // Right and bottom are derived from the current left and top. For example, size 200x100
         // with top 30 gives bottom 130, and a later setY(40) keeps that height, giving 40..140.
-        this.field_22742 = width;
-        this.field_19087 = this.field_19088 + width;
-        this.field_22743 = height;
-        this.field_19086 = this.field_19085 + height;
+        this.width = width;
+        this.x1 = this.x0 + width;
+        this.height = height;
+        this.y1 = this.y0 + height;
     }
 
     protected void clampScrollAmount() {
-        // Re-applies the current scroll amount through method_25307, so any range check in that
+        // Re-applies the current scroll amount through setScrollAmount, so any range check in that
         // setter runs against the new size.
-        this.method_25307(this.method_25341());
+        this.setScrollAmount(this.getScrollAmount());
     }
 
     @Override
-    public void method_25394(class_332 graphics, int mouseX, int mouseY, float delta) {
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
         this.renderWidget(graphics, mouseX, mouseY, delta);
     }
 
-    public void renderWidget(class_332 graphics, int mouseX, int mouseY, float delta) {
-        super.method_25394(graphics, mouseX, mouseY, delta);
+    public void renderWidget(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
+        super.extractRenderState(graphics, mouseX, mouseY, delta);
         // Separators are drawn after the list so they sit over its edges, just outside the top and
         // bottom.
-        MenuStyle.separators(graphics, this.field_19088, this.field_19085, this.field_22742, this.field_19086);
+        MenuStyle.separators(graphics, this.x0, this.y0, this.width, this.y1);
     }
 
-    public void method_37020(class_6382 narrationElementOutput) {
+    public void updateNarration(NarrationElementOutput narrationElementOutput) {
         this.updateWidgetNarration(narrationElementOutput);
     }
 
-    protected void updateWidgetNarration(class_6382 narrationElementOutput) {
+    protected void updateWidgetNarration(NarrationElementOutput narrationElementOutput) {
     }
 
     protected int addEntry(E entry, int height) {
-        // The height is stored on the entry before method_25321 adds it, and that call's result is
+        // The height is stored on the entry before addEntry adds it, and that call's result is
         // returned unchanged.
         entry.preferredHeight = height;
-        return this.method_25321(entry);
+        return this.addEntry(entry);
     }
 
     public void updateSizeAndPosition(int width, int height, int x, int y) {
@@ -119,15 +119,15 @@ public abstract class VoxelMapSelectionList<E extends VoxelMapSelectionList.Entr
     }
 
     protected void scrollToEntry(E entry) {
-        this.method_25328(entry);
+        this.centerScrollOn(entry);
     }
 
     protected int scrollBarX() {
-        // The scroll bar sits 6 pixels right of method_31383().
-        return this.method_31383() + 6;
+        // The scroll bar sits 6 pixels right of getRowLeft().
+        return this.getRowLeft() + 6;
     }
 
-    protected int method_25329() {
+    protected int getScrollbarPosition() {
         return this.scrollBarX();
     }
 
@@ -136,19 +136,19 @@ public abstract class VoxelMapSelectionList<E extends VoxelMapSelectionList.Entr
     }
 
     @Override
-    protected boolean method_25332(int index) {
+    protected boolean isSelectedItem(int index) {
         // Subclasses can return false from entriesCanBeSelected to refuse every index, whatever
         // the superclass answers.
-        return this.entriesCanBeSelected() && super.method_25332(index);
+        return this.entriesCanBeSelected() && super.isSelectedItem(index);
     }
 
     @Nullable
     @Override
-    public class_364 method_25399() {
-        return super.method_25336();
+    public GuiEventListener getFocused() {
+        return super.getSelected();
     }
 
-    public static abstract class Entry<E extends VoxelMapSelectionList.Entry<E>> extends class_350.class_351<E> {
+    public static abstract class Entry<E extends VoxelMapSelectionList.Entry<E>> extends AbstractSelectionList.Entry<E> {
         private int x;
         private int y;
         private int width;
@@ -159,7 +159,7 @@ public abstract class VoxelMapSelectionList<E extends VoxelMapSelectionList.Entr
         protected int preferredHeight = -1;
 
         @Override
-        public void method_25343(class_332 graphics, int index, int top, int left, int width, int height, int mouseX, int mouseY, boolean hovered, float delta) {
+        public void render(GuiGraphicsExtractor graphics, int index, int top, int left, int width, int height, int mouseX, int mouseY, boolean hovered, float delta) {
             // Bounds are widened by 2 pixels on the left and top and by 4 in height, so the
             // content getters, which inset by 2, land back on the row. For example, left 50, top
             // 100 and height 20 give x 48, y 98 and height 24, with content at (50,100) and 20
@@ -171,13 +171,13 @@ public abstract class VoxelMapSelectionList<E extends VoxelMapSelectionList.Entr
             this.renderContent(graphics, mouseX, mouseY, hovered, delta);
         }
 
-        public abstract void renderContent(class_332 graphics, int mouseX, int mouseY, boolean hovered, float delta);
+        public abstract void renderContent(GuiGraphicsExtractor graphics, int mouseX, int mouseY, boolean hovered, float delta);
 
-        public void visitWidgets(Consumer<class_339> consumer) {
+        public void visitWidgets(Consumer<AbstractWidget> consumer) {
         }
 
         @Override
-        public boolean method_25405(double mouseX, double mouseY) {
+        public boolean isMouseOver(double mouseX, double mouseY) {
             // Uses the bounds cached at the last render, so before the first draw the width and
             // height are 0 and no point hits.
             return mouseX >= this.x && mouseX < this.x + this.width && mouseY >= this.y && mouseY < this.y + this.height;

@@ -5,11 +5,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
-/** One file of a resource pack. */
+/** One resource file of a pack. */
 public class Resource {
     private final URL url;
 
-    Resource(URL url) {
+    public Resource(URL url) {
         this.url = url;
     }
 

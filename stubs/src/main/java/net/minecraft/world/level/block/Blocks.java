@@ -30,6 +30,7 @@ public final class Blocks {
     public static final Block GLOWSTONE = register("glowstone", true, false, 0xFFF7E9A3);
     public static final Block END_STONE = register("end_stone", true, false, 0xFFF7F7A3);
     public static final Block SNOW_BLOCK = register("snow_block", true, false, 0xFFFFFFFF);
+    public static final Block BUBBLE_COLUMN = register("bubble_column", false, false, 0xFF4040FF);
 
     private Blocks() {
     }

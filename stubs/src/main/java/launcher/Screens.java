@@ -1,0 +1,142 @@
+/*
+ * Part of the host stand-in: the launcher's steps that play the player at the GUI - opening
+ * screens, pressing keys, typing, clicking, drawing frames and opening a singleplayer world.
+ */
+package launcher;
+
+import java.lang.reflect.Constructor;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.EditServerScreen;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.client.multiplayer.ServerData;
+
+final class Screens {
+    private static int mouseX;
+    private static int mouseY;
+
+    private Screens() {
+    }
+
+    /**
+     * Opens a screen: "edit-server" (the server list's edit screen of the current server, or of
+     * a made-up one), "none", or a screen class by name, made with the open screen as its parent
+     * when it takes one.
+     */
+    static void open(Minecraft minecraft, String name) throws ReflectiveOperationException {
+        Screen current = minecraft.gui.screen();
+        Screen screen;
+        if (name.equals("none")) {
+            screen = null;
+        } else if (name.equals("edit-server")) {
+            ServerData server = minecraft.getCurrentServer() != null ? minecraft.getCurrentServer() : new ServerData("Minecraft Server", "mc.example.net");
+            screen = new EditServerScreen(current, server);
+        } else {
+            Class<?> type = Class.forName(name, true, Screens.class.getClassLoader());
+            try {
+                Constructor<?> withParent = type.getConstructor(Screen.class);
+                screen = (Screen) withParent.newInstance(current);
+            } catch (NoSuchMethodException e) {
+                screen = (Screen) type.getConstructor().newInstance();
+            }
+        }
+        minecraft.gui.setScreen(screen);
+        printScreen(minecraft);
+    }
+
+    /** A key by its name (ESCAPE, ENTER, TAB, BACKSPACE, or a letter or digit) to the open screen. */
+    static void key(Minecraft minecraft, String name) {
+        int code = switch (name) {
+            case "ESCAPE" -> 256;
+            case "ENTER" -> 257;
+            case "TAB" -> 258;
+            case "BACKSPACE" -> 259;
+            default -> {
+                if (name.length() != 1) {
+                    throw new IllegalArgumentException("unknown key " + name);
+                }
+                yield Character.toUpperCase(name.charAt(0));
+            }
+        };
+        boolean used = screen(minecraft).keyPressed(new KeyEvent(code, 0, 0));
+        System.out.println("key " + name + (used ? " used" : " not used"));
+        printScreen(minecraft);
+    }
+
+    static void type(Minecraft minecraft, String text) {
+        text.codePoints().forEach(c -> screen(minecraft).charTyped(new CharacterEvent(c, 0)));
+        System.out.println("typed \"" + text + "\"");
+    }
+
+    /** A left click at "X,Y", or on the middle of the open screen's widget whose message is the text. */
+    static void click(Minecraft minecraft, String target) {
+        Screen screen = screen(minecraft);
+        if (target.matches("\\d+,\\d+")) {
+            String[] at = target.split(",");
+            mouseX = Integer.parseInt(at[0]);
+            mouseY = Integer.parseInt(at[1]);
+        } else {
+            AbstractWidget widget = null;
+            for (GuiEventListener child : screen.children()) {
+                if (child instanceof AbstractWidget w && w.getMessage().getString().equals(target)) {
+                    widget = w;
+                }
+            }
+            if (widget == null) {
+                throw new IllegalArgumentException("no widget \"" + target + "\" on " + screen.getClass().getName());
+            }
+            mouseX = widget.getX() + widget.getWidth() / 2;
+            mouseY = widget.getY() + widget.getHeight() / 2;
+        }
+        boolean used = screen.mouseClicked(new MouseButtonEvent(mouseX, mouseY, new MouseButtonInfo(0, 0)), false);
+        System.out.println("click " + mouseX + "," + mouseY + (used ? " used" : " not used"));
+        printScreen(minecraft);
+    }
+
+    /** Draws frames; each prints where the camera was, when a level is shown. */
+    static void frames(Minecraft minecraft, int count) {
+        for (int i = 0; i < count; i++) {
+            minecraft.renderFrame(mouseX, mouseY);
+            if (minecraft.level != null && minecraft.player != null) {
+                var camera = minecraft.gameRenderer.getMainCamera();
+                System.out.printf("frame camera at %.3f,%.3f,%.3f yaw %.2f%n", camera.getPosition().x, camera.getPosition().y,
+                        camera.getPosition().z, camera.getYRot());
+            }
+        }
+        System.out.println("drew " + count + " frames");
+    }
+
+    /** Opens a singleplayer world from the open screen, as the world list does. */
+    static void openWorld(Minecraft minecraft, String levelId) {
+        WorldOpenFlows flows = minecraft.createWorldOpenFlows();
+        flows.loadLevel(minecraft.gui.screen(), levelId);
+        System.out.println("world " + levelId + (levelId.equals(flows.loadedLevel()) ? " opened" : " not opened"));
+        printScreen(minecraft);
+    }
+
+    static void printDraws() {
+        for (String line : DrawRecord.drain()) {
+            System.out.println("draw " + line);
+        }
+    }
+
+    private static Screen screen(Minecraft minecraft) {
+        Screen screen = minecraft.gui.screen();
+        if (screen == null) {
+            throw new IllegalStateException("no screen is open");
+        }
+        return screen;
+    }
+
+    private static void printScreen(Minecraft minecraft) {
+        Screen screen = minecraft.gui.screen();
+        System.out.println("screen " + (screen == null ? "none" : screen.getClass().getName()));
+    }
+}
