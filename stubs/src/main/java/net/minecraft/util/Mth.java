@@ -6,6 +6,14 @@ public final class Mth {
     private Mth() {
     }
 
+    public static int floor(double value) {
+        return (int) Math.floor(value);
+    }
+
+    public static int ceil(double value) {
+        return (int) Math.ceil(value);
+    }
+
     public static float cos(float value) {
         return (float) Math.cos(value);
     }

@@ -8,21 +8,43 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 
 import org.joml.Matrix4f;
 
-/** Draws a frame: the level from the main camera, then the GUI with the open screen. */
+/**
+ * Draws a frame: the level from the main camera, then the GUI with the open screen. The shader
+ * getters and overlayTexture/lightTexture are the older host's, used by the back-ported rendering
+ * classes.
+ */
 public class GameRenderer {
     private final Minecraft minecraft;
     private final Camera mainCamera = new Camera();
+    private final OverlayTexture overlayTexture = new OverlayTexture();
     private final LightTexture lightTexture = new LightTexture();
 
     public GameRenderer(Minecraft minecraft) {
         this.minecraft = minecraft;
     }
 
+    public static ShaderInstance getPositionColorShader() {
+        return null;
+    }
+
+    public static ShaderInstance getPositionTexColorShader() {
+        return null;
+    }
+
+    public static ShaderInstance getRendertypeEntityCutoutShader() {
+        return null;
+    }
+
     public Camera getMainCamera() {
         return this.mainCamera;
+    }
+
+    public OverlayTexture overlayTexture() {
+        return this.overlayTexture;
     }
 
     public LightTexture lightTexture() {
