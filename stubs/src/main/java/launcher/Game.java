@@ -216,6 +216,7 @@ public final class Game {
                 case "--frames" -> Screens.frames(game.minecraft, Integer.parseInt(steps.get(++i)));
                 case "--open-world" -> Screens.openWorld(game.minecraft, steps.get(++i));
                 case "--draw" -> Screens.printDraws();
+                case "--tint" -> Screens.tint(steps.get(++i));
                 default -> throw new IllegalArgumentException("unknown step " + step);
             }
             game.printSent();

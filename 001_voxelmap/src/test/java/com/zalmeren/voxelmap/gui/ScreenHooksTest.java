@@ -1,0 +1,78 @@
+package com.zalmeren.voxelmap.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The screens' mixins, run by the launcher behind its mixin loader (launcher.boot.Main). */
+class ScreenHooksTest {
+    private static ClassLoader loader;
+
+    @TempDir
+    File gameDir;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        loader = launcher.boot.Main.boot();
+    }
+
+    private List<String> run(String... steps) throws Exception {
+        List<String> args = new ArrayList<>(List.of("--game-dir", this.gameDir.getPath()));
+        args.addAll(List.of(steps));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream old = System.out;
+        System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+        try {
+            Class.forName("launcher.Game", true, loader).getMethod("main", String[].class).invoke(null, (Object) args.toArray(String[]::new));
+        } finally {
+            System.setOut(old);
+        }
+        return out.toString(StandardCharsets.UTF_8).lines().toList();
+    }
+
+    @Test
+    void aliasButtonOpensTheAliasScreenWhoseAliasIsKeptAndWorldsStillOpen() throws Exception {
+        List<String> out = this.run("--screen", "edit-server", "--click", "Server Alias", "--type", "home", "--click", "Done",
+                "--open-world", "w1");
+
+        assertTrue(out.contains("screen com.zalmeren.voxelmap.gui.GuiServerAliases"), String.join("\n", out));
+        // Done went back to the edit-server screen, which the world list's opening then closed.
+        assertEquals("screen net.minecraft.client.gui.screens.EditServerScreen", out.get(out.indexOf("typed \"home\"") + 2));
+        assertTrue(out.contains("world w1 opened"));
+        Properties aliases = new Properties();
+        aliases.load(Files.newBufferedReader(this.gameDir.toPath().resolve("config/voxelmap-server-aliases.properties")));
+        assertEquals("home", aliases.getProperty("mc.example.net"));
+    }
+
+    @Test
+    void mapScreensDrawTheirBackgroundFirst() throws Exception {
+        List<String> out = this.run("--screen", GuiSubworldsSelect.class.getName(), "--frames", "1", "--draw");
+
+        int title = out.indexOf("draw text 144.0,20.0 ffffffff \"Which World Are You In?\"");
+        int blur = out.indexOf("draw post voxelmap:shaders/post/menu_blur.json 854x480 [voxelmap:box_blur, voxelmap:box_blur]");
+        int tint = out.indexOf("draw fill 0.0,0.0 427.0,240.0 40000000");
+        assertTrue(blur >= 0 && blur < tint && tint < title, String.join("\n", out));
+    }
+
+    @Test
+    void blockColoursRegisteredByTheGameAreRecordedForTheMap() throws Exception {
+        List<String> out = this.run("--tint", "minecraft:grass_block", "--tint", "minecraft:water", "--tint", "minecraft:stone");
+
+        assertTrue(out.contains("tint minecraft:grass_block ff91bd59"));
+        // Water's tint is for particles only: the map leaves it untinted.
+        assertTrue(out.contains("tint minecraft:water ffffffff"));
+        assertTrue(out.contains("tint minecraft:stone none"));
+    }
+}
