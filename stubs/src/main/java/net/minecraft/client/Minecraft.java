@@ -11,6 +11,7 @@ import com.mojang.blaze3d.platform.Window;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -30,6 +31,8 @@ public class Minecraft {
     public ClientLevel level;
     public LocalPlayer player;
     public final Font font = new Font();
+    public final Options options = new Options();
+    public Screen screen;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Thread clientThread;
     private final ClientPacketListener connection = new ClientPacketListener();
@@ -38,7 +41,7 @@ public class Minecraft {
     public final Gui gui = new Gui(this);
     private final RenderTarget mainRenderTarget = new RenderTarget(this.window.getWidth(), this.window.getHeight());
     private final ResourceManager resourceManager = ResourceManager.classPath();
-    public final GameRenderer gameRenderer = new GameRenderer(this);
+    public final GameRenderer gameRenderer;
     public final LevelRenderer levelRenderer = new LevelRenderer();
     private final DeltaTracker.Timer timer = new DeltaTracker.Timer();
     private final BlockColors blockColors = BlockColors.createDefault();
@@ -48,6 +51,8 @@ public class Minecraft {
         this.gameDirectory = gameDirectory;
         this.clientThread = Thread.currentThread();
         instance = this;
+        // Made once the client is the instance, as the game does: its camera is read through it.
+        this.gameRenderer = new GameRenderer(this);
     }
 
     public static Minecraft getInstance() {
@@ -90,6 +95,17 @@ public class Minecraft {
 
     public RenderTarget getMainRenderTarget() {
         return this.mainRenderTarget;
+    }
+
+    /** The old screen is told it was removed; the new one is opened at the window's GUI size. */
+    public void setScreen(Screen screen) {
+        if (this.screen != null) {
+            this.screen.removed();
+        }
+        this.screen = screen;
+        if (screen != null) {
+            screen.init(this, this.window.getGuiScaledWidth(), this.window.getGuiScaledHeight());
+        }
     }
 
     public ResourceManager getResourceManager() {

@@ -43,17 +43,23 @@ class ScreenHooksTest {
     }
 
     @Test
-    void aliasButtonOpensTheAliasScreenWhoseAliasIsKeptAndWorldsStillOpen() throws Exception {
-        List<String> out = this.run("--screen", "edit-server", "--click", "Server Alias", "--type", "home", "--click", "Done",
+    void aliasButtonCameraOrbitAndWorldOpening() throws Exception {
+        List<String> out = this.run("--world", "alpha", "--screen", "edit-server", "--click", "Server Alias", "--type", "home",
+                "--click", "Done", "--screen", GuiSubworldsSelect.class.getName(), "--frames", "2", "--key", "ESCAPE",
                 "--open-world", "w1");
 
         assertTrue(out.contains("screen com.zalmeren.voxelmap.gui.GuiServerAliases"), String.join("\n", out));
-        // Done went back to the edit-server screen, which the world list's opening then closed.
+        // Done goes back to the edit-server screen.
         assertEquals("screen net.minecraft.client.gui.screens.EditServerScreen", out.get(out.indexOf("typed \"home\"") + 2));
-        assertTrue(out.contains("world w1 opened"));
         Properties aliases = new Properties();
         aliases.load(Files.newBufferedReader(this.gameDir.toPath().resolve("config/voxelmap-server-aliases.properties")));
-        assertEquals("home", aliases.getProperty("mc.example.net"));
+        assertEquals("home", aliases.getProperty("alpha"));
+        // Behind the subworld screen the camera turns 5 x (1 + 0.7 cos((yaw + 45) / 45 pi)) a frame
+        // and stands 0.475 ahead of the player.
+        int frames = out.indexOf("screen " + GuiSubworldsSelect.class.getName()) + 1;
+        assertTrue(out.get(frames).matches("frame camera at 0\\.488,[0-9.]+,0\\.975 yaw 1\\.50"), out.get(frames));
+        assertTrue(out.get(frames + 1).matches("frame camera at 0\\.475,[0-9.]+,0\\.974 yaw 3\\.02"), out.get(frames + 1));
+        assertTrue(out.contains("world w1 opened"));
     }
 
     @Test
