@@ -34,9 +34,13 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.scores.DisplaySlot;
+import net.minecraft.world.scores.Objective;
+import net.minecraft.world.scores.Scoreboard;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -162,6 +166,21 @@ public final class Game {
         this.minecraft.tick();
     }
 
+    /** Draws one frame. */
+    public void frame() {
+        this.minecraft.renderFrame();
+    }
+
+    /** Shows a scoreboard sidebar of {@code entries} scores in the current level. */
+    public void sidebar(int entries) {
+        Scoreboard scoreboard = this.minecraft.level.getScoreboard();
+        Objective objective = scoreboard.addObjective("sidebar", Component.literal("Scores"));
+        for (int i = 0; i < entries; i++) {
+            scoreboard.setScore("Player" + i, objective, entries - i);
+        }
+        scoreboard.setDisplayObjective(DisplaySlot.SIDEBAR, objective);
+    }
+
     /**
      * Joins the world {@code name}: the server of that name sends a newly built level (its hills
      * shaped by the name), and the local player stands in it at the origin.
@@ -250,6 +269,28 @@ public final class Game {
                     }
                     System.out.println("ticked " + n);
                 }
+                case "--frames" -> {
+                    int n = Integer.parseInt(steps.get(++i));
+                    for (int f = 0; f < n; f++) {
+                        game.frame();
+                    }
+                    System.out.println("drew " + n + " frames");
+                }
+                case "--sidebar" -> {
+                    int n = Integer.parseInt(steps.get(++i));
+                    game.sidebar(n);
+                    System.out.println("sidebar of " + n + " scores");
+                }
+                case "--border" -> {
+                    double size = Double.parseDouble(steps.get(++i));
+                    game.minecraft.level.getWorldBorder().setSize(size);
+                    System.out.println("world border " + size + " wide around 0,0");
+                }
+                case "--draw" -> {
+                    for (String line : DrawRecord.drain()) {
+                        System.out.println(line);
+                    }
+                }
                 case "--move" -> {
                     game.move(Integer.parseInt(steps.get(++i)), Integer.parseInt(steps.get(++i)));
                     printPlayer(game);
@@ -265,9 +306,7 @@ public final class Game {
                 case "--key" -> Screens.key(game.minecraft, steps.get(++i));
                 case "--type" -> Screens.type(game.minecraft, steps.get(++i));
                 case "--click" -> Screens.click(game.minecraft, steps.get(++i));
-                case "--frames" -> Screens.frames(game.minecraft, Integer.parseInt(steps.get(++i)));
                 case "--open-world" -> Screens.openWorld(game.minecraft, steps.get(++i));
-                case "--draw" -> Screens.printDraws();
                 case "--tint" -> Screens.tint(steps.get(++i));
                 default -> throw new IllegalArgumentException("unknown step " + step);
             }

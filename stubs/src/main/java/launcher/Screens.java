@@ -1,6 +1,6 @@
 /*
  * Part of the host stand-in: the launcher's steps that play the player at the GUI - opening
- * screens, pressing keys, typing, clicking, drawing frames and opening a singleplayer world.
+ * screens, pressing keys, typing, clicking and opening a singleplayer world.
  */
 package launcher;
 
@@ -22,9 +22,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.state.BlockState;
 
 final class Screens {
-    private static int mouseX;
-    private static int mouseY;
-
     private Screens() {
     }
 
@@ -81,6 +78,8 @@ final class Screens {
     /** A left click at "X,Y", or on the middle of the open screen's widget whose message is the text. */
     static void click(Minecraft minecraft, String target) {
         Screen screen = screen(minecraft);
+        int mouseX;
+        int mouseY;
         if (target.matches("\\d+,\\d+")) {
             String[] at = target.split(",");
             mouseX = Integer.parseInt(at[0]);
@@ -98,22 +97,10 @@ final class Screens {
             mouseX = widget.getX() + widget.getWidth() / 2;
             mouseY = widget.getY() + widget.getHeight() / 2;
         }
+        minecraft.mouseHandler.setPos(mouseX, mouseY);
         boolean used = screen.mouseClicked(new MouseButtonEvent(mouseX, mouseY, new MouseButtonInfo(0, 0)), false);
         System.out.println("click " + mouseX + "," + mouseY + (used ? " used" : " not used"));
         printScreen(minecraft);
-    }
-
-    /** Draws frames; each prints where the camera was, when a level is shown. */
-    static void frames(Minecraft minecraft, int count) {
-        for (int i = 0; i < count; i++) {
-            minecraft.renderFrame(mouseX, mouseY);
-            if (minecraft.level != null && minecraft.player != null) {
-                var camera = minecraft.gameRenderer.getMainCamera();
-                System.out.printf("frame camera at %.3f,%.3f,%.3f yaw %.2f%n", camera.getPosition().x, camera.getPosition().y,
-                        camera.getPosition().z, camera.getYRot());
-            }
-        }
-        System.out.println("drew " + count + " frames");
     }
 
     /** Opens a singleplayer world from the open screen, as the world list does. */
@@ -134,12 +121,6 @@ final class Screens {
         Object tint = source.getMethod("get", BlockState.class, int.class).invoke(null, state, 0);
         System.out.println("tint " + blockId + " " + (tint == null ? "none"
                 : String.format("%08x", (int) source.getMethod("color", BlockState.class).invoke(tint, state))));
-    }
-
-    static void printDraws() {
-        for (String line : DrawRecord.drain()) {
-            System.out.println("draw " + line);
-        }
     }
 
     private static Screen screen(Minecraft minecraft) {

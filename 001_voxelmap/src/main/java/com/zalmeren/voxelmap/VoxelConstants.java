@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -47,6 +48,16 @@ public final class VoxelConstants {
 
     static void setVoxelMapInstance(VoxelMap instance) {
         voxelmapInstance = instance;
+    }
+
+    /** Draws the HUD minimap; called each frame after the boss bars. */
+    public static void renderOverlay(GuiGraphicsExtractor graphics) {
+        voxelmapInstance.getMinimap().render(graphics);
+    }
+
+    /** The scoreboard sidebar's bottom, moved out of the minimap's way; height is its entries' height. */
+    public static int moveScoreboard(int bottom, int height) {
+        return voxelmapInstance.getMinimap().moveScoreboard(bottom, height);
     }
 
     /**

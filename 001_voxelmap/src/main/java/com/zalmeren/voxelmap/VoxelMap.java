@@ -1,5 +1,6 @@
 package com.zalmeren.voxelmap;
 
+import com.zalmeren.voxelmap.interfaces.IRadar;
 import com.zalmeren.voxelmap.persistent.PersistentMap;
 import com.zalmeren.voxelmap.persistent.PersistentMapSettingsManager;
 
@@ -11,6 +12,9 @@ public class VoxelMap {
     private final RadarSettingsManager radarOptions = new RadarSettingsManager();
     private final WaypointManager waypointManager = new WaypointManager();
     private final PersistentMap persistentMap = new PersistentMap();
+    private final ColorManager colorManager = new ColorManager();
+    private final Radar radar = new Radar();
+    private final Minimap minimap = new Minimap();
     private final PersistentMapSettingsManager persistentMapOptions = new PersistentMapSettingsManager();
     private final DataStore dataStore = new DataStore();
     private final DimensionManager dimensionManager = new DimensionManager();
@@ -36,6 +40,24 @@ public class VoxelMap {
 
     public PersistentMap getPersistentMap() {
         return this.persistentMap;
+    }
+
+    public ColorManager getColorManager() {
+        return this.colorManager;
+    }
+
+    /** The radar the minimap draws, or null while the server doesn't allow it. */
+    public IRadar getRadar() {
+        return this.radarOptions.radarAllowed ? this.radar : null;
+    }
+
+    /** The radar, allowed or not: other layers ask it for contacts' icons and names. */
+    public Radar getFullRadar() {
+        return this.radar;
+    }
+
+    public Minimap getMinimap() {
+        return this.minimap;
     }
 
     public PersistentMapSettingsManager getPersistentMapOptions() {

@@ -11,6 +11,7 @@ import com.mojang.blaze3d.platform.Window;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -32,18 +33,22 @@ public class Minecraft {
     public LocalPlayer player;
     public final Font font = new Font();
     public final Options options = new Options();
+    public final Gui gui = new Gui(this);
+    /** The GUI's size in scaled pixels. */
+    public int guiWidth = 427;
+    public int guiHeight = 240;
     public Screen screen;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Thread clientThread;
     private final ClientPacketListener connection = new ClientPacketListener();
     private final TextureManager textureManager = new TextureManager();
     private final Window window = new Window();
-    public final Gui gui = new Gui(this);
     private final RenderTarget mainRenderTarget = new RenderTarget(this.window.getWidth(), this.window.getHeight());
-    private final ResourceManager resourceManager = ResourceManager.classPath();
+    private final ResourceManager resourceManager = new ResourceManager();
     public final GameRenderer gameRenderer;
     public final LevelRenderer levelRenderer = new LevelRenderer();
     private final DeltaTracker.Timer timer = new DeltaTracker.Timer();
+    public final MouseHandler mouseHandler = new MouseHandler();
     private final BlockColors blockColors = BlockColors.createDefault();
     private ServerData currentServer;
 
@@ -81,6 +86,30 @@ public class Minecraft {
         this.runAllTasks();
     }
 
+    /**
+     * One frame: the queued tasks run, the level is drawn from the camera, then the HUD over the
+     * world and the open screen over both, into a fresh GUI frame.
+     */
+    public GuiGraphicsExtractor renderFrame() {
+        this.runAllTasks();
+        float partialTick = this.timer.getGameTimeDeltaPartialTick(false);
+        if (this.level != null && this.player != null) {
+            this.gameRenderer.renderLevel(this.timer);
+        }
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(this.guiWidth, this.guiHeight);
+        if (this.level != null && this.player != null) {
+            this.gui.render(graphics);
+        }
+        if (this.screen != null) {
+            this.screen.renderWithTooltip(graphics, (int) this.mouseHandler.xpos(), (int) this.mouseHandler.ypos(), partialTick);
+        }
+        return graphics;
+    }
+
+    public ResourceManager getResourceManager() {
+        return this.resourceManager;
+    }
+
     public TextureManager getTextureManager() {
         return this.textureManager;
     }
@@ -108,10 +137,6 @@ public class Minecraft {
         }
     }
 
-    public ResourceManager getResourceManager() {
-        return this.resourceManager;
-    }
-
     public BlockColors getBlockColors() {
         return this.blockColors;
     }
@@ -122,12 +147,6 @@ public class Minecraft {
 
     public DeltaTracker.Timer getTimer() {
         return this.timer;
-    }
-
-    /** One frame: the queued tasks run, then the game renderer draws. */
-    public void renderFrame(int mouseX, int mouseY) {
-        this.runAllTasks();
-        this.gameRenderer.render(this.timer, mouseX, mouseY);
     }
 
     public ServerData getCurrentServer() {

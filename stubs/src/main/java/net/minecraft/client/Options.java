@@ -4,9 +4,14 @@ package net.minecraft.client;
 /** The client's options. */
 public class Options {
     private int renderDistance = 12;
+    private final OptionInstance<Boolean> forceUnicodeFont = new OptionInstance<>(false);
 
     /** The view distance in chunks. */
     public int getEffectiveRenderDistance() {
         return this.renderDistance;
+    }
+
+    public OptionInstance<Boolean> forceUnicodeFont() {
+        return this.forceUnicodeFont;
     }
 }

@@ -14,7 +14,15 @@ public final class Mth {
         return (int) Math.ceil(value);
     }
 
-    public static float cos(float value) {
-        return (float) Math.cos(value);
+    public static float sqrt(float value) {
+        return (float) Math.sqrt(value);
+    }
+
+    public static float sin(float radians) {
+        return (float) Math.sin(radians);
+    }
+
+    public static float cos(float radians) {
+        return (float) Math.cos(radians);
     }
 }

@@ -14,6 +14,14 @@ public class Waypoint {
     /** Whether it belongs to the current world, and is shown in the current dimension. */
     public boolean inWorld = true;
     public boolean inDimension = true;
+    /** A disabled waypoint is drawn faint. */
+    public boolean enabled = true;
+    /** Its colour on the map. */
+    public float red = 1.0F;
+    public float green = 1.0F;
+    public float blue = 1.0F;
+    /** Appended to the icon name: "" for the plain waypoint and marker icons. */
+    public String imageSuffix = "";
 
     public Waypoint(int x, int y, int z) {
         this.x = x;
@@ -32,5 +40,10 @@ public class Waypoint {
     private static double scale() {
         ClientLevel level = Minecraft.getInstance().level;
         return level == null ? 1.0 : DimensionScale.of(level.dimensionType());
+    }
+
+    /** Whether it is in the world and dimension the player is in. */
+    public boolean isActive() {
+        return this.inWorld && this.inDimension;
     }
 }

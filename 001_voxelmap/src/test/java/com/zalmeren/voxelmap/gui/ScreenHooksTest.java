@@ -45,7 +45,7 @@ class ScreenHooksTest {
     @Test
     void aliasButtonCameraOrbitAndWorldOpening() throws Exception {
         List<String> out = this.run("--world", "alpha", "--screen", "edit-server", "--click", "Server Alias", "--type", "home",
-                "--click", "Done", "--screen", GuiSubworldsSelect.class.getName(), "--frames", "2", "--key", "ESCAPE",
+                "--click", "Done", "--screen", GuiSubworldsSelect.class.getName(), "--frames", "2", "--draw", "--key", "ESCAPE",
                 "--open-world", "w1");
 
         assertTrue(out.contains("screen com.zalmeren.voxelmap.gui.GuiServerAliases"), String.join("\n", out));
@@ -56,9 +56,9 @@ class ScreenHooksTest {
         assertEquals("home", aliases.getProperty("alpha"));
         // Behind the subworld screen the camera turns 5 x (1 + 0.7 cos((yaw + 45) / 45 pi)) a frame
         // and stands 0.475 ahead of the player.
-        int frames = out.indexOf("screen " + GuiSubworldsSelect.class.getName()) + 1;
-        assertTrue(out.get(frames).matches("frame camera at 0\\.488,[0-9.]+,0\\.975 yaw 1\\.50"), out.get(frames));
-        assertTrue(out.get(frames + 1).matches("frame camera at 0\\.475,[0-9.]+,0\\.974 yaw 3\\.02"), out.get(frames + 1));
+        List<String> levels = out.stream().filter(line -> line.startsWith("level from")).toList();
+        assertTrue(levels.get(0).matches("level from 0\\.49,[0-9.]+,0\\.97 yaw 1\\.5 pitch 0\\.0"), levels.get(0));
+        assertTrue(levels.get(1).matches("level from 0\\.47,[0-9.]+,0\\.97 yaw 3\\.0 pitch 0\\.0"), levels.get(1));
         assertTrue(out.contains("world w1 opened"));
     }
 
@@ -66,9 +66,9 @@ class ScreenHooksTest {
     void mapScreensDrawTheirBackgroundFirst() throws Exception {
         List<String> out = this.run("--screen", GuiSubworldsSelect.class.getName(), "--frames", "1", "--draw");
 
-        int title = out.indexOf("draw text 144.0,20.0 ffffffff \"Which World Are You In?\"");
-        int blur = out.indexOf("draw post voxelmap:shaders/post/menu_blur.json 854x480 [voxelmap:box_blur, voxelmap:box_blur]");
-        int tint = out.indexOf("draw fill 0.0,0.0 427.0,240.0 40000000");
+        int title = out.indexOf("text 144.0,20.0 ffffffff \"Which World Are You In?\"");
+        int blur = out.indexOf("post voxelmap:shaders/post/menu_blur.json 854x480 [voxelmap:box_blur, voxelmap:box_blur]");
+        int tint = out.indexOf("fill 0.0,0.0 427.0,240.0 40000000");
         assertTrue(blur >= 0 && blur < tint && tint < title, String.join("\n", out));
     }
 

@@ -1,6 +1,8 @@
 /* Stand-in for the host (Minecraft): a plain class with only the members the mod calls. */
 package net.minecraft.client.gui;
 
+import com.mojang.blaze3d.textures.GpuSampler;
+import com.mojang.blaze3d.textures.GpuTextureView;
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 
 import launcher.DrawRecord;
@@ -85,5 +87,18 @@ public class GuiGraphicsExtractor {
 
     public void blitSprite(RenderPipeline pipeline, Identifier sprite, int x, int y, int width, int height) {
         DrawRecord.add("sprite " + sprite + " " + this.at(x, y) + " " + this.at(x + width, y + height));
+    }
+
+    /** Runs a draw that manages its own state. */
+    public void drawManaged(Runnable draw) {
+        draw.run();
+    }
+
+    public void blit(Identifier texture, int x, int y, int width, int height, float u0, float u1, float v0, float v1) {
+        DrawRecord.add("blit " + texture + " " + this.at(x, y) + " " + this.at(x + width, y + height));
+    }
+
+    public void blit(GpuTextureView texture, GpuSampler sampler, int x0, int y0, int x1, int y1, float u0, float u1, float v0, float v1) {
+        DrawRecord.add("blit " + texture.label() + " " + this.at(x0, y0) + " " + this.at(x1, y1));
     }
 }

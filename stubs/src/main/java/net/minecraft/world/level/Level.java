@@ -6,9 +6,11 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.scores.Scoreboard;
 
 /** A world of one dimension: its chunks, blocks and light. The launcher fills it with chunks. */
 public abstract class Level implements BlockAndTintGetter {
@@ -18,6 +20,8 @@ public abstract class Level implements BlockAndTintGetter {
 
     private final ResourceKey<Level> dimension;
     private final DimensionType dimensionType;
+    private final WorldBorder worldBorder = new WorldBorder();
+    private final Scoreboard scoreboard = new Scoreboard();
 
     protected Level(ResourceKey<Level> dimension, DimensionType dimensionType) {
         this.dimension = dimension;
@@ -62,5 +66,13 @@ public abstract class Level implements BlockAndTintGetter {
             return chunk == null || pos.getY() > chunk.topY(pos.getX() & 15, pos.getZ() & 15) ? 15 : 0;
         }
         return chunk == null ? 0 : chunk.getBlockState(pos).getLightEmission();
+    }
+
+    public WorldBorder getWorldBorder() {
+        return this.worldBorder;
+    }
+
+    public Scoreboard getScoreboard() {
+        return this.scoreboard;
     }
 }

@@ -5,7 +5,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** A block's tint for a tint index; level and pos are null where there is no world. */
+/** A block's colour provider: the tint of one of its tint indexes, at a place or (null level and pos) anywhere. */
+@FunctionalInterface
 public interface BlockColor {
     int getColor(BlockState state, BlockAndTintGetter level, BlockPos pos, int tintIndex);
 }

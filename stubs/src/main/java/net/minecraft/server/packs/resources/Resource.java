@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
-/** One resource file of a pack. */
+/** One resource found in the loaded packs. */
 public class Resource {
     private final URL url;
 

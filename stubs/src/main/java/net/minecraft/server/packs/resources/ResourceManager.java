@@ -4,13 +4,13 @@ package net.minecraft.server.packs.resources;
 import java.net.URL;
 import java.util.Optional;
 
-/** The resource packs' files. */
-public interface ResourceManager extends ResourceProvider {
-    /** The mods' own files: namespace:path is assets/namespace/path on the class path. */
-    static ResourceManager classPath() {
-        return location -> {
-            URL url = ResourceManager.class.getClassLoader().getResource("assets/" + location.getNamespace() + "/" + location.getPath());
-            return url == null ? Optional.empty() : Optional.of(new Resource(url));
-        };
+import net.minecraft.resources.Identifier;
+
+/** The client's resources: "ns:path" is assets/ns/path on the class path (the game's and the mods' packs). */
+public class ResourceManager implements ResourceProvider {
+    @Override
+    public Optional<Resource> getResource(Identifier id) {
+        URL url = ResourceManager.class.getClassLoader().getResource("assets/" + id.getNamespace() + "/" + id.getPath());
+        return Optional.ofNullable(url).map(Resource::new);
     }
 }
