@@ -308,6 +308,7 @@ public final class Game {
                 case "--click" -> Screens.click(game.minecraft, steps.get(++i));
                 case "--open-world" -> Screens.openWorld(game.minecraft, steps.get(++i));
                 case "--tint" -> Screens.tint(steps.get(++i));
+                case "--waypoint" -> Screens.waypoint(Integer.parseInt(steps.get(++i)), Integer.parseInt(steps.get(++i)), Integer.parseInt(steps.get(++i)));
                 default -> throw new IllegalArgumentException("unknown step " + step);
             }
             game.printSent();

@@ -5,8 +5,12 @@ import com.mojang.blaze3d.textures.AddressMode;
 import com.mojang.blaze3d.textures.FilterMode;
 import com.mojang.blaze3d.textures.GpuSampler;
 
+import org.joml.Matrix4fStack;
+
 /** Render helpers shared by the map's screens and textures. */
 public final class RenderUtils {
+    private static final Matrix4fStack MATRIX_STACK = new Matrix4fStack(16);
+
     private RenderUtils() {
     }
 
@@ -15,5 +19,10 @@ public final class RenderUtils {
         AddressMode address = clamp ? AddressMode.CLAMP_TO_EDGE : AddressMode.REPEAT;
         FilterMode filter = linear ? FilterMode.LINEAR : FilterMode.NEAREST;
         return RenderSystem.getSamplerCache().getSampler(address, address, filter, filter, false);
+    }
+
+    /** The matrix stack the map's in-world drawing shares; users push before and pop after. */
+    public static Matrix4fStack getMatrixStack() {
+        return MATRIX_STACK;
     }
 }

@@ -33,6 +33,10 @@ public class Waypoint {
         return (int) Math.floor(this.x / scale());
     }
 
+    public int getY() {
+        return this.y;
+    }
+
     public int getZ() {
         return (int) Math.floor(this.z / scale());
     }

@@ -43,8 +43,8 @@ class ScreenHooksTest {
     }
 
     @Test
-    void aliasButtonCameraOrbitAndWorldOpening() throws Exception {
-        List<String> out = this.run("--world", "alpha", "--screen", "edit-server", "--click", "Server Alias", "--type", "home",
+    void aliasButtonCameraOrbitWaypointsAndWorldOpening() throws Exception {
+        List<String> out = this.run("--world", "alpha", "--waypoint", "10", "70", "0", "--screen", "edit-server", "--click", "Server Alias", "--type", "home",
                 "--click", "Done", "--screen", GuiSubworldsSelect.class.getName(), "--frames", "2", "--draw", "--key", "ESCAPE",
                 "--open-world", "w1");
 
@@ -59,6 +59,9 @@ class ScreenHooksTest {
         List<String> levels = out.stream().filter(line -> line.startsWith("level from")).toList();
         assertTrue(levels.get(0).matches("level from 0\\.49,[0-9.]+,0\\.97 yaw 1\\.5 pitch 0\\.0"), levels.get(0));
         assertTrue(levels.get(1).matches("level from 0\\.47,[0-9.]+,0\\.97 yaw 3\\.0 pitch 0\\.0"), levels.get(1));
+        // After the level each frame, the waypoint's beam and icon.
+        assertEquals(2, out.stream().filter(line -> line.startsWith(
+                "draw voxelmap_waypoints -> main minecraft:voxelmap/beam Sampler0=voxelmap:atlas/waypoints 2 quads ")).count());
         assertTrue(out.contains("world w1 opened"));
     }
 
