@@ -302,6 +302,13 @@ public final class Game {
                     printPlayer(game);
                 }
                 case "--wait" -> Thread.sleep(Long.parseLong(steps.get(++i)));
+                case "--screen" -> Screens.open(game.minecraft, steps.get(++i));
+                case "--key" -> Screens.key(game.minecraft, steps.get(++i));
+                case "--type" -> Screens.type(game.minecraft, steps.get(++i));
+                case "--click" -> Screens.click(game.minecraft, steps.get(++i));
+                case "--open-world" -> Screens.openWorld(game.minecraft, steps.get(++i));
+                case "--tint" -> Screens.tint(steps.get(++i));
+                case "--waypoint" -> Screens.waypoint(Integer.parseInt(steps.get(++i)), Integer.parseInt(steps.get(++i)), Integer.parseInt(steps.get(++i)));
                 default -> throw new IllegalArgumentException("unknown step " + step);
             }
             game.printSent();

@@ -5,22 +5,27 @@ import java.io.File;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.Window;
 
+import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 
 /** The client: its game folder, connection and the queue of tasks run on the client thread. */
 public class Minecraft {
+    public static final boolean ON_OSX = false;
     private static Minecraft instance;
 
     public final File gameDirectory;
@@ -38,14 +43,21 @@ public class Minecraft {
     private final ClientPacketListener connection = new ClientPacketListener();
     private final TextureManager textureManager = new TextureManager();
     private final Window window = new Window();
-    private ServerData currentServer;
-    public final GameRenderer gameRenderer = new GameRenderer();
+    private final RenderTarget mainRenderTarget = new RenderTarget(this.window.getWidth(), this.window.getHeight());
     private final ResourceManager resourceManager = new ResourceManager();
+    public final GameRenderer gameRenderer;
+    public final LevelRenderer levelRenderer = new LevelRenderer();
+    private final DeltaTracker.Timer timer = new DeltaTracker.Timer();
+    public final MouseHandler mouseHandler = new MouseHandler();
+    private final BlockColors blockColors = BlockColors.createDefault();
+    private ServerData currentServer;
 
     public Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
         this.clientThread = Thread.currentThread();
         instance = this;
+        // Made once the client is the instance, as the game does: its camera is read through it.
+        this.gameRenderer = new GameRenderer(this);
     }
 
     public static Minecraft getInstance() {
@@ -74,12 +86,22 @@ public class Minecraft {
         this.runAllTasks();
     }
 
-    /** One frame: the queued tasks run, then the HUD is drawn over the world into a fresh GUI frame. */
+    /**
+     * One frame: the queued tasks run, the level is drawn from the camera, then the HUD over the
+     * world and the open screen over both, into a fresh GUI frame.
+     */
     public GuiGraphicsExtractor renderFrame() {
         this.runAllTasks();
+        float partialTick = this.timer.getGameTimeDeltaPartialTick(false);
+        if (this.level != null && this.player != null) {
+            this.gameRenderer.renderLevel(this.timer);
+        }
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(this.guiWidth, this.guiHeight);
         if (this.level != null && this.player != null) {
             this.gui.render(graphics);
+        }
+        if (this.screen != null) {
+            this.screen.renderWithTooltip(graphics, (int) this.mouseHandler.xpos(), (int) this.mouseHandler.ypos(), partialTick);
         }
         return graphics;
     }
@@ -100,8 +122,31 @@ public class Minecraft {
         return this.window;
     }
 
+    public RenderTarget getMainRenderTarget() {
+        return this.mainRenderTarget;
+    }
+
+    /** The old screen is told it was removed; the new one is opened at the window's GUI size. */
     public void setScreen(Screen screen) {
+        if (this.screen != null) {
+            this.screen.removed();
+        }
         this.screen = screen;
+        if (screen != null) {
+            screen.init(this, this.window.getGuiScaledWidth(), this.window.getGuiScaledHeight());
+        }
+    }
+
+    public BlockColors getBlockColors() {
+        return this.blockColors;
+    }
+
+    public WorldOpenFlows createWorldOpenFlows() {
+        return new WorldOpenFlows(this);
+    }
+
+    public DeltaTracker.Timer getTimer() {
+        return this.timer;
     }
 
     public ServerData getCurrentServer() {

@@ -14,10 +14,12 @@ import java.util.Deque;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 
+import org.joml.Matrix4fStack;
 import org.joml.Vector4f;
 
 /** Render helpers shared by the map's screens and textures. */
 public final class RenderUtils {
+    private static final Matrix4fStack MATRIX_STACK = new Matrix4fStack(16);
     /** Projections saved by setupProjectionMatrix, newest first. */
     private static final Deque<SavedProjection> savedProjections = new ArrayDeque<>();
 
@@ -29,6 +31,11 @@ public final class RenderUtils {
         AddressMode address = clamp ? AddressMode.CLAMP_TO_EDGE : AddressMode.REPEAT;
         FilterMode filter = linear ? FilterMode.LINEAR : FilterMode.NEAREST;
         return RenderSystem.getSamplerCache().getSampler(address, address, filter, filter, false);
+    }
+
+    /** The matrix stack the map's in-world drawing shares; users push before and pop after. */
+    public static Matrix4fStack getMatrixStack() {
+        return MATRIX_STACK;
     }
 
     /** Makes {@code projection} current; {@link #restoreProjectionMatrix} brings back the one before. */

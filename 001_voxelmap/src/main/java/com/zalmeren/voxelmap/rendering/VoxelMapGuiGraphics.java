@@ -1,10 +1,19 @@
 package com.zalmeren.voxelmap.rendering;
 
+import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.resources.Identifier;
 
 /** GUI drawing the host has no call for. */
 public final class VoxelMapGuiGraphics {
     private VoxelMapGuiGraphics() {
+    }
+
+    /** A textured rectangle, the texture tiled from (u, v) in a texture of the given size. */
+    public static void blit(GuiGraphicsExtractor graphics, RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v,
+                            int width, int height, int textureWidth, int textureHeight) {
+        graphics.blit(pipeline, texture, x, y, u, v, width, height, textureWidth, textureHeight);
     }
 
     /** A line {@code width} thick from (x1, y1) to (x2, y2): a fill turned along it. */

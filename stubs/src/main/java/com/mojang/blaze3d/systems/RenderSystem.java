@@ -11,6 +11,7 @@ import com.mojang.blaze3d.platform.GlStateManager;
 
 import java.util.function.Supplier;
 
+import launcher.DrawRecord;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.resources.Identifier;
 
@@ -27,6 +28,11 @@ public final class RenderSystem {
 
     public static SamplerCache getSamplerCache() {
         return SAMPLER_CACHE;
+    }
+
+    /** Clears the bound target's buffers named by the GL mask bits; recorded. */
+    public static void clear(int mask, boolean checkError) {
+        DrawRecord.add("clear " + mask);
     }
 
     public static GpuDevice getDevice() {

@@ -6,18 +6,27 @@ import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.BossHealthOverlay;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.scores.DisplaySlot;
 import net.minecraft.world.scores.Objective;
 import net.minecraft.world.scores.PlayerScoreEntry;
 
-/** The in-game HUD: the boss bars, then the scoreboard sidebar on the right. */
+/** The in-game HUD: the boss bars, then the scoreboard sidebar on the right. The open screen is the client's (Minecraft.setScreen). */
 public class Gui {
     private final Minecraft minecraft;
     private final BossHealthOverlay bossOverlay = new BossHealthOverlay();
 
     public Gui(Minecraft minecraft) {
         this.minecraft = minecraft;
+    }
+
+    public Screen screen() {
+        return this.minecraft.screen;
+    }
+
+    public void setScreen(Screen screen) {
+        this.minecraft.setScreen(screen);
     }
 
     public void render(GuiGraphicsExtractor graphics) {
