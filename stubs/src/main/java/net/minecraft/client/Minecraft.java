@@ -21,6 +21,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 
 /** The client: its game folder, connection and the queue of tasks run on the client thread. */
@@ -50,6 +51,7 @@ public class Minecraft {
     private final DeltaTracker.Timer timer = new DeltaTracker.Timer();
     public final MouseHandler mouseHandler = new MouseHandler();
     private final BlockColors blockColors = BlockColors.createDefault();
+    private final ModelManager modelManager = new ModelManager(this.blockColors);
     private ServerData currentServer;
 
     public Minecraft(File gameDirectory) {
@@ -139,6 +141,10 @@ public class Minecraft {
 
     public BlockColors getBlockColors() {
         return this.blockColors;
+    }
+
+    public ModelManager getModelManager() {
+        return this.modelManager;
     }
 
     public WorldOpenFlows createWorldOpenFlows() {

@@ -1,6 +1,8 @@
 /* Stand-in for the host (Minecraft): a plain class with only the members the mod calls. */
 package net.minecraft.util;
 
+import net.minecraft.core.BlockPos;
+
 /** Math helpers. */
 public final class Mth {
     private Mth() {
@@ -24,5 +26,12 @@ public final class Mth {
 
     public static float cos(float radians) {
         return (float) Math.cos(radians);
+    }
+
+    /** A seed made from a block position, so a position always picks the same model variant. */
+    public static long getSeed(BlockPos pos) {
+        long seed = (long) (pos.getX() * 3129871) ^ (long) pos.getZ() * 116129781L ^ (long) pos.getY();
+        seed = seed * seed * 42317861L + seed * 11L;
+        return seed >> 16;
     }
 }

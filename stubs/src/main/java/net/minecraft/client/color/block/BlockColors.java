@@ -5,8 +5,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.client.renderer.BiomeColors;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 
 /** The blocks' tint providers; the game registers them once, when the client starts. */
 public class BlockColors {
@@ -27,5 +30,21 @@ public class BlockColors {
         for (Block block : blocks) {
             this.blockColors.put(block, blockColor);
         }
+    }
+
+    /** The tint source of a state's tint index, or null when its block has no colour provider. */
+    public BlockTintSource getTintSource(BlockState state, int tintIndex) {
+        BlockColor blockColor = this.blockColors.get(state.getBlock());
+        return blockColor == null ? null : new BlockTintSource() {
+            @Override
+            public int color(BlockState tinted) {
+                return blockColor.getColor(tinted, null, null, tintIndex);
+            }
+
+            @Override
+            public int colorInWorld(BlockState tinted, BlockAndTintGetter level, BlockPos pos) {
+                return blockColor.getColor(tinted, level, pos, tintIndex);
+            }
+        };
     }
 }

@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.core.Direction;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -66,6 +67,11 @@ public class Block {
             }
         }
         throw new IllegalArgumentException("no state of " + this.id + " with " + values);
+    }
+
+    /** Whether a face of {@code state} toward {@code neighbor} shows: unless the neighbor is a full opaque cube. */
+    public static boolean shouldRenderFace(BlockState state, BlockState neighbor, Direction direction) {
+        return !neighbor.isSolidRender();
     }
 
     public boolean isSolid() {

@@ -4,6 +4,7 @@ package net.minecraft.world.level.block;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.material.Fluids;
 
 /** The blocks the launcher's world is built of. */
 public final class Blocks {
@@ -22,8 +23,8 @@ public final class Blocks {
     public static final Block GRASS_BLOCK = register("grass_block", true, false, 0xFF7FB238, SNOWY);
     public static final Block SAND = register("sand", true, false, 0xFFF7E9A3);
     public static final Block GRAVEL = register("gravel", true, false, 0xFF8A8A8A);
-    public static final Block WATER = register("water", false, false, 0xFF4040FF, LEVEL);
-    public static final Block LAVA = register("lava", false, false, 0xFFFF4500, LEVEL).lightLevel(15);
+    public static final Block WATER = register(new LiquidBlock(Identifier.withDefaultNamespace("water"), 0xFF4040FF, Fluids.WATER, LEVEL));
+    public static final Block LAVA = register(new LiquidBlock(Identifier.withDefaultNamespace("lava"), 0xFFFF4500, Fluids.LAVA, LEVEL)).lightLevel(15);
     public static final Block OAK_LOG = register("oak_log", true, false, 0xFF8F7748, AXIS);
     public static final Block OAK_LEAVES = register("oak_leaves", false, false, 0xFF007C00, DISTANCE, PERSISTENT);
     public static final Block NETHERRACK = register("netherrack", true, false, 0xFF700200);
@@ -36,7 +37,10 @@ public final class Blocks {
     }
 
     private static Block register(String name, boolean solid, boolean air, int color, Property<?>... properties) {
-        Identifier id = Identifier.withDefaultNamespace(name);
-        return BuiltInRegistries.BLOCK.register(id, new Block(id, solid, air, color, properties));
+        return register(new Block(Identifier.withDefaultNamespace(name), solid, air, color, properties));
+    }
+
+    private static Block register(Block block) {
+        return BuiltInRegistries.BLOCK.register(block.id(), block);
     }
 }

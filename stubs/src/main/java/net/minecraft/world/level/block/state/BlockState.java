@@ -6,8 +6,14 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import net.minecraft.tags.BlockTags;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.LiquidBlock;
+import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
 
 /** One state of a block: the block and a value for each of its properties. States are shared instances. */
 public class BlockState {
@@ -29,6 +35,22 @@ public class BlockState {
 
     public boolean isAir() {
         return this.block.isAir();
+    }
+
+    public boolean is(TagKey<Block> tag) {
+        return BlockTags.contains(tag, this.block);
+    }
+
+    public boolean isSolid() {
+        return this.block.isSolid();
+    }
+
+    public FluidState getFluidState() {
+        return (this.block instanceof LiquidBlock liquid ? liquid.fluid() : Fluids.EMPTY).defaultFluidState();
+    }
+
+    public RenderShape getRenderShape() {
+        return this.block instanceof LiquidBlock ? RenderShape.LIQUID : this.block.isAir() ? RenderShape.INVISIBLE : RenderShape.MODEL;
     }
 
     public boolean isSolidRender() {
