@@ -20,6 +20,7 @@ import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -53,11 +54,14 @@ public class Minecraft {
     private final BlockColors blockColors = BlockColors.createDefault();
     private final ModelManager modelManager = new ModelManager(this.blockColors);
     private ServerData currentServer;
+    private volatile boolean running = true;
 
     public Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
         this.clientThread = Thread.currentThread();
         instance = this;
+        // The block atlas is loaded with the models when the client starts.
+        this.textureManager.register(TextureAtlas.LOCATION_BLOCKS, new TextureAtlas(TextureAtlas.LOCATION_BLOCKS));
         // Made once the client is the instance, as the game does: its camera is read through it.
         this.gameRenderer = new GameRenderer(this);
     }
@@ -106,6 +110,15 @@ public class Minecraft {
             this.screen.renderWithTooltip(graphics, (int) this.mouseHandler.xpos(), (int) this.mouseHandler.ypos(), partialTick);
         }
         return graphics;
+    }
+
+    /** Asks the client to stop; the launcher ends its run loop. */
+    public void stop() {
+        this.running = false;
+    }
+
+    public boolean isRunning() {
+        return this.running;
     }
 
     public ResourceManager getResourceManager() {

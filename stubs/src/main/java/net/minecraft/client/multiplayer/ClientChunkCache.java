@@ -24,4 +24,8 @@ public class ClientChunkCache extends ChunkSource {
     private static long key(int chunkX, int chunkZ) {
         return (long) chunkX << 32 | (chunkZ & 0xFFFFFFFFL);
     }
+
+    public int getLoadedChunksCount() {
+        return this.chunks.size();
+    }
 }

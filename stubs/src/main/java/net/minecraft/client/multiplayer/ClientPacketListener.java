@@ -5,6 +5,7 @@ import io.netty.buffer.Unpooled;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -18,6 +19,8 @@ public class ClientPacketListener {
     }
 
     private final List<SentPacket> sent = new ArrayList<>();
+    /** Plays the server's side of chat commands; the launcher sets it. */
+    public Consumer<String> commandHandler = command -> { };
 
     @SuppressWarnings("unchecked")
     public void send(CustomPacketPayload payload) {
@@ -42,5 +45,10 @@ public class ClientPacketListener {
             this.sent.clear();
             return out;
         }
+    }
+
+    /** Sends a chat command (without its slash) for the server to run. */
+    public void sendCommand(String command) {
+        this.commandHandler.accept(command);
     }
 }

@@ -1,6 +1,7 @@
 /* Stand-in for the host (Minecraft): a plain class with only the members the mod calls. */
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.Window;
 
 import net.minecraft.client.Camera;
@@ -34,6 +35,10 @@ public class GameRenderer {
 
     public static ShaderInstance getRendertypeEntityCutoutShader() {
         return null;
+    }
+
+    public RenderTarget mainRenderTarget() {
+        return this.minecraft.getMainRenderTarget();
     }
 
     public Camera getMainCamera() {

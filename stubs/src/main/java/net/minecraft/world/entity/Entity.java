@@ -4,6 +4,7 @@ package net.minecraft.world.entity;
 import java.util.UUID;
 
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 /** Something in a level with an id, a UUID and a position. */
 public class Entity {
@@ -47,6 +48,10 @@ public class Entity {
         this.x = x;
         this.y = y;
         this.z = z;
+    }
+
+    public Vec3 position() {
+        return new Vec3(this.getX(), this.getY(), this.getZ());
     }
 
     public double getX() {

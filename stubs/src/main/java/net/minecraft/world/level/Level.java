@@ -51,6 +51,15 @@ public abstract class Level implements BlockAndTintGetter {
 
     public abstract ChunkSource getChunkSource();
 
+    public boolean hasChunk(int chunkX, int chunkZ) {
+        return this.getChunkSource().getChunkNow(chunkX, chunkZ) != null;
+    }
+
+    /** The level the sea fills up to (exclusive), as the game's generator sets it. */
+    public int getSeaLevel() {
+        return 63;
+    }
+
     public BlockState getBlockState(BlockPos pos) {
         LevelChunk chunk = this.getChunkSource().getChunkNow(pos.getX() >> 4, pos.getZ() >> 4);
         return chunk == null ? Blocks.AIR.defaultBlockState() : chunk.getBlockState(pos);
