@@ -72,7 +72,7 @@ public record QuadRenderState(Matrix3x2f pose, float[] points, int count, int co
         // At least 1px tall/wide so a degenerate (collinear) quad doesn't produce a zero-size rectangle.
         ScreenRectangle rect = new ScreenRectangle(
                 Mth.floor(minX), Mth.floor(minY),
-                Math.max(1, Mth.ceil(maxX - minX)), Math.max(1, Mth.ceil(maxY - minY))
+                Math.max(1, Mth.ceil(maxX) - Mth.floor(minX)), Math.max(1, Mth.ceil(maxY) - Mth.floor(minY))
         ).transformMaxBounds(pose);
         // rect is never null here, so a null result can only come from the intersection.
         return scissor != null ? scissor.intersection(rect) : rect;
