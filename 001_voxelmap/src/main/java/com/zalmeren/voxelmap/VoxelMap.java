@@ -8,6 +8,7 @@ public class VoxelMap {
     private final RadarSettingsManager radarOptions = new RadarSettingsManager();
     private final WaypointManager waypointManager = new WaypointManager();
     private final PersistentMap persistentMap = new PersistentMap();
+    private final ColorManager colorManager = new ColorManager();
 
     public VoxelMap() {
         VoxelConstants.setVoxelMapInstance(this);
@@ -28,5 +29,9 @@ public class VoxelMap {
 
     public PersistentMap getPersistentMap() {
         return this.persistentMap;
+    }
+
+    public ColorManager getColorManager() {
+        return this.colorManager;
     }
 }

@@ -1,11 +1,14 @@
 /* Stand-in for the host (Minecraft): a plain class with only the members the mod calls. */
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.Window;
+
 import java.io.File;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -19,10 +22,12 @@ public class Minecraft {
     public ClientLevel level;
     public LocalPlayer player;
     public final Font font = new Font();
+    public final Gui gui = new Gui();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Thread clientThread;
     private final ClientPacketListener connection = new ClientPacketListener();
     private final TextureManager textureManager = new TextureManager();
+    private final Window window = new Window();
 
     public Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
@@ -54,6 +59,10 @@ public class Minecraft {
     /** One client tick: the queued tasks run; the mod's tick hook follows at its end. */
     public void tick() {
         this.runAllTasks();
+    }
+
+    public Window getWindow() {
+        return this.window;
     }
 
     public TextureManager getTextureManager() {

@@ -5,6 +5,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
@@ -34,6 +35,10 @@ public class NativeImage implements AutoCloseable {
         return out;
     }
 
+    public static NativeImage read(InputStream in) throws IOException {
+        return read(in.readAllBytes());
+    }
+
     public int getWidth() {
         return this.width;
     }
@@ -58,6 +63,12 @@ public class NativeImage implements AutoCloseable {
 
     public void setPixel(int x, int y, int argb) {
         this.pixels[this.index(x, y)] = argb;
+    }
+
+    /** A copy of the pixels, row by row. */
+    public int[] getPixels() {
+        this.index(0, 0);
+        return this.pixels.clone();
     }
 
     public void fillRect(int x, int y, int width, int height, int argb) {

@@ -1,7 +1,10 @@
 /* Stand-in for the host (Minecraft): a plain class with only the members the mod calls. */
 package net.minecraft.client.gui;
 
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+
 import launcher.DrawRecord;
+import net.minecraft.resources.Identifier;
 import net.minecraft.network.chat.Component;
 
 import org.joml.Matrix3x2fStack;
@@ -65,5 +68,12 @@ public class GuiGraphicsExtractor {
 
     public void centeredText(Font font, Component text, int x, int y, int color) {
         this.centeredText(font, text.getString(), x, y, color);
+    }
+
+    /** Draws the texture's region u,v (uWidth x vHeight of a texWidth x texHeight texture) stretched over x,y,width,height. */
+    public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,
+                     int uWidth, int vHeight, int texWidth, int texHeight, int color) {
+        DrawRecord.add("blit " + texture + " " + this.at(x, y) + " " + this.at(x + width, y + height)
+                + " uv " + u + "," + v + " " + uWidth + "x" + vHeight + " of " + texWidth + "x" + texHeight + " " + String.format("%08x", color));
     }
 }
