@@ -1,11 +1,12 @@
 /* Stand-in for the host (Minecraft): a plain class with only the members the mod calls. */
 package net.minecraft.client;
 
-import com.mojang.blaze3d.platform.Window;
-
 import java.io.File;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.Window;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
@@ -13,21 +14,25 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.server.packs.resources.ResourceManager;
 
 /** The client: its game folder, connection and the queue of tasks run on the client thread. */
 public class Minecraft {
+    public static final boolean ON_OSX = false;
     private static Minecraft instance;
 
     public final File gameDirectory;
     public ClientLevel level;
     public LocalPlayer player;
     public final Font font = new Font();
-    public final Gui gui = new Gui();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Thread clientThread;
     private final ClientPacketListener connection = new ClientPacketListener();
     private final TextureManager textureManager = new TextureManager();
     private final Window window = new Window();
+    public final Gui gui = new Gui(this);
+    private final RenderTarget mainRenderTarget = new RenderTarget(this.window.getWidth(), this.window.getHeight());
+    private final ResourceManager resourceManager = new ResourceManager();
 
     public Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
@@ -61,15 +66,23 @@ public class Minecraft {
         this.runAllTasks();
     }
 
-    public Window getWindow() {
-        return this.window;
-    }
-
     public TextureManager getTextureManager() {
         return this.textureManager;
     }
 
     public ClientPacketListener getConnection() {
         return this.connection;
+    }
+
+    public Window getWindow() {
+        return this.window;
+    }
+
+    public RenderTarget getMainRenderTarget() {
+        return this.mainRenderTarget;
+    }
+
+    public ResourceManager getResourceManager() {
+        return this.resourceManager;
     }
 }

@@ -1,18 +1,31 @@
 /* Stand-in for the host (Minecraft): a plain class with only the members the mod calls. */
 package com.mojang.blaze3d.platform;
 
-/** The game window: its size in pixels and the GUI scale. */
+/** The game window: 854x480 pixels at GUI scale 2, so the GUI is 427x240. No native window is opened. */
 public class Window {
-    private int screenWidth = 854;
-    private int screenHeight = 480;
-    private int guiScale = 2;
+    private final int width = 854;
+    private final int height = 480;
+    private final int guiScale = 2;
+
+    /** The native window handle; 0, as no window is opened. */
+    public long handle() {
+        return 0L;
+    }
+
+    public int getWidth() {
+        return this.width;
+    }
+
+    public int getHeight() {
+        return this.height;
+    }
 
     public int getScreenWidth() {
-        return this.screenWidth;
+        return this.width;
     }
 
     public int getScreenHeight() {
-        return this.screenHeight;
+        return this.height;
     }
 
     public int getGuiScale() {
@@ -20,10 +33,10 @@ public class Window {
     }
 
     public int getGuiScaledWidth() {
-        return this.screenWidth / this.guiScale;
+        return this.width / this.guiScale;
     }
 
     public int getGuiScaledHeight() {
-        return this.screenHeight / this.guiScale;
+        return this.height / this.guiScale;
     }
 }
