@@ -4,14 +4,18 @@ import com.zalmeren.voxelmap.persistent.PersistentMap;
 
 /** The mod instance: owns the settings and the managers the rest of the code asks it for. */
 public class VoxelMap {
+    /** The instance, as the old Fabric mixins (005 fabricmod) reach it. */
+    public static VoxelMap instance;
     private final MapSettingsManager mapOptions = new MapSettingsManager();
     private final RadarSettingsManager radarOptions = new RadarSettingsManager();
     private final WaypointManager waypointManager = new WaypointManager();
     private final PersistentMap persistentMap = new PersistentMap();
     private final ColorManager colorManager = new ColorManager();
+    private final WorldUpdateListener worldUpdateListener = new WorldUpdateListener();
 
     public VoxelMap() {
         VoxelConstants.setVoxelMapInstance(this);
+        instance = this;
         this.mapOptions.loadAll();
     }
 
@@ -33,5 +37,9 @@ public class VoxelMap {
 
     public ColorManager getColorManager() {
         return this.colorManager;
+    }
+
+    public WorldUpdateListener getWorldUpdateListener() {
+        return this.worldUpdateListener;
     }
 }

@@ -13,6 +13,7 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 
@@ -32,6 +33,7 @@ public class Minecraft {
     private final Window window = new Window();
     public final Gui gui = new Gui(this);
     private final RenderTarget mainRenderTarget = new RenderTarget(this.window.getWidth(), this.window.getHeight());
+    public final GameRenderer gameRenderer = new GameRenderer();
     private final ResourceManager resourceManager = new ResourceManager();
 
     public Minecraft(File gameDirectory) {

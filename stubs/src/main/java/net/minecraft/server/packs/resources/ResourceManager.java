@@ -3,6 +3,7 @@ package net.minecraft.server.packs.resources;
 
 import java.io.FileNotFoundException;
 import java.net.URL;
+import java.util.Optional;
 
 import net.minecraft.resources.Identifier;
 
@@ -14,5 +15,10 @@ public class ResourceManager {
             throw new FileNotFoundException(id.toString());
         }
         return new Resource(url);
+    }
+
+    public Optional<Resource> getResource(Identifier id) {
+        URL url = ResourceManager.class.getClassLoader().getResource("assets/" + id.getNamespace() + "/" + id.getPath());
+        return url == null ? Optional.empty() : Optional.of(new Resource(url));
     }
 }
