@@ -52,6 +52,7 @@ public class MapSettingsManager {
         VoxelMap map = VoxelConstants.getVoxelMapInstance();
         if (map != null) {
             SettingsFile.load(map.getRadarOptions(), configFile("voxelmap-radar.properties"));
+            SettingsFile.load(map.getPersistentMapOptions(), configFile("voxelmap-map.properties"));
         }
     }
 
@@ -61,6 +62,7 @@ public class MapSettingsManager {
         VoxelMap map = VoxelConstants.getVoxelMapInstance();
         if (map != null) {
             SettingsFile.save(map.getRadarOptions(), configFile("voxelmap-radar.properties"));
+            SettingsFile.save(map.getPersistentMapOptions(), configFile("voxelmap-map.properties"));
         }
     }
 }

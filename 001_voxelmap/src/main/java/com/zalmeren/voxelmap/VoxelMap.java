@@ -1,6 +1,7 @@
 package com.zalmeren.voxelmap;
 
 import com.zalmeren.voxelmap.persistent.PersistentMap;
+import com.zalmeren.voxelmap.persistent.PersistentMapSettingsManager;
 
 /** The mod instance: owns the settings and the managers the rest of the code asks it for. */
 public class VoxelMap {
@@ -8,6 +9,7 @@ public class VoxelMap {
     public static VoxelMap instance;
     private final MapSettingsManager mapOptions = new MapSettingsManager();
     private final RadarSettingsManager radarOptions = new RadarSettingsManager();
+    private final PersistentMapSettingsManager persistentMapOptions = new PersistentMapSettingsManager();
     private final WaypointManager waypointManager = new WaypointManager();
     private final PersistentMap persistentMap = new PersistentMap();
     private final ColorManager colorManager = new ColorManager();
@@ -25,6 +27,10 @@ public class VoxelMap {
 
     public RadarSettingsManager getRadarOptions() {
         return this.radarOptions;
+    }
+
+    public PersistentMapSettingsManager getPersistentMapOptions() {
+        return this.persistentMapOptions;
     }
 
     public WaypointManager getWaypointManager() {

@@ -39,6 +39,8 @@ public class CachedRegion {
     private final CompressibleMapData data;
     /** Set when a column changes, cleared when the region is written. */
     volatile boolean dirty;
+    /** When a column last changed. */
+    volatile long modified;
 
     CachedRegion(ClientLevel world, int x, int z, boolean underground) {
         this.x = x;

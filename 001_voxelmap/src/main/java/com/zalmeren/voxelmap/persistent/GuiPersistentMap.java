@@ -1,20 +1,95 @@
 package com.zalmeren.voxelmap.persistent;
 
+import com.zalmeren.voxelmap.MapSettingsManager;
+import com.zalmeren.voxelmap.VoxelConstants;
+import com.zalmeren.voxelmap.gui.overridden.GuiScreenMinimap;
+import com.zalmeren.voxelmap.overlay.OverlayManager;
+import com.zalmeren.voxelmap.textures.ConfiguredDynamicTexture;
+import com.zalmeren.voxelmap.util.EasingUtils;
+import com.zalmeren.voxelmap.util.MutableBlockPos;
+import com.mojang.blaze3d.platform.NativeImage;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.RenderPipelines;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+
 /**
- * The world map screen. The cave view's switch and height are static, so the 3D view reads them
- * without a screen at hand.
+ * The world map screen. Zoomed in, each region is drawn block for block from its surface columns;
+ * zoomed out, from the LOD tiles. The mouse pans (drag) and zooms (wheel, about the cursor). The
+ * cave view's switch and height are static, so the 3D view reads them without a screen at hand.
  */
-public class GuiPersistentMap {
+public class GuiPersistentMap extends GuiScreenMinimap {
+    /** At this zoom and above regions are drawn from their columns, below it from the LOD. */
+    private static final float REGION_ZOOM = 0.125F;
+    private static final long ZOOM_MILLIS = 700;
+    /** Regions painted into textures per frame; the rest wait for later frames. */
+    private static final int REGION_BUILDS_PER_FRAME = 4;
+    private static final int BAR = 24;
+
     private static boolean caveView;
     private static int caveY = 64;
+
+    private final MapSettingsManager options = VoxelConstants.getVoxelMapInstance().getMapOptions();
+    private final PersistentMapSettingsManager mapOptions = VoxelConstants.getVoxelMapInstance().getPersistentMapOptions();
+    private final PersistentMap persistentMap = VoxelConstants.getVoxelMapInstance().getPersistentMap();
 
     /** Gui pixels per block, eased from zoomStart toward zoomGoal. */
     private float zoom = 1.0F;
     private float zoomStart = 1.0F;
     private float zoomGoal = 1.0F;
+    private long zoomTime;
+    private double zoomAnchorX;
+    private double zoomAnchorY;
     /** The world point at the screen's center. */
     private float mapCenterX;
     private float mapCenterZ;
+    private boolean centered;
+
+    private ClientLevel level;
+    private File cacheDir;
+    private boolean underground;
+    private WorldMapLod lod;
+    private final Map<Long, RegionImage> regionImages = new HashMap<>();
+    /** Regions with no columns anywhere: not loaded and no file. */
+    private final Set<Long> regionsMissing = new HashSet<>();
+    private final Set<Long> regionsPending = new HashSet<>();
+    private final Queue<RegionPixels> regionsPainted = new ConcurrentLinkedQueue<>();
+    private int regionsShown;
+
+    private WorldMapExportPanel exportPanel;
+    /** World x,z points of the loop being drawn for a shape export; null when not marking. */
+    private List<Float> marking;
+
+    private record RegionImage(Identifier id, ConfiguredDynamicTexture texture, long painted) {
+    }
+
+    private record RegionPixels(long key, int[] pixels, long painted) {
+    }
+
+    public GuiPersistentMap(Screen parent) {
+        super(Component.translatable("worldmap.title"));
+        this.lastScreen = parent;
+    }
 
     public static boolean isCaveView() {
         return caveView;
@@ -24,8 +99,320 @@ public class GuiPersistentMap {
         return caveY;
     }
 
-    /** {regions shown, regions not loaded yet, LOD tiles pending, LOD tiles resident, LOD scanning}. */
+    @Override
+    protected void init() {
+        if (!this.centered && this.minecraft.player != null) {
+            this.mapCenterX = (float) this.minecraft.player.getX();
+            this.mapCenterZ = (float) this.minecraft.player.getZ();
+            caveY = (int) Math.floor(this.minecraft.player.getY());
+        }
+        this.centered = true;
+        if (this.level != this.minecraft.level) {
+            this.closeMaps();
+            this.level = this.minecraft.level;
+            if (this.level != null) {
+                this.cacheDir = this.persistentMap.getCacheDir();
+                this.lod = new WorldMapLod(this.persistentMap, this.level, this.cacheDir, this.underground ? "underground" : "surface", this.underground);
+            }
+        }
+        this.zoomGoal = this.clampZoom(this.zoomGoal);
+        int y = this.height - BAR + 2;
+        this.addRenderableWidget(Button.builder(this.caveLabel(), button -> {
+            caveView = !caveView;
+            button.setMessage(this.caveLabel());
+        }).bounds(this.width / 2 - 154, y, 100, 20).build());
+        this.addRenderableWidget(Button.builder(Component.translatable("worldmap.export"), button -> this.openExportPanel())
+                .bounds(this.width / 2 - 50, y, 100, 20).build());
+        this.addRenderableWidget(Button.builder(Component.translatable("gui.done"), button -> this.onClose())
+                .bounds(this.width / 2 + 54, y, 100, 20).build());
+        if (this.exportPanel != null) {
+            this.openExportPanel();
+        }
+    }
+
+    private Component caveLabel() {
+        return Component.translatable(caveView ? "worldmap.caveView.on" : "worldmap.caveView.off");
+    }
+
+    private float clampZoom(float zoom) {
+        return Math.clamp(zoom, (float) Math.pow(2, this.mapOptions.minZoom), (float) Math.pow(2, this.mapOptions.maxZoom));
+    }
+
+    private void updateZoom() {
+        if (this.zoom == this.zoomGoal) {
+            return;
+        }
+        // The world point under the zoom's anchor stays under it.
+        double offsetX = this.zoomAnchorX - this.width / 2.0;
+        double offsetY = this.zoomAnchorY - this.height / 2.0;
+        float before = this.zoom;
+        long elapsed = System.currentTimeMillis() - this.zoomTime;
+        this.zoom = elapsed < ZOOM_MILLIS ? EasingUtils.easeOutExpo(this.zoomStart, this.zoomGoal, elapsed, ZOOM_MILLIS) : this.zoomGoal;
+        this.mapCenterX += (float) (offsetX / before - offsetX / this.zoom);
+        this.mapCenterZ += (float) (offsetY / before - offsetY / this.zoom);
+    }
+
+    /** The world block x,z under a gui point. */
+    private double worldX(double guiX) {
+        return this.mapCenterX + (guiX - this.width / 2.0) / this.zoom;
+    }
+
+    private double worldZ(double guiY) {
+        return this.mapCenterZ + (guiY - this.height / 2.0) / this.zoom;
+    }
+
+    /** Block bounds of the map area on screen: minX, minZ, maxX, maxZ. */
+    private int[] visibleBounds() {
+        return new int[] {(int) Math.floor(this.worldX(0)), (int) Math.floor(this.worldZ(0)),
+                (int) Math.ceil(this.worldX(this.width)) - 1, (int) Math.ceil(this.worldZ(this.height - BAR)) - 1};
+    }
+
+    @Override
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        this.updateZoom();
+        graphics.fill(0, 0, this.width, this.height, 0xFF000000);
+        float left = (float) this.worldX(0);
+        float right = (float) this.worldX(this.width);
+        float top = (float) this.worldZ(0);
+        float bottom = (float) this.worldZ(this.height);
+        graphics.pose().pushMatrix();
+        graphics.pose().translate(this.width / 2.0F, this.height / 2.0F);
+        graphics.pose().scale(this.zoom, this.zoom);
+        graphics.pose().translate(-this.mapCenterX, -this.mapCenterZ);
+        if (this.level != null) {
+            if (this.zoom >= REGION_ZOOM) {
+                this.drawRegions(graphics, left, top, right, bottom);
+            } else {
+                this.lod.draw(graphics, left, top, right, bottom, this.zoom, 0xFFFFFFFF);
+            }
+        }
+        graphics.pose().popMatrix();
+
+        graphics.fill(0, this.height - BAR, this.width, this.height, 0xC0000000);
+        String at = (int) Math.floor(this.worldX(mouseX)) + ", " + (int) Math.floor(this.worldZ(mouseY));
+        graphics.text(this.font, at, 4, 4, 0xFFFFFFFF);
+        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
+        if (this.exportPanel != null && this.marking == null) {
+            this.exportPanel.refreshVisible(this.visibleBounds());
+            this.exportPanel.extract(graphics, this.width, this.height, mouseX, mouseY, partialTick);
+        }
+    }
+
+    @Override
+    public void renderBackground(GuiGraphicsExtractor graphics) {
+    }
+
+    /** The regions in view, each as one 256 x 256 texture of its columns. */
+    private void drawRegions(GuiGraphicsExtractor graphics, float left, float top, float right, float bottom) {
+        for (RegionPixels done; (done = this.regionsPainted.poll()) != null; ) {
+            this.upload(done);
+        }
+        int builds = 0;
+        this.regionsShown = 0;
+        for (int rz = Math.floorDiv((int) Math.floor(top), 256); rz <= Math.floorDiv((int) Math.ceil(bottom) - 1, 256); rz++) {
+            for (int rx = Math.floorDiv((int) Math.floor(left), 256); rx <= Math.floorDiv((int) Math.ceil(right) - 1, 256); rx++) {
+                long key = (long) rx << 32 | rz & 0xFFFFFFFFL;
+                RegionImage image = this.regionImages.get(key);
+                CachedRegion loaded = this.persistentMap.getLoadedRegion(rx, rz);
+                boolean stale = loaded != null ? image == null || loaded.modified > image.painted() : image == null && !this.regionsMissing.contains(key);
+                if (stale && builds < REGION_BUILDS_PER_FRAME && this.regionsPending.add(key)) {
+                    builds++;
+                    this.paint(key, rx, rz, loaded);
+                }
+                if (image != null) {
+                    this.regionsShown++;
+                    graphics.blit(RenderPipelines.GUI_TEXTURED, image.id(), rx * 256, rz * 256, 0.0F, 0.0F, 256, 256, 256, 256, 256, 256, 0xFFFFFFFF);
+                }
+            }
+        }
+    }
+
+    /** Paints a region's columns off the client thread: from memory when loaded, else from its file. */
+    private void paint(long key, int rx, int rz, CachedRegion loaded) {
+        ClientLevel world = this.level;
+        File file = new File(this.cacheDir, rx + "," + rz + ".zip");
+        boolean cave = this.underground;
+        ThreadManager.executorService.execute(() -> {
+            long painted = System.currentTimeMillis();
+            CompressibleMapData data = loaded == null ? null : loaded.getMapData();
+            if (data == null) {
+                ThreadManager.awaitSave(file.toPath());
+                if (file.isFile()) {
+                    data = new CompressibleMapData(world);
+                    try {
+                        CachedRegion.readCachedData(file, world, data);
+                    } catch (IOException | RuntimeException e) {
+                        VoxelConstants.getLogger().warn("World map could not read " + file.getPath(), e);
+                        data = null;
+                    }
+                }
+            }
+            int[] pixels = null;
+            if (data != null) {
+                pixels = new int[256 * 256];
+                MutableBlockPos blockPos = new MutableBlockPos(0, 0, 0);
+                MutableBlockPos loopBlockPos = new MutableBlockPos(0, 0, 0);
+                for (int z = 0; z < 256; z++) {
+                    for (int x = 0; x < 256; x++) {
+                        pixels[z * 256 + x] = this.persistentMap.getPixelColor(data, world, blockPos, loopBlockPos, cave, 8, rx * 256, rz * 256, x, z);
+                    }
+                }
+            }
+            this.regionsPainted.add(new RegionPixels(key, pixels, painted));
+        });
+    }
+
+    private void upload(RegionPixels done) {
+        this.regionsPending.remove(done.key());
+        if (this.level == null) {
+            return;
+        }
+        if (done.pixels() == null) {
+            this.regionsMissing.add(done.key());
+            return;
+        }
+        RegionImage image = this.regionImages.get(done.key());
+        NativeImage pixels = image != null ? image.texture().getPixels() : new NativeImage(256, 256, false);
+        for (int i = 0; i < done.pixels().length; i++) {
+            pixels.setPixel(i % 256, i / 256, done.pixels()[i]);
+        }
+        if (image != null) {
+            image.texture().upload();
+            this.regionImages.put(done.key(), new RegionImage(image.id(), image.texture(), done.painted()));
+        } else {
+            Identifier id = Identifier.fromNamespaceAndPath("voxelmap", "worldmap/" + (int) (done.key() >> 32) + "_" + (int) done.key());
+            ConfiguredDynamicTexture texture = new ConfiguredDynamicTexture(() -> "VoxelMap world map region", pixels);
+            this.minecraft.getTextureManager().register(id, texture);
+            this.regionImages.put(done.key(), new RegionImage(id, texture, done.painted()));
+        }
+    }
+
+    /** {regions shown, regions being painted, LOD tiles pending, LOD tiles resident, LOD scanning}. */
     public long[] autotestStats() {
-        return new long[] {0, 0, 0, 0, 0};
+        long[] lodStats = this.lod == null ? new long[3] : this.lod.stats();
+        return new long[] {this.regionsShown, this.regionsPending.size(), lodStats[0], lodStats[1], lodStats[2]};
+    }
+
+    void openExportPanel() {
+        String[] names = this.cacheDir == null ? null : this.cacheDir.list();
+        this.exportPanel = new WorldMapExportPanel(this.mapOptions, this.font, this.width, this.height, this.visibleBounds(),
+                names == null ? null : WorldMapExport.exploredBounds(names), !OverlayManager.isEmpty(),
+                () -> this.exportPanel = null, this::export, () -> this.marking = new ArrayList<>());
+    }
+
+    /** Starts the export the panel describes; false leaves the panel open. */
+    private boolean export() {
+        int[] area = this.exportPanel.area();
+        if (area == null || this.level == null) {
+            return false;
+        }
+        boolean overlays = this.mapOptions.exportOverlays && !OverlayManager.isEmpty();
+        String name = new SimpleDateFormat("yyyy-MM-dd_HH.mm.ss").format(new Date()) + ".png";
+        File output = new File(this.minecraft.gameDirectory, "screenshots/voxelmap/" + name);
+        WorldMapExport.Job job = new WorldMapExport.Job(this.level, this.cacheDir, this.underground, area[0], area[1], area[2], area[3],
+                this.mapOptions.exportScale, WorldMapExport.UNEXPLORED_COLORS[this.mapOptions.exportUnexplored], this.mapOptions.exportGrid,
+                List.of(), overlays ? List.copyOf(OverlayManager.regions()) : List.of(),
+                overlays ? List.copyOf(OverlayManager.markers()) : List.of(), this.exportPanel.shape(), output);
+        return WorldMapExport.start(this.persistentMap, job);
+    }
+
+    @Override
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+        if (this.marking != null) {
+            this.marking.clear();
+            this.marking.add((float) this.worldX(event.x()));
+            this.marking.add((float) this.worldZ(event.y()));
+            return true;
+        }
+        if (this.exportPanel != null) {
+            return this.exportPanel.mouseClicked(event, doubleClick) || true;
+        }
+        return super.mouseClicked(event, doubleClick);
+    }
+
+    @Override
+    public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
+        if (this.marking != null) {
+            this.marking.add((float) this.worldX(event.x()));
+            this.marking.add((float) this.worldZ(event.y()));
+            return true;
+        }
+        if (this.exportPanel != null) {
+            return true;
+        }
+        this.mapCenterX -= (float) (dragX / this.zoom);
+        this.mapCenterZ -= (float) (dragY / this.zoom);
+        return true;
+    }
+
+    @Override
+    public boolean mouseReleased(MouseButtonEvent event) {
+        if (this.marking != null && this.marking.size() >= 6) {
+            float[] points = new float[this.marking.size()];
+            for (int i = 0; i < points.length; i++) {
+                points[i] = this.marking.get(i);
+            }
+            this.marking = null;
+            // Vertices closer than 4 gui pixels are dropped.
+            float[] ring = WorldMapExport.simplify(points, 4 / this.zoom);
+            if (ring != null) {
+                this.exportPanel.setShape(ring);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        if (this.exportPanel != null) {
+            return true;
+        }
+        // Each notch doubles or halves the zoom.
+        this.zoomStart = this.zoom;
+        this.zoomGoal = this.clampZoom(this.zoomGoal * (float) Math.pow(2, scrollY));
+        this.zoomTime = System.currentTimeMillis();
+        this.zoomAnchorX = mouseX;
+        this.zoomAnchorY = mouseY;
+        return true;
+    }
+
+    @Override
+    public boolean keyPressed(KeyEvent event) {
+        if (this.exportPanel != null) {
+            if (event.isEscape()) {
+                this.marking = null;
+                this.exportPanel = null;
+                return true;
+            }
+            return this.exportPanel.keyPressed(event) || true;
+        }
+        return super.keyPressed(event);
+    }
+
+    @Override
+    public boolean charTyped(CharacterEvent event) {
+        return this.exportPanel != null ? this.exportPanel.charTyped(event) : super.charTyped(event);
+    }
+
+    @Override
+    public void removed() {
+        super.removed();
+        this.closeMaps();
+        this.level = null;
+    }
+
+    private void closeMaps() {
+        if (this.lod != null) {
+            this.lod.close();
+            this.lod = null;
+        }
+        for (RegionImage image : this.regionImages.values()) {
+            this.minecraft.getTextureManager().release(image.id());
+        }
+        this.regionImages.clear();
+        this.regionsMissing.clear();
+        this.regionsPending.clear();
+        this.regionsPainted.clear();
     }
 }

@@ -3,6 +3,7 @@ package com.zalmeren.voxelmap.persistent;
 import com.zalmeren.voxelmap.VoxelConstants;
 import com.zalmeren.voxelmap.util.MutableBlockPos;
 
+import java.io.File;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -16,6 +17,12 @@ public class PersistentMap {
 
     private static long regionKey(int regionX, int regionZ) {
         return (long) regionX << 32 | regionZ & 0xFFFFFFFFL;
+    }
+
+    /** The folder of the current world's surface regions (x,z.zip), LOD tiles and 3D store. */
+    public File getCacheDir() {
+        String world = VoxelConstants.getVoxelMapInstance().getWaypointManager().getCurrentWorldName();
+        return new File(VoxelConstants.getMinecraft().gameDirectory, "voxelmap/cache/" + (world == null ? "world" : world));
     }
 
     /** The surface region in memory at these region coordinates, or null. */

@@ -1,7 +1,11 @@
 /* Stand-in for the host (Minecraft): a plain class with only the members the mod calls. */
 package net.minecraft.network.chat;
 
+import java.util.ArrayList;
 import java.util.IllegalFormatException;
+import java.util.List;
+
+import net.minecraft.ChatFormatting;
 
 import net.minecraft.locale.Language;
 
@@ -10,6 +14,7 @@ public class Component {
     private final String text;
     private final String key;
     private final Object[] args;
+    private final List<Component> siblings = new ArrayList<>();
 
     private Component(String text, String key, Object[] args) {
         this.text = text;
@@ -29,8 +34,27 @@ public class Component {
         return new Component(null, key, args);
     }
 
-    /** The text as shown: a translation is formatted with its arguments. */
+    /** Adds text after this one's. */
+    public Component append(Component sibling) {
+        this.siblings.add(sibling);
+        return this;
+    }
+
+    /** A colour for the text; the stand-in shows none. */
+    public Component withStyle(ChatFormatting format) {
+        return this;
+    }
+
+    /** The text as shown: a translation is formatted with its arguments, followed by the appended text. */
     public String getString() {
+        StringBuilder out = new StringBuilder(this.ownString());
+        for (Component sibling : this.siblings) {
+            out.append(sibling.getString());
+        }
+        return out.toString();
+    }
+
+    private String ownString() {
         if (this.key == null) {
             return this.text;
         }

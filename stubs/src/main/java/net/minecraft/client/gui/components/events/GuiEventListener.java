@@ -13,6 +13,18 @@ public interface GuiEventListener {
         return false;
     }
 
+    default boolean mouseReleased(MouseButtonEvent event) {
+        return false;
+    }
+
+    default boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
+        return false;
+    }
+
+    default boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        return false;
+    }
+
     default boolean keyPressed(KeyEvent event) {
         return false;
     }
