@@ -52,7 +52,7 @@ public class MapSettingsManager {
         VoxelMap map = VoxelConstants.getVoxelMapInstance();
         if (map != null) {
             SettingsFile.load(map.getRadarOptions(), configFile("voxelmap-radar.properties"));
-            SettingsFile.load(map.getPersistentMapOptions(), configFile("voxelmap-map.properties"));
+            SettingsFile.load(map.getPersistentMapOptions(), configFile("voxelmap-worldmap.properties"));
         }
     }
 
@@ -62,7 +62,7 @@ public class MapSettingsManager {
         VoxelMap map = VoxelConstants.getVoxelMapInstance();
         if (map != null) {
             SettingsFile.save(map.getRadarOptions(), configFile("voxelmap-radar.properties"));
-            SettingsFile.save(map.getPersistentMapOptions(), configFile("voxelmap-map.properties"));
+            SettingsFile.save(map.getPersistentMapOptions(), configFile("voxelmap-worldmap.properties"));
         }
     }
 }

@@ -9,10 +9,12 @@ public class VoxelMap {
     public static VoxelMap instance;
     private final MapSettingsManager mapOptions = new MapSettingsManager();
     private final RadarSettingsManager radarOptions = new RadarSettingsManager();
-    private final PersistentMapSettingsManager persistentMapOptions = new PersistentMapSettingsManager();
     private final WaypointManager waypointManager = new WaypointManager();
     private final PersistentMap persistentMap = new PersistentMap();
     private final ColorManager colorManager = new ColorManager();
+    private final PersistentMapSettingsManager persistentMapOptions = new PersistentMapSettingsManager();
+    private final DataStore dataStore = new DataStore();
+    private final DimensionManager dimensionManager = new DimensionManager();
     private final WorldUpdateListener worldUpdateListener = new WorldUpdateListener();
 
     public VoxelMap() {
@@ -29,10 +31,6 @@ public class VoxelMap {
         return this.radarOptions;
     }
 
-    public PersistentMapSettingsManager getPersistentMapOptions() {
-        return this.persistentMapOptions;
-    }
-
     public WaypointManager getWaypointManager() {
         return this.waypointManager;
     }
@@ -43,6 +41,18 @@ public class VoxelMap {
 
     public ColorManager getColorManager() {
         return this.colorManager;
+    }
+
+    public PersistentMapSettingsManager getPersistentMapOptions() {
+        return this.persistentMapOptions;
+    }
+
+    public DataStore getDataStore() {
+        return this.dataStore;
+    }
+
+    public DimensionManager getDimensionManager() {
+        return this.dimensionManager;
     }
 
     public WorldUpdateListener getWorldUpdateListener() {

@@ -10,8 +10,10 @@ import com.mojang.blaze3d.platform.Window;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -26,6 +28,7 @@ public class Minecraft {
     public ClientLevel level;
     public LocalPlayer player;
     public final Font font = new Font();
+    public final Options options = new Options();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Thread clientThread;
     private final ClientPacketListener connection = new ClientPacketListener();
@@ -33,6 +36,7 @@ public class Minecraft {
     private final Window window = new Window();
     public final Gui gui = new Gui(this);
     private final RenderTarget mainRenderTarget = new RenderTarget(this.window.getWidth(), this.window.getHeight());
+    private ServerData currentServer;
     public final GameRenderer gameRenderer = new GameRenderer();
     private final ResourceManager resourceManager = new ResourceManager();
 
@@ -82,6 +86,19 @@ public class Minecraft {
 
     public RenderTarget getMainRenderTarget() {
         return this.mainRenderTarget;
+    }
+
+    public void setScreen(Screen screen) {
+        this.gui.setScreen(screen);
+    }
+
+    public ServerData getCurrentServer() {
+        return this.currentServer;
+    }
+
+    /** The launcher joins a server. */
+    public void setCurrentServer(ServerData currentServer) {
+        this.currentServer = currentServer;
     }
 
     public ResourceManager getResourceManager() {

@@ -9,32 +9,26 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
-/**
- * Numbers block states for this session, so the map keeps a state as an int. Ids are handed out
- * as states are first met; they are not saved (files name the states).
- */
+/** The block states the mod has met, each with a number that stays fixed for the session; air is 0. */
 public final class BlockRepository {
     public static final Block air = Blocks.AIR;
-
-    private static final Map<BlockState, Integer> ids = new IdentityHashMap<>();
+    private static final Map<BlockState, Integer> stateIds = new IdentityHashMap<>();
+    /** The states by id. */
     private static final List<BlockState> states = new ArrayList<>();
 
     static {
-        // Air is id 0.
-        getStateId(air.defaultBlockState());
+        stateIds.put(air.defaultBlockState(), 0);
+        states.add(air.defaultBlockState());
     }
 
     private BlockRepository() {
     }
 
     public static synchronized int getStateId(BlockState state) {
-        Integer id = ids.get(state);
-        if (id == null) {
-            id = states.size();
-            states.add(state);
-            ids.put(state, id);
-        }
-        return id;
+        return stateIds.computeIfAbsent(state, s -> {
+            states.add(s);
+            return stateIds.size();
+        });
     }
 
     /** The state with this id; air for an id never handed out. */

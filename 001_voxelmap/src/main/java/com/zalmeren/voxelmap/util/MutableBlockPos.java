@@ -1,10 +1,10 @@
 package com.zalmeren.voxelmap.util;
 
-/** A block position the map reuses while it walks columns, so no position is allocated per block. */
+/** A block position moved in place, so loops over many blocks allocate none. */
 public class MutableBlockPos {
-    private int x;
-    private int y;
-    private int z;
+    public int x;
+    public int y;
+    public int z;
 
     public MutableBlockPos(int x, int y, int z) {
         this.setXYZ(x, y, z);
@@ -14,17 +14,5 @@ public class MutableBlockPos {
         this.x = x;
         this.y = y;
         this.z = z;
-    }
-
-    public int getX() {
-        return this.x;
-    }
-
-    public int getY() {
-        return this.y;
-    }
-
-    public int getZ() {
-        return this.z;
     }
 }

@@ -39,4 +39,8 @@ public class Window {
     public int getGuiScaledHeight() {
         return this.height / this.guiScale;
     }
+
+    public long getWindow() {
+        return 0L;
+    }
 }
