@@ -64,6 +64,7 @@ public final class VoxelConstants {
             worldTicks = 0;
             offered.clear();
             store.newWorld(level);
+            voxelmapInstance.getPersistentMap().newWorld(level);
             logStoredColumn(store, level);
         }
         if (level == null || minecraft.player == null) {
@@ -89,6 +90,7 @@ public final class VoxelConstants {
             }
         }
         store.tick();
+        voxelmapInstance.getPersistentMap().tick(level, x, z);
     }
 
     /** Logs the top block of the stored column under the player, read from disk, beside the block the world holds there. */

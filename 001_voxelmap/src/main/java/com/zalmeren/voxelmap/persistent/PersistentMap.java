@@ -1,21 +1,40 @@
 package com.zalmeren.voxelmap.persistent;
 
 import com.zalmeren.voxelmap.VoxelConstants;
+import com.zalmeren.voxelmap.util.BlockRepository;
 import com.zalmeren.voxelmap.util.MutableBlockPos;
+import com.zalmeren.voxelmap.util.TextUtils;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
 import net.minecraft.util.ARGB;
+import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 
 /** The world map's data, owned by the mod instance. */
 public class PersistentMap {
     private final ColumnStore columnStore = new ColumnStore();
     /** Surface regions in memory, keyed by x in the high and z in the low 32 bits. */
     private final Map<Long, CachedRegion> cachedRegions = new ConcurrentHashMap<>();
+    private static final long REGION_SAVE_INTERVAL = 30_000L;
+    /** The level the surface regions belong to, and their folder, fixed once asked for. */
+    private volatile ClientLevel surfaceLevel;
+    private volatile File surfaceDir;
+    private long lastRegionSave = System.currentTimeMillis();
+    /** Chunks are read again this many ticks apart, as they change. */
+    private static final int RECAPTURE_TICKS = 200;
+    private final Set<LevelChunk> offered = Collections.newSetFromMap(new WeakHashMap<>());
+    private int ticks;
 
     public ColumnStore getColumnStore() {
         return this.columnStore;
@@ -34,7 +53,10 @@ public class PersistentMap {
     /** Writes everything out once the captures and saves queued before are done; for when the client stops. */
     public void saveAll() {
         try {
-            ThreadManager.saveExecutorService.submit(this.columnStore::saveAll).get();
+            ThreadManager.saveExecutorService.submit(() -> {
+                this.columnStore.saveAll();
+                this.saveRegions(this.surfaceDir);
+            }).get();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
@@ -46,10 +68,142 @@ public class PersistentMap {
         return (long) regionX << 32 | regionZ & 0xFFFFFFFFL;
     }
 
-    /** The folder of the current world's surface regions (x,z.zip), LOD tiles and 3D store. */
+    /** The folder of the current world's surface regions (x,z.zip) and LOD tiles, beside its 3d folder. */
     public File getCacheDir() {
-        String world = VoxelConstants.getVoxelMapInstance().getWaypointManager().getCurrentWorldName();
-        return new File(VoxelConstants.getMinecraft().gameDirectory, "voxelmap/cache/" + (world == null ? "world" : world));
+        File directory = this.surfaceDir;
+        ClientLevel level = this.surfaceLevel;
+        if (directory == null && level != null) {
+            String subworldDescriptor = VoxelConstants.getVoxelMapInstance().getWaypointManager().getCurrentSubworldDescriptor(false);
+            String subworld = subworldDescriptor != null && !subworldDescriptor.isEmpty() ? TextUtils.scrubNameFile(subworldDescriptor) + "/" : "";
+            String dimension = TextUtils.scrubNameFile(VoxelConstants.getVoxelMapInstance().getDimensionManager().getDimensionContainerByWorld(level).getStorageName());
+            directory = VoxelConstants.getVoxelMapInstance().getDataStore().getWorldCacheDir(subworld + dimension);
+            this.surfaceDir = directory;
+        }
+        return directory;
+    }
+
+    /** A world switch: the regions of the old level are written out and dropped. */
+    public void newWorld(ClientLevel level) {
+        this.offered.clear();
+        this.ticks = 0;
+        File oldDirectory = this.surfaceDir;
+        this.surfaceLevel = level;
+        this.surfaceDir = null;
+        // Captures queued before run first and find their level gone; captures of the new level run after.
+        ThreadManager.saveExecutorService.execute(() -> {
+            this.saveRegions(oldDirectory);
+            this.cachedRegions.clear();
+        });
+    }
+
+    /**
+     * Reads the surface of the chunks loaded around x, z that it hasn't read lately, and writes
+     * the changed regions now and then.
+     */
+    public void tick(ClientLevel level, int x, int z) {
+        if (this.ticks++ % RECAPTURE_TICKS == 0) {
+            this.offered.clear();
+        }
+        int radius = VoxelConstants.getMinecraft().options.getEffectiveRenderDistance();
+        for (int chunkX = (x >> 4) - radius; chunkX <= (x >> 4) + radius; chunkX++) {
+            for (int chunkZ = (z >> 4) - radius; chunkZ <= (z >> 4) + radius; chunkZ++) {
+                LevelChunk chunk = level.getChunkSource().getChunkNow(chunkX, chunkZ);
+                if (chunk != null && this.offered.add(chunk)) {
+                    this.processChunk(chunk);
+                }
+            }
+        }
+        if (System.currentTimeMillis() - this.lastRegionSave > REGION_SAVE_INTERVAL) {
+            this.lastRegionSave = System.currentTimeMillis();
+            File directory = this.surfaceDir;
+            ThreadManager.saveExecutorService.execute(() -> this.saveRegions(directory));
+        }
+    }
+
+    /**
+     * Reads a chunk's surface into its region: for each column the top block (under a ceiling,
+     * the first block below the roof's underside) and the light above it. Runs on the save
+     * thread, so it keeps order with the region's saves.
+     */
+    public void processChunk(LevelChunk chunk) {
+        ClientLevel level = this.surfaceLevel;
+        ThreadManager.saveExecutorService.execute(() -> {
+            if (level == null || level != this.surfaceLevel || chunk.isEmpty()) {
+                return;
+            }
+            int chunkX = chunk.getPos().x();
+            int chunkZ = chunk.getPos().z();
+            CachedRegion region = this.region(level, chunkX >> 4, chunkZ >> 4);
+            if (region == null) {
+                return;
+            }
+            boolean ceiling = level.dimensionType().hasCeiling();
+            BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+            for (int x = 0; x < 16; x++) {
+                for (int z = 0; z < 16; z++) {
+                    int blockX = chunk.getPos().getMinBlockX() + x;
+                    int blockZ = chunk.getPos().getMinBlockZ() + z;
+                    int y = level.getMaxY();
+                    if (ceiling) {
+                        while (y >= level.getMinY() && !chunk.getBlockState(pos.set(blockX, y, blockZ)).isAir()) {
+                            y--;
+                        }
+                    }
+                    BlockState state = null;
+                    for (; y >= level.getMinY(); y--) {
+                        state = chunk.getBlockState(pos.set(blockX, y, blockZ));
+                        if (!state.isAir()) {
+                            break;
+                        }
+                    }
+                    if (y < level.getMinY()) {
+                        continue;
+                    }
+                    pos.set(blockX, y + 1, blockZ);
+                    int light = level.getBrightness(LightLayer.SKY, pos) << 4 | level.getBrightness(LightLayer.BLOCK, pos);
+                    region.getMapData().setData(blockX & 255, blockZ & 255, y, BlockRepository.getStateId(state), light);
+                }
+            }
+            region.modified = System.currentTimeMillis();
+            region.dirty = true;
+        });
+    }
+
+    /** The region in memory, first read from its file if it has one. */
+    private CachedRegion region(ClientLevel level, int regionX, int regionZ) {
+        CachedRegion region = this.cachedRegions.get(regionKey(regionX, regionZ));
+        if (region == null) {
+            File directory = this.getCacheDir();
+            if (directory == null) {
+                return null;
+            }
+            region = new CachedRegion(level, regionX, regionZ, level.dimensionType().hasCeiling());
+            File file = new File(directory, regionX + "," + regionZ + ".zip");
+            if (file.isFile()) {
+                try {
+                    CachedRegion.readCachedData(file, level, region.getMapData());
+                } catch (IOException | RuntimeException e) {
+                    VoxelConstants.getLogger().warn("Could not read map region " + file, e);
+                }
+            }
+            this.cachedRegions.put(regionKey(regionX, regionZ), region);
+        }
+        return region;
+    }
+
+    /** Writes the changed regions; on the save thread. */
+    private void saveRegions(File directory) {
+        for (CachedRegion region : this.cachedRegions.values()) {
+            if (region.dirty && directory != null) {
+                try {
+                    directory.mkdirs();
+                    region.write(new File(directory, region.x + "," + region.z + ".zip"));
+                } catch (IOException e) {
+                    region.dirty = true;
+                    VoxelConstants.getLogger().warn("Could not save map region " + region.x + "," + region.z, e);
+                }
+            }
+        }
     }
 
     /** The surface region in memory at these region coordinates, or null. */
