@@ -1,0 +1,57 @@
+package com.zalmeren.voxelmap.persistent;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zalmeren.voxelmap.VoxelConstants;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import launcher.DrawRecord;
+import launcher.Game;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class WorldMapScreenTest {
+    @TempDir
+    File gameDir;
+
+    /** Draws frames of the screen until one draws a line the test wants, for up to five seconds; returns all drawn. */
+    static List<String> drawUntil(GuiPersistentMap screen, Predicate<String> wanted) throws InterruptedException {
+        List<String> drawn = new ArrayList<>();
+        for (int i = 0; i < 250 && drawn.stream().noneMatch(wanted); i++) {
+            DrawRecord.drain();
+            screen.extractRenderState(new GuiGraphicsExtractor(screen.width, screen.height), 100, 100, 0);
+            drawn = DrawRecord.drain();
+            Thread.sleep(20);
+        }
+        return drawn;
+    }
+
+    @Test
+    void theMapDrawsTheCapturedRegionsAndTheLodOnceZoomedOut() throws Exception {
+        Game game = Game.start(this.gameDir);
+        VoxelConstants.clientTick();
+        VoxelConstants.getVoxelMapInstance().getPersistentMap().saveAll();
+        GuiPersistentMap screen = new GuiPersistentMap(null);
+        game.minecraft.gui.setScreen(screen);
+
+        List<String> drawn = drawUntil(screen, line -> line.startsWith("blit voxelmap:worldmap/-1_-1 "));
+        // The player stands at the corner of four regions, each one texture at one texel per block.
+        for (String region : new String[] {"-1_-1", "-1_0", "0_-1", "0_0"}) {
+            assertTrue(drawn.stream().anyMatch(line -> line.startsWith("blit voxelmap:worldmap/" + region + " ")), region + "\n" + drawn);
+        }
+        assertTrue(drawn.contains("blit voxelmap:worldmap/0_0 213.0,119.5 469.0,375.5 uv 0.0,0.0 256x256 of 256x256 ffffffff"), String.join("\n", drawn));
+
+        // Four notches out (1/16 pixel per block): the level-1 LOD tile (16 blocks a texel) that holds the four regions.
+        screen.mouseScrolled(213, 120, 0, -4);
+        Thread.sleep(750);
+        drawn = drawUntil(screen, line -> line.startsWith("blit voxelmap:maplod/1/-1_-1_"));
+        assertTrue(drawn.stream().anyMatch(line -> line.startsWith("blit voxelmap:maplod/1/-1_-1_")), String.join("\n", drawn));
+        assertTrue(drawn.stream().noneMatch(line -> line.startsWith("blit voxelmap:worldmap/")));
+    }
+}
