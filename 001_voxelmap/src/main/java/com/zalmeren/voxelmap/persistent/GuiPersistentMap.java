@@ -307,8 +307,11 @@ public class GuiPersistentMap extends GuiScreenMinimap {
             return false;
         }
         boolean overlays = this.mapOptions.exportOverlays && !OverlayManager.isEmpty();
-        String name = new SimpleDateFormat("yyyy-MM-dd_HH.mm.ss").format(new Date()) + ".png";
-        File output = new File(this.minecraft.gameDirectory, "screenshots/voxelmap/" + name);
+        String name = new SimpleDateFormat("yyyy-MM-dd_HH.mm.ss").format(new Date());
+        File output = new File(this.minecraft.gameDirectory, "screenshots/voxelmap/" + name + ".png");
+        for (int i = 1; output.exists(); i++) {
+            output = new File(output.getParentFile(), name + "_" + i + ".png");
+        }
         WorldMapExport.Job job = new WorldMapExport.Job(this.level, this.cacheDir, this.underground, area[0], area[1], area[2], area[3],
                 this.mapOptions.exportScale, WorldMapExport.UNEXPLORED_COLORS[this.mapOptions.exportUnexplored], this.mapOptions.exportGrid,
                 List.of(), overlays ? List.copyOf(OverlayManager.regions()) : List.of(),
