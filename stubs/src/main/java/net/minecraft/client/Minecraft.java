@@ -10,6 +10,7 @@ import com.mojang.blaze3d.platform.Window;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -29,6 +30,9 @@ public class Minecraft {
     public LocalPlayer player;
     public final Font font = new Font();
     public final Options options = new Options();
+    /** The GUI's size in scaled pixels. */
+    public int guiWidth = 427;
+    public int guiHeight = 240;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Thread clientThread;
     private final ClientPacketListener connection = new ClientPacketListener();
@@ -72,6 +76,20 @@ public class Minecraft {
         this.runAllTasks();
     }
 
+    /** One frame: the queued tasks run, then the HUD is drawn over the world into a fresh GUI frame. */
+    public GuiGraphicsExtractor renderFrame() {
+        this.runAllTasks();
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(this.guiWidth, this.guiHeight);
+        if (this.level != null && this.player != null) {
+            this.gui.render(graphics);
+        }
+        return graphics;
+    }
+
+    public ResourceManager getResourceManager() {
+        return this.resourceManager;
+    }
+
     public TextureManager getTextureManager() {
         return this.textureManager;
     }
@@ -99,9 +117,5 @@ public class Minecraft {
     /** The launcher joins a server. */
     public void setCurrentServer(ServerData currentServer) {
         this.currentServer = currentServer;
-    }
-
-    public ResourceManager getResourceManager() {
-        return this.resourceManager;
     }
 }

@@ -1,7 +1,7 @@
 /* Stand-in for the host (Minecraft): a plain class with only the members the mod calls. */
 package net.minecraft.util;
 
-/** Packed 0xAARRGGBB colour helpers. */
+/** Colours packed as ARGB ints. */
 public final class ARGB {
     private ARGB() {
     }

@@ -13,4 +13,16 @@ public final class Mth {
     public static int ceil(double value) {
         return (int) Math.ceil(value);
     }
+
+    public static float sqrt(float value) {
+        return (float) Math.sqrt(value);
+    }
+
+    public static float sin(float radians) {
+        return (float) Math.sin(radians);
+    }
+
+    public static float cos(float radians) {
+        return (float) Math.cos(radians);
+    }
 }

@@ -12,6 +12,11 @@ public final class GameVariableAccessShim {
         return (int) Math.floor(xCoordDouble());
     }
 
+    /** The block y the player stands in. */
+    public static int yCoord() {
+        return (int) Math.floor(yCoordDouble());
+    }
+
     /** The block z the player stands in. */
     public static int zCoord() {
         return (int) Math.floor(zCoordDouble());
