@@ -3,7 +3,11 @@ package com.zalmeren.voxelmap.persistent;
 import com.zalmeren.voxelmap.MapSettingsManager;
 import com.zalmeren.voxelmap.VoxelConstants;
 import com.zalmeren.voxelmap.gui.overridden.GuiScreenMinimap;
+import com.zalmeren.voxelmap.overlay.LivePlayers;
 import com.zalmeren.voxelmap.overlay.OverlayManager;
+import com.zalmeren.voxelmap.overlay.OverlayMarker;
+import com.zalmeren.voxelmap.overlay.OverlayRegion;
+import com.zalmeren.voxelmap.rendering.VoxelMapGuiGraphics;
 import com.zalmeren.voxelmap.textures.ConfiguredDynamicTexture;
 import com.zalmeren.voxelmap.util.EasingUtils;
 import com.zalmeren.voxelmap.util.MutableBlockPos;
@@ -32,6 +36,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.border.WorldBorder;
 
 /**
  * The world map screen. Zoomed in, each region is drawn block for block from its surface columns;
@@ -179,14 +184,35 @@ public class GuiPersistentMap extends GuiScreenMinimap {
         graphics.pose().translate(this.width / 2.0F, this.height / 2.0F);
         graphics.pose().scale(this.zoom, this.zoom);
         graphics.pose().translate(-this.mapCenterX, -this.mapCenterZ);
+        WorldMapOverlays.View view = new WorldMapOverlays.View(false, this.mapCenterX, this.mapCenterZ, this.zoom,
+                this.width / 2.0F, this.height / 2.0F, 0, this.height - BAR, this.width, null);
         if (this.level != null) {
             if (this.zoom >= REGION_ZOOM) {
                 this.drawRegions(graphics, left, top, right, bottom);
             } else {
                 this.lod.draw(graphics, left, top, right, bottom, this.zoom, 0xFFFFFFFF);
             }
+            if (this.mapOptions.showGrid) {
+                WorldMapOverlays.drawGrid(graphics, view);
+            }
+            WorldMapOverlays.drawRegions(graphics, view, this.options);
+            this.drawWorldBorder(graphics, left, top, right, bottom);
+            // Two gui pixels wide, in blocks.
+            PathTrail.draw(graphics, 2 / this.zoom, null);
         }
         graphics.pose().popMatrix();
+
+        if (this.level != null) {
+            WorldMapOverlays.drawRegionLabels(graphics, this.font, view, this.options);
+            OverlayMarker marker = WorldMapOverlays.drawMarkers(graphics, this.font, view, this.options, true, mouseX, mouseY);
+            LivePlayers.Entry player = WorldMapOverlays.drawLivePlayers(graphics, this.font, view, this.options, mouseX, mouseY);
+            OverlayRegion region = WorldMapOverlays.hoveredRegion(this.options, this.worldX(mouseX), this.worldZ(mouseY));
+            if (this.exportPanel == null && mouseY < this.height - BAR) {
+                this.renderTooltip(graphics, marker != null ? Component.literal(marker.label())
+                        : player != null ? Component.literal(player.name())
+                        : region != null ? Component.literal(region.label()) : null, mouseX, mouseY);
+            }
+        }
 
         graphics.fill(0, this.height - BAR, this.width, this.height, 0xC0000000);
         String at = (int) Math.floor(this.worldX(mouseX)) + ", " + (int) Math.floor(this.worldZ(mouseY));
@@ -200,6 +226,31 @@ public class GuiPersistentMap extends GuiScreenMinimap {
 
     @Override
     public void renderBackground(GuiGraphicsExtractor graphics) {
+    }
+
+    /** The world border as a red line two gui pixels wide: the edges in view, cut to it. */
+    private void drawWorldBorder(GuiGraphicsExtractor graphics, float left, float top, float right, float bottom) {
+        if (!this.options.worldBorder) {
+            return;
+        }
+        WorldBorder border = this.level.getWorldBorder();
+        float minX = (float) Math.max(border.getMinX(), left);
+        float maxX = (float) Math.min(border.getMaxX(), right);
+        float minZ = (float) Math.max(border.getMinZ(), top);
+        float maxZ = (float) Math.min(border.getMaxZ(), bottom);
+        float width = 2 / this.zoom;
+        if (border.getMinZ() >= top && minX < maxX) {
+            VoxelMapGuiGraphics.line(graphics, minX, minZ, maxX, minZ, width, 0xFFFF0000);
+        }
+        if (border.getMaxZ() <= bottom && minX < maxX) {
+            VoxelMapGuiGraphics.line(graphics, minX, maxZ, maxX, maxZ, width, 0xFFFF0000);
+        }
+        if (border.getMinX() >= left && minZ < maxZ) {
+            VoxelMapGuiGraphics.line(graphics, minX, minZ, minX, maxZ, width, 0xFFFF0000);
+        }
+        if (border.getMaxX() <= right && minZ < maxZ) {
+            VoxelMapGuiGraphics.line(graphics, maxX, minZ, maxX, maxZ, width, 0xFFFF0000);
+        }
     }
 
     /** The regions in view, each as one 256 x 256 texture of its columns. */

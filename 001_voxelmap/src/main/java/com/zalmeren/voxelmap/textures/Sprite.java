@@ -1,5 +1,11 @@
 package com.zalmeren.voxelmap.textures;
 
+import com.zalmeren.voxelmap.rendering.VoxelMapGuiGraphics;
+import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.resources.Identifier;
+
 /** One image placed in a texture atlas: its name, its size in pixels and, once stitched, its place. */
 public class Sprite {
     private final String name;
@@ -11,6 +17,8 @@ public class Sprite {
     private float maxU;
     private float minV;
     private float maxV;
+    /** The atlas texture the sprite is drawn from. */
+    Identifier atlas;
 
     public Sprite(String name, int width, int height) {
         this.name = name;
@@ -71,5 +79,15 @@ public class Sprite {
 
     public float getV(float pixel) {
         return this.minV + (this.maxV - this.minV) * pixel / this.height;
+    }
+
+    /** Draws the sprite over a rectangle at a float position. */
+    public void blit(GuiGraphicsExtractor graphics, RenderPipeline pipeline, float x, float y, float width, float height) {
+        this.blit(graphics, pipeline, x, y, width, height, 0xFFFFFFFF);
+    }
+
+    /** Draws the sprite over a rectangle at a float position, tinted by {@code color}. */
+    public void blit(GuiGraphicsExtractor graphics, RenderPipeline pipeline, float x, float y, float width, float height, int color) {
+        VoxelMapGuiGraphics.blitFloat(graphics, pipeline, this.atlas, x, y, width, height, this.minU, this.maxU, this.minV, this.maxV, color);
     }
 }

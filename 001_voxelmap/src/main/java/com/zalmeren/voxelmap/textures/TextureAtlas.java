@@ -53,6 +53,7 @@ public class TextureAtlas extends AbstractTexture {
 
     public Sprite registerIconForBufferedImage(String name, BufferedImage image) {
         Sprite sprite = new Sprite(name, image.getWidth(), image.getHeight());
+        sprite.atlas = this.id;
         this.images.put(name, image);
         this.sprites.put(name, sprite);
         return sprite;

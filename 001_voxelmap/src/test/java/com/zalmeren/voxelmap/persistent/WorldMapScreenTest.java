@@ -3,8 +3,11 @@ package com.zalmeren.voxelmap.persistent;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalmeren.voxelmap.VoxelConstants;
+import com.zalmeren.voxelmap.overlay.OverlayIcons;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -12,11 +15,14 @@ import java.util.function.Predicate;
 import launcher.DrawRecord;
 import launcher.Game;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.resources.Identifier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class WorldMapScreenTest {
+    private static final String ICON = "0706accbb367aa2d82cdffbb7072594d0839c433b6628649c7811951749043a9";
+
     @TempDir
     File gameDir;
 
@@ -33,19 +39,33 @@ class WorldMapScreenTest {
     }
 
     @Test
-    void theMapDrawsTheCapturedRegionsAndTheLodOnceZoomedOut() throws Exception {
+    void theMapDrawsRegionsOverlaysAndTrailThenTheLodOnceZoomedOut() throws Exception {
         Game game = Game.start(this.gameDir);
+        game.deliver(Identifier.parse("voxelmap:overlay"), Files.readAllBytes(Path.of("..", "examples", "overlay.bin")));
+        game.deliver(Identifier.parse("voxelmap:overlay"), Files.readAllBytes(Path.of("..", "examples", "icon.bin")));
+        VoxelConstants.clientTick();
+        game.move(20, 0);
         VoxelConstants.clientTick();
         VoxelConstants.getVoxelMapInstance().getPersistentMap().saveAll();
+        for (int i = 0; i < 100 && OverlayIcons.get(ICON) == null; i++) {
+            Thread.sleep(20);
+            game.minecraft.runAllTasks();
+        }
         GuiPersistentMap screen = new GuiPersistentMap(null);
         game.minecraft.gui.setScreen(screen);
 
         List<String> drawn = drawUntil(screen, line -> line.startsWith("blit voxelmap:worldmap/-1_-1 "));
+        String all = String.join("\n", drawn);
+        // The spawn region's fill, the Well marker's server icon, the Gate marker's point from the atlas, the trail.
+        assertTrue(drawn.stream().anyMatch(line -> line.startsWith("quad untextured ") && line.endsWith(" 4000aa00")), all);
+        assertTrue(drawn.stream().anyMatch(line -> line.startsWith("quad VoxelMap server icon ")), all);
+        assertTrue(drawn.stream().anyMatch(line -> line.startsWith("quad voxelmap:atlas/waypoints ") && line.endsWith(" ffffff00")), all);
+        assertTrue(drawn.stream().anyMatch(line -> line.startsWith("quad untextured ") && line.endsWith("30c0ff")), all);
         // The player stands at the corner of four regions, each one texture at one texel per block.
         for (String region : new String[] {"-1_-1", "-1_0", "0_-1", "0_0"}) {
             assertTrue(drawn.stream().anyMatch(line -> line.startsWith("blit voxelmap:worldmap/" + region + " ")), region + "\n" + drawn);
         }
-        assertTrue(drawn.contains("blit voxelmap:worldmap/0_0 213.0,119.5 469.0,375.5 uv 0.0,0.0 256x256 of 256x256 ffffffff"), String.join("\n", drawn));
+        assertTrue(drawn.contains("blit voxelmap:worldmap/0_0 193.0,119.5 449.0,375.5 uv 0.0,0.0 256x256 of 256x256 ffffffff"), String.join("\n", drawn));
 
         // Four notches out (1/16 pixel per block): the level-1 LOD tile (16 blocks a texel) that holds the four regions.
         screen.mouseScrolled(213, 120, 0, -4);

@@ -7,6 +7,7 @@ import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 
 import launcher.DrawRecord;
 import net.minecraft.network.chat.Component;
+import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.resources.Identifier;
 
 import org.joml.Matrix3x2fStack;
@@ -20,6 +21,8 @@ public class GuiGraphicsExtractor {
     private final int width;
     private final int height;
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
+    /** The elements the frame submits beside its fills, texts and blits. */
+    public final GuiRenderState guiRenderState = new GuiRenderState();
 
     public GuiGraphicsExtractor(int width, int height) {
         this.width = width;

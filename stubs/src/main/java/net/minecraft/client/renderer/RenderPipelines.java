@@ -7,6 +7,8 @@ import net.minecraft.resources.Identifier;
 
 /** The game's pipelines and shared pipeline snippets. */
 public final class RenderPipelines {
+    public static final com.mojang.renderpearl.api.pipeline.RenderPipeline GUI =
+            new com.mojang.renderpearl.api.pipeline.RenderPipeline(Identifier.withDefaultNamespace("pipeline/gui"));
     public static final com.mojang.renderpearl.api.pipeline.RenderPipeline GUI_TEXTURED =
             new com.mojang.renderpearl.api.pipeline.RenderPipeline(Identifier.withDefaultNamespace("pipeline/gui_textured"));
     public static final RenderPipeline.Snippet MATRICES_PROJECTION_SNIPPET = RenderPipeline.builder().buildSnippet();
