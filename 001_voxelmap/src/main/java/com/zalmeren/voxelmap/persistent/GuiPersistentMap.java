@@ -11,6 +11,7 @@ import com.zalmeren.voxelmap.rendering.VoxelMapGuiGraphics;
 import com.zalmeren.voxelmap.textures.ConfiguredDynamicTexture;
 import com.zalmeren.voxelmap.util.EasingUtils;
 import com.zalmeren.voxelmap.util.MutableBlockPos;
+import com.zalmeren.voxelmap.util.Waypoint;
 import com.mojang.blaze3d.platform.NativeImage;
 
 import java.io.File;
@@ -112,11 +113,11 @@ public class GuiPersistentMap extends GuiScreenMinimap {
             caveY = (int) Math.floor(this.minecraft.player.getY());
         }
         this.centered = true;
-        if (this.level != this.minecraft.level) {
+        if (this.level != this.minecraft.level || this.cacheDir == null) {
             this.closeMaps();
             this.level = this.minecraft.level;
-            if (this.level != null) {
-                this.cacheDir = this.persistentMap.getCacheDir();
+            this.cacheDir = this.level == null ? null : this.persistentMap.getCacheDir();
+            if (this.cacheDir != null) {
                 this.lod = new WorldMapLod(this.persistentMap, this.level, this.cacheDir, this.underground ? "underground" : "surface", this.underground);
             }
         }
@@ -189,7 +190,7 @@ public class GuiPersistentMap extends GuiScreenMinimap {
         if (this.level != null) {
             if (this.zoom >= REGION_ZOOM) {
                 this.drawRegions(graphics, left, top, right, bottom);
-            } else {
+            } else if (this.lod != null) {
                 this.lod.draw(graphics, left, top, right, bottom, this.zoom, 0xFFFFFFFF);
             }
             if (this.mapOptions.showGrid) {
@@ -281,12 +282,12 @@ public class GuiPersistentMap extends GuiScreenMinimap {
     /** Paints a region's columns off the client thread: from memory when loaded, else from its file. */
     private void paint(long key, int rx, int rz, CachedRegion loaded) {
         ClientLevel world = this.level;
-        File file = new File(this.cacheDir, rx + "," + rz + ".zip");
+        File file = this.cacheDir == null ? null : new File(this.cacheDir, rx + "," + rz + ".zip");
         boolean cave = this.underground;
         ThreadManager.executorService.execute(() -> {
             long painted = System.currentTimeMillis();
             CompressibleMapData data = loaded == null ? null : loaded.getMapData();
-            if (data == null) {
+            if (data == null && file != null) {
                 ThreadManager.awaitSave(file.toPath());
                 if (file.isFile()) {
                     data = new CompressibleMapData(world);
@@ -365,9 +366,21 @@ public class GuiPersistentMap extends GuiScreenMinimap {
         }
         WorldMapExport.Job job = new WorldMapExport.Job(this.level, this.cacheDir, this.underground, area[0], area[1], area[2], area[3],
                 this.mapOptions.exportScale, WorldMapExport.UNEXPLORED_COLORS[this.mapOptions.exportUnexplored], this.mapOptions.exportGrid,
-                List.of(), overlays ? List.copyOf(OverlayManager.regions()) : List.of(),
+                this.mapOptions.exportWaypoints ? this.waypointMarks() : List.of(), overlays ? List.copyOf(OverlayManager.regions()) : List.of(),
                 overlays ? List.copyOf(OverlayManager.markers()) : List.of(), this.exportPanel.shape(), output);
         return WorldMapExport.start(this.persistentMap, job);
+    }
+
+    /** The waypoints of this world and dimension, as the export stamps them. */
+    private List<WorldMapExport.Mark> waypointMarks() {
+        List<WorldMapExport.Mark> marks = new ArrayList<>();
+        for (Waypoint waypoint : VoxelConstants.getVoxelMapInstance().getWaypointManager().getWaypoints()) {
+            if (waypoint.isActive()) {
+                int color = (int) (waypoint.red * 255) << 16 | (int) (waypoint.green * 255) << 8 | (int) (waypoint.blue * 255);
+                marks.add(new WorldMapExport.Mark("", waypoint.getX(), waypoint.getZ(), color));
+            }
+        }
+        return marks;
     }
 
     @Override
@@ -379,7 +392,9 @@ public class GuiPersistentMap extends GuiScreenMinimap {
             return true;
         }
         if (this.exportPanel != null) {
-            return this.exportPanel.mouseClicked(event, doubleClick) || true;
+            // The panel is modal: a click outside it does nothing.
+            this.exportPanel.mouseClicked(event, doubleClick);
+            return true;
         }
         return super.mouseClicked(event, doubleClick);
     }
@@ -439,7 +454,8 @@ public class GuiPersistentMap extends GuiScreenMinimap {
                 this.exportPanel = null;
                 return true;
             }
-            return this.exportPanel.keyPressed(event) || true;
+            this.exportPanel.keyPressed(event);
+            return true;
         }
         return super.keyPressed(event);
     }

@@ -72,7 +72,7 @@ public class PersistentMap {
     public File getCacheDir() {
         File directory = this.surfaceDir;
         ClientLevel level = this.surfaceLevel;
-        if (directory == null && level != null) {
+        if (directory == null && level != null && !this.subworldPending()) {
             String subworldDescriptor = VoxelConstants.getVoxelMapInstance().getWaypointManager().getCurrentSubworldDescriptor(false);
             String subworld = subworldDescriptor != null && !subworldDescriptor.isEmpty() ? TextUtils.scrubNameFile(subworldDescriptor) + "/" : "";
             String dimension = TextUtils.scrubNameFile(VoxelConstants.getVoxelMapInstance().getDimensionManager().getDimensionContainerByWorld(level).getStorageName());
