@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.Window;
 
+import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -42,6 +43,7 @@ public class Minecraft {
     private final RenderTarget mainRenderTarget = new RenderTarget(this.window.getWidth(), this.window.getHeight());
     private ServerData currentServer;
     public final GameRenderer gameRenderer = new GameRenderer();
+    private final BlockColors blockColors = new BlockColors();
     private final ResourceManager resourceManager = new ResourceManager();
 
     public Minecraft(File gameDirectory) {
@@ -84,6 +86,10 @@ public class Minecraft {
             this.gui.render(graphics);
         }
         return graphics;
+    }
+
+    public BlockColors getBlockColors() {
+        return this.blockColors;
     }
 
     public ResourceManager getResourceManager() {

@@ -75,6 +75,7 @@ public class GuiPersistentMap extends GuiScreenMinimap {
     private File cacheDir;
     private boolean underground;
     private WorldMapLod lod;
+    private final CaveSlice caveSlice = new CaveSlice();
     private final Map<Long, RegionImage> regionImages = new HashMap<>();
     /** Regions with no columns anywhere: not loaded and no file. */
     private final Set<Long> regionsMissing = new HashSet<>();
@@ -188,7 +189,9 @@ public class GuiPersistentMap extends GuiScreenMinimap {
         WorldMapOverlays.View view = new WorldMapOverlays.View(false, this.mapCenterX, this.mapCenterZ, this.zoom,
                 this.width / 2.0F, this.height / 2.0F, 0, this.height - BAR, this.width, null);
         if (this.level != null) {
-            if (this.zoom >= REGION_ZOOM) {
+            if (caveView) {
+                this.drawCave(graphics, left, top, right, bottom);
+            } else if (this.zoom >= REGION_ZOOM) {
                 this.drawRegions(graphics, left, top, right, bottom);
             } else if (this.lod != null) {
                 this.lod.draw(graphics, left, top, right, bottom, this.zoom, 0xFFFFFFFF);
@@ -251,6 +254,27 @@ public class GuiPersistentMap extends GuiScreenMinimap {
         }
         if (border.getMaxX() <= right && minZ < maxZ) {
             VoxelMapGuiGraphics.line(graphics, maxX, minZ, maxX, maxZ, width, 0xFFFF0000);
+        }
+    }
+
+    /**
+     * The cave view: each region of the 3D store in view cut at caveY, one texture a region, with
+     * its fog mask darkening the edges of what was never seen.
+     */
+    private void drawCave(GuiGraphicsExtractor graphics, float left, float top, float right, float bottom) {
+        ColumnStore store = this.persistentMap.getColumnStore();
+        for (int rz = Math.floorDiv((int) Math.floor(top), 256); rz <= Math.floorDiv((int) Math.ceil(bottom) - 1, 256); rz++) {
+            for (int rx = Math.floorDiv((int) Math.floor(left), 256); rx <= Math.floorDiv((int) Math.ceil(right) - 1, 256); rx++) {
+                Identifier slice = this.caveSlice.texture(store, rx, rz, caveY);
+                if (slice != null) {
+                    graphics.blit(RenderPipelines.GUI_TEXTURED, slice, rx * 256, rz * 256, 0.0F, 0.0F, 256, 256, 256, 256, 256, 256, 0xFFFFFFFF);
+                    Identifier fog = this.caveSlice.fog(rx, rz);
+                    if (fog != null) {
+                        graphics.blit(RenderPipelines.GUI_TEXTURED, fog, rx * 256, rz * 256, 0.0F, 0.0F, 256, 256,
+                                FogMask.SIZE, FogMask.SIZE, FogMask.SIZE, FogMask.SIZE, 0xFFFFFFFF);
+                    }
+                }
+            }
         }
     }
 
@@ -477,6 +501,7 @@ public class GuiPersistentMap extends GuiScreenMinimap {
             this.lod.close();
             this.lod = null;
         }
+        this.caveSlice.close();
         for (RegionImage image : this.regionImages.values()) {
             this.minecraft.getTextureManager().release(image.id());
         }

@@ -14,7 +14,10 @@ import java.util.function.Predicate;
 
 import launcher.DrawRecord;
 import launcher.Game;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.resources.Identifier;
 
 import org.junit.jupiter.api.Test;
@@ -30,6 +33,7 @@ class WorldMapScreenTest {
     static List<String> drawUntil(GuiPersistentMap screen, Predicate<String> wanted) throws InterruptedException {
         List<String> drawn = new ArrayList<>();
         for (int i = 0; i < 250 && drawn.stream().noneMatch(wanted); i++) {
+            Minecraft.getInstance().runAllTasks();
             DrawRecord.drain();
             screen.extractRenderState(new GuiGraphicsExtractor(screen.width, screen.height), 100, 100, 0);
             drawn = DrawRecord.drain();
@@ -66,6 +70,15 @@ class WorldMapScreenTest {
             assertTrue(drawn.stream().anyMatch(line -> line.startsWith("blit voxelmap:worldmap/" + region + " ")), region + "\n" + drawn);
         }
         assertTrue(drawn.contains("blit voxelmap:worldmap/0_0 193.0,119.5 449.0,375.5 uv 0.0,0.0 256x256 of 256x256 ffffffff"), String.join("\n", drawn));
+
+        // The cave view button: the 3D store cut at the player's feet, each region's unexplored edges fogged.
+        screen.mouseClicked(new MouseButtonEvent(109, 228, new MouseButtonInfo(0, 0)), false);
+        assertTrue(GuiPersistentMap.isCaveView());
+        drawn = drawUntil(screen, line -> line.startsWith("blit voxelmap:cave_slice_fog/0_0 "));
+        assertTrue(drawn.stream().anyMatch(line -> line.startsWith("blit voxelmap:cave_slice/0_0 193.0,119.5 449.0,375.5 ")), String.join("\n", drawn));
+        assertTrue(drawn.stream().anyMatch(line -> line.startsWith("blit voxelmap:cave_slice_fog/0_0 193.0,119.5 449.0,375.5 uv 0.0,0.0 128x128 of 128x128")), String.join("\n", drawn));
+        assertTrue(drawn.stream().noneMatch(line -> line.startsWith("blit voxelmap:worldmap/")));
+        screen.mouseClicked(new MouseButtonEvent(109, 228, new MouseButtonInfo(0, 0)), false);
 
         // Four notches out (1/16 pixel per block): the level-1 LOD tile (16 blocks a texel) that holds the four regions.
         screen.mouseScrolled(213, 120, 0, -4);
