@@ -28,6 +28,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -42,6 +43,7 @@ import net.minecraft.world.scores.DisplaySlot;
 import net.minecraft.world.scores.Objective;
 import net.minecraft.world.scores.Scoreboard;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.GameShuttingDownEvent;
@@ -60,6 +62,8 @@ public final class Game {
     public final Minecraft minecraft;
     public final ModEventBus modBus = new ModEventBus();
     public final Object mod;
+    /** The key bindings the mod registered. */
+    public final List<KeyMapping> keyMappings;
 
     private Game(File gameDirectory) throws ReflectiveOperationException, IOException {
         NetworkRegistry.clear();
@@ -71,6 +75,7 @@ public final class Game {
         this.mod = entry.getConstructor(net.neoforged.bus.api.IEventBus.class).newInstance(this.modBus);
         this.modBus.post(new RegisterPayloadHandlersEvent());
         this.modBus.post(new RegisterClientPayloadHandlersEvent());
+        this.keyMappings = this.modBus.post(new RegisterKeyMappingsEvent()).mappings();
         this.joinWorld(FIRST_WORLD);
     }
 
@@ -214,6 +219,9 @@ public final class Game {
             System.out.println("payload " + e.getKey() + " " + entry.flow + " version " + entry.version
                     + (entry.optional ? " optional" : "") + (entry.clientHandler != null ? " client-handler" : "")
                     + (entry.serverHandler != null ? " server-handler" : ""));
+        }
+        for (KeyMapping mapping : this.keyMappings) {
+            System.out.println("key " + mapping.getName() + " " + mapping.getCategory() + " key " + mapping.getKey());
         }
     }
 

@@ -4,6 +4,7 @@ import com.zalmeren.voxelmap.util.SettingsFile;
 
 import java.io.File;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 
 /**
@@ -33,6 +34,9 @@ public class MapSettingsManager {
     public boolean rotates = true;
     /** Whether the minimap shows the player's coordinates under it. */
     public boolean coords = true;
+
+    /** Opens the world map (M); the host keeps where it is bound. */
+    public final KeyMapping keyBindFullscreen = new KeyMapping("key.voxelmap.fullscreen", 77, "key.categories.voxelmap");
 
     public MapSettingsManager() {
         instance = this;

@@ -1,6 +1,7 @@
 package com.zalmeren.voxelmap;
 
 import com.zalmeren.voxelmap.persistent.ColumnStore;
+import com.zalmeren.voxelmap.persistent.GuiPersistentMap;
 import com.zalmeren.voxelmap.persistent.PathTrail;
 import com.zalmeren.voxelmap.persistent.columns.ColumnChunk;
 import com.zalmeren.voxelmap.persistent.columns.ColumnRegion;
@@ -80,6 +81,9 @@ public final class VoxelConstants {
         }
         if (level == null || minecraft.player == null) {
             return;
+        }
+        while (voxelmapInstance.getMapOptions().keyBindFullscreen.consumeClick()) {
+            minecraft.setScreen(new GuiPersistentMap(null));
         }
         int x = GameVariableAccessShim.xCoord();
         int z = GameVariableAccessShim.zCoord();

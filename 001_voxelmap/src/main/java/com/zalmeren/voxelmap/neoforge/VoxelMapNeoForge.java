@@ -6,13 +6,14 @@ import com.zalmeren.voxelmap.multiloader.MultiLoaderManager;
 
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.GameShuttingDownEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 /**
- * The mod's NeoForge entry: joins the payloads, the packet bridge and the mod instance to the host,
+ * The mod's NeoForge entry: joins the payloads, the key bindings, the packet bridge and the mod instance to the host,
  * and saves the map when the game shuts down.
  */
 @Mod("voxelmap")
@@ -20,6 +21,8 @@ public class VoxelMapNeoForge {
     public VoxelMapNeoForge(IEventBus modEventBus) {
         modEventBus.addListener(RegisterPayloadHandlersEvent.class, NeoForgePacketHandler::initCommon);
         modEventBus.addListener(RegisterClientPayloadHandlersEvent.class, NeoForgePacketHandler::initClient);
+        modEventBus.addListener(RegisterKeyMappingsEvent.class,
+                event -> event.register(VoxelConstants.getVoxelMapInstance().getMapOptions().keyBindFullscreen));
         MultiLoaderManager.setPacketBridge(new NeoForgePacketBridge());
         new VoxelMap();
         NeoForge.EVENT_BUS.addListener(GameShuttingDownEvent.class,

@@ -14,6 +14,7 @@ import java.util.function.Predicate;
 
 import launcher.DrawRecord;
 import launcher.Game;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.MouseButtonEvent;
@@ -55,8 +56,11 @@ class WorldMapScreenTest {
             Thread.sleep(20);
             game.minecraft.runAllTasks();
         }
-        GuiPersistentMap screen = new GuiPersistentMap(null);
-        game.minecraft.gui.setScreen(screen);
+        // The world map key the mod registered with the game (M) opens the map on the next tick.
+        assertTrue(game.keyMappings.stream().anyMatch(mapping -> mapping.getName().equals("key.voxelmap.fullscreen") && mapping.getKey() == 77));
+        KeyMapping.click(77);
+        VoxelConstants.clientTick();
+        GuiPersistentMap screen = (GuiPersistentMap) game.minecraft.gui.screen();
 
         List<String> drawn = drawUntil(screen, line -> line.startsWith("blit voxelmap:worldmap/-1_-1 "));
         String all = String.join("\n", drawn);
