@@ -118,6 +118,8 @@ public class GuiPersistentMap extends GuiScreenMinimap {
             this.closeMaps();
             this.level = this.minecraft.level;
             this.cacheDir = this.level == null ? null : this.persistentMap.getCacheDir();
+            // Under a ceiling the regions hold the floor below the roof, and are lit by blocks alone.
+            this.underground = this.level != null && this.level.dimensionType().hasCeiling();
             if (this.cacheDir != null) {
                 this.lod = new WorldMapLod(this.persistentMap, this.level, this.cacheDir, this.underground ? "underground" : "surface", this.underground);
             }
