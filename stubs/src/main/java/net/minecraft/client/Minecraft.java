@@ -13,11 +13,13 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 
@@ -31,25 +33,31 @@ public class Minecraft {
     public LocalPlayer player;
     public final Font font = new Font();
     public final Options options = new Options();
+    public final Gui gui = new Gui(this);
     /** The GUI's size in scaled pixels. */
     public int guiWidth = 427;
     public int guiHeight = 240;
+    public Screen screen;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Thread clientThread;
     private final ClientPacketListener connection = new ClientPacketListener();
     private final TextureManager textureManager = new TextureManager();
     private final Window window = new Window();
-    public final Gui gui = new Gui(this);
     private final RenderTarget mainRenderTarget = new RenderTarget(this.window.getWidth(), this.window.getHeight());
-    private ServerData currentServer;
-    public final GameRenderer gameRenderer = new GameRenderer();
-    private final BlockColors blockColors = new BlockColors();
     private final ResourceManager resourceManager = new ResourceManager();
+    public final GameRenderer gameRenderer;
+    public final LevelRenderer levelRenderer = new LevelRenderer();
+    private final DeltaTracker.Timer timer = new DeltaTracker.Timer();
+    public final MouseHandler mouseHandler = new MouseHandler();
+    private final BlockColors blockColors = BlockColors.createDefault();
+    private ServerData currentServer;
 
     public Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
         this.clientThread = Thread.currentThread();
         instance = this;
+        // Made once the client is the instance, as the game does: its camera is read through it.
+        this.gameRenderer = new GameRenderer(this);
     }
 
     public static Minecraft getInstance() {
@@ -78,18 +86,24 @@ public class Minecraft {
         this.runAllTasks();
     }
 
-    /** One frame: the queued tasks run, then the HUD is drawn over the world into a fresh GUI frame. */
+    /**
+     * One frame: the queued tasks run, the level is drawn from the camera, then the HUD over the
+     * world and the open screen over both, into a fresh GUI frame.
+     */
     public GuiGraphicsExtractor renderFrame() {
         this.runAllTasks();
+        float partialTick = this.timer.getGameTimeDeltaPartialTick(false);
+        if (this.level != null && this.player != null) {
+            this.gameRenderer.renderLevel(this.timer);
+        }
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(this.guiWidth, this.guiHeight);
         if (this.level != null && this.player != null) {
             this.gui.render(graphics);
         }
+        if (this.screen != null) {
+            this.screen.renderWithTooltip(graphics, (int) this.mouseHandler.xpos(), (int) this.mouseHandler.ypos(), partialTick);
+        }
         return graphics;
-    }
-
-    public BlockColors getBlockColors() {
-        return this.blockColors;
     }
 
     public ResourceManager getResourceManager() {
@@ -112,8 +126,27 @@ public class Minecraft {
         return this.mainRenderTarget;
     }
 
+    /** The old screen is told it was removed; the new one is opened at the window's GUI size. */
     public void setScreen(Screen screen) {
-        this.gui.setScreen(screen);
+        if (this.screen != null) {
+            this.screen.removed();
+        }
+        this.screen = screen;
+        if (screen != null) {
+            screen.init(this, this.window.getGuiScaledWidth(), this.window.getGuiScaledHeight());
+        }
+    }
+
+    public BlockColors getBlockColors() {
+        return this.blockColors;
+    }
+
+    public WorldOpenFlows createWorldOpenFlows() {
+        return new WorldOpenFlows(this);
+    }
+
+    public DeltaTracker.Timer getTimer() {
+        return this.timer;
     }
 
     public ServerData getCurrentServer() {

@@ -12,6 +12,10 @@ public class Window {
         return 0L;
     }
 
+    public long getWindow() {
+        return this.handle();
+    }
+
     public int getWidth() {
         return this.width;
     }
@@ -38,9 +42,5 @@ public class Window {
 
     public int getGuiScaledHeight() {
         return this.height / this.guiScale;
-    }
-
-    public long getWindow() {
-        return 0L;
     }
 }

@@ -4,16 +4,18 @@ package com.mojang.blaze3d.systems;
 import com.mojang.blaze3d.ProjectionType;
 import com.mojang.blaze3d.buffers.GpuBufferSlice;
 
+import net.minecraft.client.renderer.DynamicUniforms;
+
+/** The render system's shared objects: the device, samplers, dynamic uniforms and the current projection. */
 import com.mojang.blaze3d.platform.GlStateManager;
 
 import java.util.function.Supplier;
 
 import launcher.DrawRecord;
-import net.minecraft.client.renderer.DynamicUniforms;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.resources.Identifier;
 
-/** The render system's shared objects: the device, samplers, dynamic uniforms and the current projection. */
+/** The render system's shared objects. */
 public final class RenderSystem {
     private static final SamplerCache SAMPLER_CACHE = new SamplerCache();
     private static final GpuDevice DEVICE = new GpuDevice();

@@ -13,30 +13,22 @@ import net.minecraft.world.scores.DisplaySlot;
 import net.minecraft.world.scores.Objective;
 import net.minecraft.world.scores.PlayerScoreEntry;
 
-/** The in-game GUI: the open screen, the chat, and the HUD's boss bars and scoreboard sidebar on the right. */
+/** The in-game HUD: the boss bars, then the scoreboard sidebar on the right, and the chat. The open screen is the client's (Minecraft.setScreen). */
 public class Gui {
     private final Minecraft minecraft;
-    private Screen screen;
-    private final ChatComponent chat = new ChatComponent();
     private final BossHealthOverlay bossOverlay = new BossHealthOverlay();
+    private final ChatComponent chat = new ChatComponent();
 
     public Gui(Minecraft minecraft) {
         this.minecraft = minecraft;
     }
 
     public Screen screen() {
-        return this.screen;
+        return this.minecraft.screen;
     }
 
-    /** The old screen is told it was removed; the new one is opened at the window's GUI size. */
     public void setScreen(Screen screen) {
-        if (this.screen != null) {
-            this.screen.removed();
-        }
-        this.screen = screen;
-        if (screen != null) {
-            screen.init(this.minecraft, this.minecraft.getWindow().getGuiScaledWidth(), this.minecraft.getWindow().getGuiScaledHeight());
-        }
+        this.minecraft.setScreen(screen);
     }
 
     public ChatComponent getChat() {

@@ -2,5 +2,5 @@
 package net.minecraft.world.level;
 
 /** What block colour providers may read of a world. */
-public interface BlockAndTintGetter {
+public interface BlockAndTintGetter extends BlockGetter {
 }
