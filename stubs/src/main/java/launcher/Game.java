@@ -314,6 +314,7 @@ public final class Game {
                 case "--key" -> Screens.key(game.minecraft, steps.get(++i));
                 case "--type" -> Screens.type(game.minecraft, steps.get(++i));
                 case "--click" -> Screens.click(game.minecraft, steps.get(++i));
+                case "--scroll" -> Screens.scroll(game.minecraft, Integer.parseInt(steps.get(++i)));
                 case "--open-world" -> Screens.openWorld(game.minecraft, steps.get(++i));
                 case "--tint" -> Screens.tint(steps.get(++i));
                 case "--waypoint" -> Screens.waypoint(Integer.parseInt(steps.get(++i)), Integer.parseInt(steps.get(++i)), Integer.parseInt(steps.get(++i)));

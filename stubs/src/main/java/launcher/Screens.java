@@ -6,6 +6,7 @@ package launcher;
 
 import java.lang.reflect.Constructor;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
@@ -51,7 +52,7 @@ final class Screens {
         printScreen(minecraft);
     }
 
-    /** A key by its name (ESCAPE, ENTER, TAB, BACKSPACE, or a letter or digit) to the open screen. */
+    /** A key by its name (ESCAPE, ENTER, TAB, BACKSPACE, or a letter or digit) to the open screen, or to the game when none is. */
     static void key(Minecraft minecraft, String name) {
         int code = switch (name) {
             case "ESCAPE" -> 256;
@@ -65,9 +66,21 @@ final class Screens {
                 yield Character.toUpperCase(name.charAt(0));
             }
         };
+        if (minecraft.gui.screen() == null) {
+            // In the game the key goes to the key binding on it, which the next tick acts on.
+            KeyMapping.click(code);
+            System.out.println("key " + name + " pressed in the game");
+            return;
+        }
         boolean used = screen(minecraft).keyPressed(new KeyEvent(code, 0, 0));
         System.out.println("key " + name + (used ? " used" : " not used"));
         printScreen(minecraft);
+    }
+
+    /** Turns the mouse wheel N notches (up positive) where the mouse is, over the open screen. */
+    static void scroll(Minecraft minecraft, int notches) {
+        boolean used = screen(minecraft).mouseScrolled(minecraft.mouseHandler.xpos(), minecraft.mouseHandler.ypos(), 0, notches);
+        System.out.println("scroll " + notches + (used ? " used" : " not used"));
     }
 
     static void type(Minecraft minecraft, String text) {

@@ -121,6 +121,8 @@ public class GuiPersistentMap extends GuiScreenMinimap {
             // Under a ceiling the regions hold the floor below the roof, and are lit by blocks alone.
             this.underground = this.level != null && this.level.dimensionType().hasCeiling();
             if (this.cacheDir != null) {
+                // The zoomed-out tiles and the explored area are read from the region files: write them first.
+                this.persistentMap.saveAll();
                 this.lod = new WorldMapLod(this.persistentMap, this.level, this.cacheDir, this.underground ? "underground" : "surface", this.underground);
             }
         }

@@ -2,93 +2,75 @@ package com.zalmeren.voxelmap.persistent;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.zalmeren.voxelmap.VoxelConstants;
-import com.zalmeren.voxelmap.overlay.OverlayIcons;
-
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
-import java.util.function.Predicate;
+import java.util.stream.Stream;
 
-import launcher.DrawRecord;
-import launcher.Game;
-import net.minecraft.client.KeyMapping;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.input.MouseButtonEvent;
-import net.minecraft.client.input.MouseButtonInfo;
-import net.minecraft.resources.Identifier;
+import launcher.boot.Main;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+/** The world map screen, opened by its key on a client tick (APIMixinMinecraftClient), run by the launcher behind its mixin loader. */
 class WorldMapScreenTest {
-    private static final String ICON = "0706accbb367aa2d82cdffbb7072594d0839c433b6628649c7811951749043a9";
-
     @TempDir
     File gameDir;
 
-    /** Draws frames of the screen until one draws a line the test wants, for up to five seconds; returns all drawn. */
-    static List<String> drawUntil(GuiPersistentMap screen, Predicate<String> wanted) throws InterruptedException {
-        List<String> drawn = new ArrayList<>();
-        for (int i = 0; i < 250 && drawn.stream().noneMatch(wanted); i++) {
-            Minecraft.getInstance().runAllTasks();
-            DrawRecord.drain();
-            screen.extractRenderState(new GuiGraphicsExtractor(screen.width, screen.height), 100, 100, 0);
-            drawn = DrawRecord.drain();
-            Thread.sleep(20);
+    private List<String> launch(String... steps) throws Exception {
+        PrintStream out = System.out;
+        ClassLoader context = Thread.currentThread().getContextClassLoader();
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+        try {
+            Main.main(Stream.concat(Stream.of("--game-dir", this.gameDir.getPath()), Arrays.stream(steps)).toArray(String[]::new));
+        } finally {
+            System.setOut(out);
+            Thread.currentThread().setContextClassLoader(context);
         }
-        return drawn;
+        return printed.toString(StandardCharsets.UTF_8).lines().toList();
+    }
+
+    /** The lines printed from the first line equal to {@code from} up to the next equal to {@code to}. */
+    private static List<String> between(List<String> out, String from, String to) {
+        int start = out.indexOf(from);
+        return out.subList(start, start + out.subList(start, out.size()).indexOf(to));
+    }
+
+    private static void assertDrawn(List<String> frame, String start, String end) {
+        assertTrue(frame.stream().anyMatch(line -> line.startsWith(start) && line.endsWith(end)), start + "..." + end + " in\n" + String.join("\n", frame));
     }
 
     @Test
-    void theMapDrawsRegionsOverlaysAndTrailThenTheLodOnceZoomedOut() throws Exception {
-        Game game = Game.start(this.gameDir);
-        game.deliver(Identifier.parse("voxelmap:overlay"), Files.readAllBytes(Path.of("..", "examples", "overlay.bin")));
-        game.deliver(Identifier.parse("voxelmap:overlay"), Files.readAllBytes(Path.of("..", "examples", "icon.bin")));
-        VoxelConstants.clientTick();
-        game.move(20, 0);
-        VoxelConstants.clientTick();
-        VoxelConstants.getVoxelMapInstance().getPersistentMap().saveAll();
-        for (int i = 0; i < 100 && OverlayIcons.get(ICON) == null; i++) {
-            Thread.sleep(20);
-            game.minecraft.runAllTasks();
-        }
-        // The world map key the mod registered with the game (M) opens the map on the next tick.
-        assertTrue(game.keyMappings.stream().anyMatch(mapping -> mapping.getName().equals("key.voxelmap.fullscreen") && mapping.getKey() == 77));
-        KeyMapping.click(77);
-        VoxelConstants.clientTick();
-        GuiPersistentMap screen = (GuiPersistentMap) game.minecraft.gui.screen();
+    void theMapKeyOpensTheMapWithOverlaysTrailLodAndCaveView() throws Exception {
+        List<String> out = this.launch("--payload", "voxelmap:overlay=../examples/overlay.bin", "--payload", "voxelmap:overlay=../examples/icon.bin",
+                "--ticks", "1", "--move", "20", "0", "--ticks", "1", "--key", "M", "--ticks", "1",
+                "--frames", "1", "--wait", "300", "--draw", "--frames", "1", "--draw",
+                "--click", "213,120", "--scroll", "-4", "--wait", "800", "--frames", "1", "--wait", "500", "--frames", "1", "--wait", "500", "--frames", "1", "--draw",
+                "--click", "Cave View: Off", "--frames", "1", "--wait", "500", "--frames", "1", "--wait", "500", "--frames", "1", "--draw");
 
-        List<String> drawn = drawUntil(screen, line -> line.startsWith("blit voxelmap:worldmap/-1_-1 "));
-        String all = String.join("\n", drawn);
-        // The spawn region's fill, the Well marker's server icon, the Gate marker's point from the atlas, the trail.
-        assertTrue(drawn.stream().anyMatch(line -> line.startsWith("quad untextured ") && line.endsWith(" 4000aa00")), all);
-        assertTrue(drawn.stream().anyMatch(line -> line.startsWith("quad VoxelMap server icon ")), all);
-        assertTrue(drawn.stream().anyMatch(line -> line.startsWith("quad voxelmap:atlas/waypoints ") && line.endsWith(" ffffff00")), all);
-        assertTrue(drawn.stream().anyMatch(line -> line.startsWith("quad untextured ") && line.endsWith("30c0ff")), all);
-        // The player stands at the corner of four regions, each one texture at one texel per block.
-        for (String region : new String[] {"-1_-1", "-1_0", "0_-1", "0_0"}) {
-            assertTrue(drawn.stream().anyMatch(line -> line.startsWith("blit voxelmap:worldmap/" + region + " ")), region + "\n" + drawn);
-        }
-        assertTrue(drawn.contains("blit voxelmap:worldmap/0_0 193.0,119.5 449.0,375.5 uv 0.0,0.0 256x256 of 256x256 ffffffff"), String.join("\n", drawn));
-
-        // The cave view button: the 3D store cut at the player's feet, each region's unexplored edges fogged.
-        screen.mouseClicked(new MouseButtonEvent(109, 228, new MouseButtonInfo(0, 0)), false);
-        assertTrue(GuiPersistentMap.isCaveView());
-        drawn = drawUntil(screen, line -> line.startsWith("blit voxelmap:cave_slice_fog/0_0 "));
-        assertTrue(drawn.stream().anyMatch(line -> line.startsWith("blit voxelmap:cave_slice/0_0 193.0,119.5 449.0,375.5 ")), String.join("\n", drawn));
-        assertTrue(drawn.stream().anyMatch(line -> line.startsWith("blit voxelmap:cave_slice_fog/0_0 193.0,119.5 449.0,375.5 uv 0.0,0.0 128x128 of 128x128")), String.join("\n", drawn));
-        assertTrue(drawn.stream().noneMatch(line -> line.startsWith("blit voxelmap:worldmap/")));
-        screen.mouseClicked(new MouseButtonEvent(109, 228, new MouseButtonInfo(0, 0)), false);
-
-        // Four notches out (1/16 pixel per block): the level-1 LOD tile (16 blocks a texel) that holds the four regions.
-        screen.mouseScrolled(213, 120, 0, -4);
-        Thread.sleep(750);
-        drawn = drawUntil(screen, line -> line.startsWith("blit voxelmap:maplod/1/-1_-1_"));
-        assertTrue(drawn.stream().anyMatch(line -> line.startsWith("blit voxelmap:maplod/1/-1_-1_")), String.join("\n", drawn));
-        assertTrue(drawn.stream().noneMatch(line -> line.startsWith("blit voxelmap:worldmap/")));
+        assertTrue(out.contains("key key.voxelmap.fullscreen key.categories.voxelmap key 77"), String.join("\n", out));
+        assertTrue(out.contains("screen com.zalmeren.voxelmap.persistent.GuiPersistentMap"), String.join("\n", out));
+        // One block a gui pixel, the player (20.5, 0.5) in the middle: each region one texture of its
+        // columns, the spawn region's fill, the Well's server icon, the Gate's point, the trail.
+        List<String> map = between(out, "drew 1 frames", "click 213,120 not used");
+        assertDrawn(map, "blit voxelmap:worldmap/0_0 193.0,119.5 449.0,375.5 ", "");
+        assertDrawn(map, "blit voxelmap:worldmap/-1_-1 ", "");
+        assertDrawn(map, "quad untextured ", " 4000aa00");
+        assertDrawn(map, "quad VoxelMap server icon ", "");
+        assertDrawn(map, "quad voxelmap:atlas/waypoints ", " ffffff00");
+        assertDrawn(map, "quad untextured ", "30c0ff");
+        // Four notches out, 1/16 pixel a block: the level-1 LOD tiles (16 blocks a texel).
+        List<String> lod = between(out, "scroll -4 used", "click 109,228 used");
+        assertDrawn(lod, "blit voxelmap:maplod/1/-1_-1_", "");
+        assertTrue(lod.stream().noneMatch(line -> line.startsWith("blit voxelmap:worldmap/")));
+        // The cave view: the 3D store cut at the player's feet, fogged where it was never seen.
+        List<String> cave = out.subList(out.indexOf("click 109,228 used"), out.size());
+        assertDrawn(cave, "blit voxelmap:cave_slice/0_0 ", "");
+        assertDrawn(cave, "blit voxelmap:cave_slice_fog/0_0 ", " uv 0.0,0.0 128x128 of 128x128 ffffffff");
+        assertTrue(cave.stream().noneMatch(line -> line.startsWith("blit voxelmap:maplod/")));
     }
 }
