@@ -65,6 +65,12 @@ public class NativeImage implements AutoCloseable {
         this.pixels[this.index(x, y)] = argb;
     }
 
+    /** A copy of the pixels, row by row. */
+    public int[] getPixels() {
+        this.index(0, 0);
+        return this.pixels.clone();
+    }
+
     public void fillRect(int x, int y, int width, int height, int argb) {
         for (int py = y; py < y + height; py++) {
             for (int px = x; px < x + width; px++) {

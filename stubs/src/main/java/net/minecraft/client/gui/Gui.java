@@ -6,16 +6,18 @@ import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.BossHealthOverlay;
+import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.scores.DisplaySlot;
 import net.minecraft.world.scores.Objective;
 import net.minecraft.world.scores.PlayerScoreEntry;
 
-/** The in-game HUD: the boss bars, then the scoreboard sidebar on the right. The open screen is the client's (Minecraft.setScreen). */
+/** The in-game HUD: the boss bars, then the scoreboard sidebar on the right, and the chat. The open screen is the client's (Minecraft.setScreen). */
 public class Gui {
     private final Minecraft minecraft;
     private final BossHealthOverlay bossOverlay = new BossHealthOverlay();
+    private final ChatComponent chat = new ChatComponent();
 
     public Gui(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -27,6 +29,10 @@ public class Gui {
 
     public void setScreen(Screen screen) {
         this.minecraft.setScreen(screen);
+    }
+
+    public ChatComponent getChat() {
+        return this.chat;
     }
 
     public void render(GuiGraphicsExtractor graphics) {

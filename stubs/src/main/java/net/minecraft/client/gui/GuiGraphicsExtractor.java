@@ -7,6 +7,7 @@ import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 
 import launcher.DrawRecord;
 import net.minecraft.network.chat.Component;
+import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.resources.Identifier;
 
 import org.joml.Matrix3x2fStack;
@@ -20,6 +21,8 @@ public class GuiGraphicsExtractor {
     private final int width;
     private final int height;
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
+    /** The elements the frame submits beside its fills, texts and blits. */
+    public final GuiRenderState guiRenderState = new GuiRenderState();
 
     public GuiGraphicsExtractor(int width, int height) {
         this.width = width;
@@ -87,6 +90,13 @@ public class GuiGraphicsExtractor {
 
     public void blitSprite(RenderPipeline pipeline, Identifier sprite, int x, int y, int width, int height) {
         DrawRecord.add("sprite " + sprite + " " + this.at(x, y) + " " + this.at(x + width, y + height));
+    }
+
+    /** The texture's region u,v (uWidth x vHeight of a texWidth x texHeight texture) stretched over x,y,width,height. */
+    public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,
+                     int uWidth, int vHeight, int texWidth, int texHeight, int color) {
+        DrawRecord.add("blit " + texture + " " + this.at(x, y) + " " + this.at(x + width, y + height)
+                + " uv " + u + "," + v + " " + uWidth + "x" + vHeight + " of " + texWidth + "x" + texHeight + " " + String.format("%08x", color));
     }
 
     /** Runs a draw that manages its own state. */

@@ -32,7 +32,7 @@ public class BlockColors {
         }
     }
 
-    /** The tint source of a state's tint index, or null when its block has no colour provider. */
+    /** The tint of a state's tint index where no world says otherwise and at a place, or null when its block has no provider. */
     public BlockTintSource getTintSource(BlockState state, int tintIndex) {
         BlockColor blockColor = this.blockColors.get(state.getBlock());
         return blockColor == null ? null : new BlockTintSource() {

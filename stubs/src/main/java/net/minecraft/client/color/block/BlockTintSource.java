@@ -5,9 +5,12 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** The tint of one tint index of a block: its default, or what it is at a place. */
+/** The tint one tint index of a block has where no world says otherwise, and what it is at a place. */
+@FunctionalInterface
 public interface BlockTintSource {
     int color(BlockState state);
 
-    int colorInWorld(BlockState state, BlockAndTintGetter level, BlockPos pos);
+    default int colorInWorld(BlockState state, BlockAndTintGetter level, BlockPos pos) {
+        return this.color(state);
+    }
 }
