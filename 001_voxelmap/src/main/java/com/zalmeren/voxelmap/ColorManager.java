@@ -7,6 +7,7 @@ import com.zalmeren.voxelmap.util.MutableBlockPos;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.ARGB;
 import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** The colours the maps paint blocks in, as ARGB. */
@@ -36,5 +37,16 @@ public class ColorManager {
             color = ARGB.multiply(color, tint.color(state) | 0xFF000000);
         }
         return ARGB.toABGR(color);
+    }
+
+    /**
+     * A block state's colour as 0xAABBGGRR: in a biome as {@link #getBlockColorWithDefaultTint}
+     * gives it, without one (null) its block's map colour untinted.
+     */
+    public int getBlockColor(MutableBlockPos blockPos, int blockStateID, Biome biome) {
+        if (biome != null) {
+            return this.getBlockColorWithDefaultTint(blockPos, blockStateID);
+        }
+        return ARGB.toABGR(BlockRepository.getStateById(blockStateID).getBlock().mapColor());
     }
 }

@@ -46,4 +46,16 @@ public final class ARGB {
     public static int multiply(int a, int b) {
         return color(alpha(a) * alpha(b) / 255, red(a) * red(b) / 255, green(a) * green(b) / 255, blue(a) * blue(b) / 255);
     }
+
+    public static float redFloat(int color) {
+        return red(color) / 255.0F;
+    }
+
+    public static float greenFloat(int color) {
+        return green(color) / 255.0F;
+    }
+
+    public static float blueFloat(int color) {
+        return blue(color) / 255.0F;
+    }
 }

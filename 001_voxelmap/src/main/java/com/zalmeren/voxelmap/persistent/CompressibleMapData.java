@@ -1,8 +1,12 @@
 package com.zalmeren.voxelmap.persistent;
 
+import com.zalmeren.voxelmap.util.BlockRepository;
+
 import java.util.Arrays;
 
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * One region's surface: for each of its 256 x 256 columns the height of the top block, that
@@ -41,5 +45,34 @@ public class CompressibleMapData {
         this.heights[i] = (short) height;
         this.states[i] = stateId;
         this.lights[i] = (byte) light;
+    }
+
+    /** The columns as the 3D map reads them. */
+    public Surface surface() {
+        return new Surface();
+    }
+
+    /**
+     * The 3D map's view of the columns: the surface y (one above the top block), the top block's
+     * state and the light above it; an unexplored column has height {@link #NO_DATA} and no state.
+     * The columns keep no biome.
+     */
+    public final class Surface {
+        public int height(int x, int z) {
+            int height = getHeight(x, z);
+            return height == NO_DATA ? NO_DATA : height + 1;
+        }
+
+        public BlockState state(int x, int z) {
+            return getHeight(x, z) == NO_DATA ? null : BlockRepository.getStateById(getBlockstateId(x, z));
+        }
+
+        public Biome biome(int x, int z) {
+            return null;
+        }
+
+        public int light(int x, int z) {
+            return getLight(x, z);
+        }
     }
 }

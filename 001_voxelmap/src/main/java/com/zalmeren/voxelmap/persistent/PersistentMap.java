@@ -14,10 +14,13 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.color.block.BlockTintSource;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.ARGB;
 import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 
@@ -209,6 +212,106 @@ public class PersistentMap {
     /** The surface region in memory at these region coordinates, or null. */
     public CachedRegion getLoadedRegion(int regionX, int regionZ) {
         return this.cachedRegions.get(regionKey(regionX, regionZ));
+    }
+
+    /**
+     * Whether the surface of the region holding block x, z is known: in memory, or with no file to
+     * read it from. A region on disk but not in memory is not loaded; {@link #requestRegion} reads it.
+     */
+    public boolean isRegionLoaded(int x, int z) {
+        if (this.getLoadedRegion(x >> 8, z >> 8) != null) {
+            return true;
+        }
+        File directory = this.getCacheDir();
+        return directory == null || !new File(directory, (x >> 8) + "," + (z >> 8) + ".zip").isFile();
+    }
+
+    /** Reads a region's surface from its file into memory, on the save thread, if it has a file. */
+    public void requestRegion(int regionX, int regionZ) {
+        ClientLevel level = this.surfaceLevel;
+        File directory = this.getCacheDir();
+        if (level == null || directory == null || this.getLoadedRegion(regionX, regionZ) != null
+                || !new File(directory, regionX + "," + regionZ + ".zip").isFile()) {
+            return;
+        }
+        ThreadManager.saveExecutorService.execute(() -> {
+            if (level == this.surfaceLevel) {
+                this.region(level, regionX, regionZ);
+            }
+        });
+    }
+
+    /** The surface data of the loaded region holding block x, z, or null. */
+    private CompressibleMapData.Surface loadedSurface(int x, int z) {
+        CachedRegion region = this.getLoadedRegion(x >> 8, z >> 8);
+        return region == null ? null : region.getMapData().surface();
+    }
+
+    /** The surface y (one above the top block) at block x, z, or {@link CompressibleMapData#NO_DATA} where it isn't known. */
+    public int getHeightAt(int x, int z) {
+        CompressibleMapData.Surface surface = this.loadedSurface(x, z);
+        return surface == null ? CompressibleMapData.NO_DATA : surface.height(x & 255, z & 255);
+    }
+
+    /** The top block at x, z, or null where it isn't known. */
+    public BlockState getSurfaceStateAt(int x, int z) {
+        CompressibleMapData.Surface surface = this.loadedSurface(x, z);
+        return surface == null ? null : surface.state(x & 255, z & 255);
+    }
+
+    /** The light above the top block at x, z (sky << 4 | block); 0 where it isn't known. */
+    public int getSurfaceLightAt(int x, int z) {
+        CompressibleMapData.Surface surface = this.loadedSurface(x, z);
+        return surface == null ? 0 : surface.light(x & 255, z & 255);
+    }
+
+    /** The biome of the column at x, z, or null where it isn't known. */
+    public Biome getSurfaceBiomeAt(int x, int z) {
+        CompressibleMapData.Surface surface = this.loadedSurface(x, z);
+        return surface == null ? null : surface.biome(x & 255, z & 255);
+    }
+
+    /**
+     * The colour the column at x, z is painted in on the world map ({@code shaded}: with its relief
+     * and light, as the region view draws it; else its block's colour), or 0 where it isn't known.
+     */
+    public int getCachedColor(ClientLevel level, int x, int z, boolean shaded) {
+        CachedRegion region = this.getLoadedRegion(x >> 8, z >> 8);
+        CompressibleMapData data = region == null ? null : region.getMapData();
+        if (data == null || data.getHeight(x & 255, z & 255) == CompressibleMapData.NO_DATA) {
+            return 0;
+        }
+        MutableBlockPos blockPos = new MutableBlockPos(x, data.getHeight(x & 255, z & 255), z);
+        if (!shaded) {
+            return ARGB.fromABGR(VoxelConstants.getVoxelMapInstance().getColorManager()
+                    .getBlockColorWithDefaultTint(blockPos, data.getBlockstateId(x & 255, z & 255)));
+        }
+        return this.getPixelColor(data, level, blockPos, new MutableBlockPos(0, 0, 0), region.isUnderground(), 8,
+                x & ~255, z & ~255, x & 255, z & 255);
+    }
+
+    /** The tint a state's colour provider gives it in the column's biome at x, y, z of the region's level; -1 when untinted. */
+    public int getBiomeTintAt(CachedRegion region, ClientLevel level, BlockState state, int x, int y, int z) {
+        return this.getBiomeTintAt(region.getMapData().world, state, x, y, z);
+    }
+
+    /** The tint a state's colour provider gives it in the biome at x, y, z of the level; -1 when untinted or without a level. */
+    public int getBiomeTintAt(ClientLevel level, BlockState state, int x, int y, int z) {
+        BlockTintSource tint = Minecraft.getInstance().getBlockColors().getTintSource(state, 0);
+        return tint == null || level == null ? -1 : tint.colorInWorld(state, level, new BlockPos(x, y, z));
+    }
+
+    /**
+     * The lightmap the 3D map lights its faces with: 256 colours (0xAABBGGRR), block light along
+     * (i & 15) and sky light along (i >> 4), each as bright as the brighter of the two.
+     */
+    public int[] getLightmapColors() {
+        int[] colors = new int[256];
+        for (int i = 0; i < 256; i++) {
+            int value = Math.round(255 * (0.1F + 0.9F * Math.max(i & 15, i >> 4) / 15.0F));
+            colors[i] = 0xFF000000 | value << 16 | value << 8 | value;
+        }
+        return colors;
     }
 
     /**
