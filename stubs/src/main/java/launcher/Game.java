@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -53,17 +54,23 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public final class Game {
     private static final Pattern MOD_ID = Pattern.compile("(?m)^\\s*modId\\s*=\\s*\"([^\"]+)\"");
+    private static final Pattern TELEPORT = Pattern.compile("(?:execute in (\\S+) run )?tp @s (\\S+) (\\S+) (\\S+)");
     private static final Pattern MIXIN_CONFIG = Pattern.compile("(?m)^\\s*config\\s*=\\s*\"([^\"]+)\"");
     /** The world a game joins at its start. */
     public static final String FIRST_WORLD = "world";
     /** The client ticks 20 times a second. */
     private static final long TICK_NANOS = 50_000_000L;
+    /** Frames of --run come about 60 a second. */
+    private static final long FRAME_MILLIS = 16L;
 
     public final Minecraft minecraft;
     public final ModEventBus modBus = new ModEventBus();
     public final Object mod;
     /** The key bindings the mod registered. */
     public final List<KeyMapping> keyMappings;
+    /** The joined world's name and its dimensions' levels, by dimension path. */
+    private String worldName;
+    private final Map<String, ClientLevel> dimensions = new HashMap<>();
 
     private Game(File gameDirectory) throws ReflectiveOperationException, IOException {
         NetworkRegistry.clear();
@@ -71,6 +78,7 @@ public final class Game {
         // The game makes its config folder before mods load.
         Files.createDirectories(gameDirectory.toPath().resolve("config"));
         this.minecraft = new Minecraft(gameDirectory);
+        this.minecraft.getConnection().commandHandler = this::runCommand;
         Class<?> entry = findEntry(Game.class.getClassLoader());
         this.mod = entry.getConstructor(net.neoforged.bus.api.IEventBus.class).newInstance(this.modBus);
         this.modBus.post(new RegisterPayloadHandlersEvent());
@@ -193,14 +201,46 @@ public final class Game {
     public void joinWorld(String name) {
         this.minecraft.setCurrentServer(new ServerData(name, name));
         ClientLevel level = LauncherWorld.build(name.hashCode());
+        this.worldName = name;
+        this.dimensions.clear();
+        this.dimensions.put("overworld", level);
         this.minecraft.level = level;
         this.minecraft.player = new LocalPlayer(level, new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player"));
         this.move(0, 0);
     }
 
-    /** Puts the player on the ground at block x, z. */
+    /**
+     * Moves the player into a dimension of the joined world, "overworld" or "the_nether" (built
+     * when first entered), at x, y, z, as the server does on a teleport across dimensions.
+     */
+    public void enterDimension(String dimension, double x, double y, double z) {
+        ClientLevel level = this.dimensions.computeIfAbsent(dimension, d -> switch (d) {
+            case "the_nether" -> LauncherWorld.buildNether(this.worldName.hashCode());
+            case "overworld" -> LauncherWorld.build(this.worldName.hashCode());
+            default -> throw new IllegalArgumentException("no dimension " + d);
+        });
+        if (level != this.minecraft.level) {
+            this.minecraft.level = level;
+            this.minecraft.player = new LocalPlayer(level, this.minecraft.player.getGameProfile());
+        }
+        this.minecraft.player.setPos(x, y, z);
+    }
+
+    /** Plays the server's side of the player's commands: {@code tp @s X Y Z}, optionally after {@code execute in DIMENSION run}. */
+    private void runCommand(String command) {
+        Matcher tp = TELEPORT.matcher(command);
+        if (!tp.matches()) {
+            System.out.println("command not run: " + command);
+            return;
+        }
+        String dimension = tp.group(1) == null ? this.minecraft.level.dimension().identifier().getPath() : Identifier.parse(tp.group(1)).getPath();
+        this.enterDimension(dimension, Double.parseDouble(tp.group(2)), Double.parseDouble(tp.group(3)), Double.parseDouble(tp.group(4)));
+        System.out.println("command run: " + command);
+    }
+
+    /** Puts the player on the ground at block x, z (under a ceiling, on the floor). */
     public void move(int x, int z) {
-        this.minecraft.player.setPos(x + 0.5, LauncherWorld.surfaceY(this.minecraft.level, x, z) + 1, z + 0.5);
+        this.minecraft.player.setPos(x + 0.5, LauncherWorld.groundY(this.minecraft.level, x, z) + 1, z + 0.5);
     }
 
     /** Posts the game's shutting-down event, as the client does when it stops. */
@@ -310,6 +350,33 @@ public final class Game {
                     printPlayer(game);
                 }
                 case "--wait" -> Thread.sleep(Long.parseLong(steps.get(++i)));
+                case "--drag" -> Screens.drag(game.minecraft, steps.get(++i));
+                case "--dimension" -> {
+                    String name = steps.get(++i);
+                    game.enterDimension(name, 0.5, 0.0, 0.5);
+                    game.move(0, 0);
+                    System.out.println("entered " + name);
+                    printPlayer(game);
+                }
+                case "--run" -> {
+                    // Ticks 20 a second and draws a frame between, until the client stops or the time is up;
+                    // the DrawRecord keeps only the last frame.
+                    long start = System.nanoTime();
+                    long end = start + Long.parseLong(steps.get(++i)) * 1_000_000_000L;
+                    int ticks = 0;
+                    int frames = 0;
+                    while (game.minecraft.isRunning() && System.nanoTime() < end) {
+                        if (System.nanoTime() >= start + ticks * TICK_NANOS) {
+                            game.tick();
+                            ticks++;
+                        }
+                        DrawRecord.drain();
+                        game.frame();
+                        frames++;
+                        Thread.sleep(FRAME_MILLIS);
+                    }
+                    System.out.println("ran " + ticks + " ticks and " + frames + " frames" + (game.minecraft.isRunning() ? "" : "; the client stopped"));
+                }
                 case "--screen" -> Screens.open(game.minecraft, steps.get(++i));
                 case "--key" -> Screens.key(game.minecraft, steps.get(++i));
                 case "--type" -> Screens.type(game.minecraft, steps.get(++i));

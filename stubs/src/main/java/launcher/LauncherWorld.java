@@ -2,7 +2,8 @@
  * Part of the host stand-in: the launcher's world. It plays the server's terrain: a level of 8x8
  * chunks around the origin with hills, lakes on sand and gravel, snow on the peaks, trees, and a
  * cave with a lava pool and glowstone that a shaft opens to the sky, so the mod has something to
- * capture and draw.
+ * capture and draw. Its nether is a cavern of the same size between a netherrack floor over a lava
+ * sea and a roof with glowstone, under bedrock.
  */
 package launcher;
 
@@ -21,6 +22,8 @@ public final class LauncherWorld {
     public static final int MAX_CHUNK = 3;
     public static final int SEA_LEVEL = 62;
     public static final DimensionType OVERWORLD = new DimensionType(1.0, false, -64, 384, 384);
+    public static final DimensionType NETHER = new DimensionType(8.0, true, 0, 256, 128);
+    public static final int LAVA_LEVEL = 31;
 
     private LauncherWorld() {
     }
@@ -45,6 +48,45 @@ public final class LauncherWorld {
         tree(level, -19, 14);
         tree(level, 27, 22);
         return level;
+    }
+
+    /** A new nether level: bedrock at 0 and 127, a netherrack floor (a lava sea below 32) and roof. */
+    public static ClientLevel buildNether(long seed) {
+        ClientLevel level = new ClientLevel(Level.NETHER, NETHER);
+        double phase = Math.floorMod(seed, 1000L) / 100.0;
+        BlockPos.MutableBlockPos at = new BlockPos.MutableBlockPos();
+        for (int cx = MIN_CHUNK; cx <= MAX_CHUNK; cx++) {
+            for (int cz = MIN_CHUNK; cz <= MAX_CHUNK; cz++) {
+                LevelChunk chunk = new LevelChunk(level, new ChunkPos(cx, cz));
+                for (int x = cx * 16; x < cx * 16 + 16; x++) {
+                    for (int z = cz * 16; z < cz * 16 + 16; z++) {
+                        int floor = height(phase, x, z) - 36;
+                        int roof = 100 + (int) Math.round(6 * Math.cos(x / 9.0 - phase) + 4 * Math.sin(z / 7.0));
+                        for (int y = 0; y <= 127; y++) {
+                            BlockState state = y == 0 || y == 127 ? Blocks.BEDROCK.defaultBlockState()
+                                    : y <= floor || y > roof ? Blocks.NETHERRACK.defaultBlockState()
+                                    : y <= LAVA_LEVEL ? Blocks.LAVA.defaultBlockState()
+                                    : y == roof && (x + z) % 9 == 0 ? Blocks.GLOWSTONE.defaultBlockState() : Blocks.AIR.defaultBlockState();
+                            chunk.setBlockState(at.set(x, y, z), state);
+                        }
+                    }
+                }
+                level.getChunkSource().replace(chunk);
+            }
+        }
+        return level;
+    }
+
+    /** Where a player stands at x, z: on the top block, or under a ceiling on the floor of the first open space. */
+    public static int groundY(Level level, int x, int z) {
+        if (!level.dimensionType().hasCeiling()) {
+            return surfaceY(level, x, z);
+        }
+        int y = level.getMinY();
+        while (y < level.getMaxY() && !(level.getBlockState(new BlockPos(x, y + 1, z)).isAir() && !level.getBlockState(new BlockPos(x, y, z)).isAir())) {
+            y++;
+        }
+        return y;
     }
 
     static int height(double phase, int x, int z) {

@@ -83,6 +83,18 @@ final class Screens {
         System.out.println("scroll " + notches + (used ? " used" : " not used"));
     }
 
+    /** Drags the mouse by "DX,DY" gui pixels from where it is, the left button held, over the open screen. */
+    static void drag(Minecraft minecraft, String by) {
+        String[] d = by.split(",");
+        double dragX = Double.parseDouble(d[0]);
+        double dragY = Double.parseDouble(d[1]);
+        double x = minecraft.mouseHandler.xpos() + dragX;
+        double y = minecraft.mouseHandler.ypos() + dragY;
+        minecraft.mouseHandler.setPos(x, y);
+        boolean used = screen(minecraft).mouseDragged(new MouseButtonEvent(x, y, new MouseButtonInfo(0, 0)), dragX, dragY);
+        System.out.println("drag " + by + (used ? " used" : " not used"));
+    }
+
     static void type(Minecraft minecraft, String text) {
         text.codePoints().forEach(c -> screen(minecraft).charTyped(new CharacterEvent(c, 0)));
         System.out.println("typed \"" + text + "\"");

@@ -1,5 +1,6 @@
 package com.zalmeren.voxelmap;
 
+import com.zalmeren.voxelmap.map3d.Map3DAutotest;
 import com.zalmeren.voxelmap.persistent.ColumnStore;
 import com.zalmeren.voxelmap.persistent.GuiPersistentMap;
 import com.zalmeren.voxelmap.persistent.PathTrail;
@@ -188,6 +189,9 @@ public final class VoxelConstants {
         }
         store.tick();
         voxelmapInstance.getPersistentMap().tick(level, x, z);
+        if (Map3DAutotest.ENABLED) {
+            Map3DAutotest.tick();
+        }
     }
 
     /** Logs the top block of the stored column under the player, read from disk, beside the block the world holds there. */

@@ -3,6 +3,8 @@ package com.zalmeren.voxelmap.persistent;
 import com.zalmeren.voxelmap.MapSettingsManager;
 import com.zalmeren.voxelmap.VoxelConstants;
 import com.zalmeren.voxelmap.gui.overridden.GuiScreenMinimap;
+import com.zalmeren.voxelmap.map3d.Map3DAutotest;
+import com.zalmeren.voxelmap.map3d.ObliqueMapView;
 import com.zalmeren.voxelmap.overlay.LivePlayers;
 import com.zalmeren.voxelmap.overlay.OverlayManager;
 import com.zalmeren.voxelmap.overlay.OverlayMarker;
@@ -37,7 +39,10 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.util.Mth;
 import net.minecraft.world.level.border.WorldBorder;
+
+import org.joml.Vector3d;
 
 /**
  * The world map screen. Zoomed in, each region is drawn block for block from its surface columns;
@@ -84,6 +89,8 @@ public class GuiPersistentMap extends GuiScreenMinimap {
     private int regionsShown;
 
     private WorldMapExportPanel exportPanel;
+    /** The 3D view while the worldmap3d setting is on; null in the flat map. */
+    private ObliqueMapView oblique;
     /** World x,z points of the loop being drawn for a shape export; null when not marking. */
     private List<Float> marking;
 
@@ -131,6 +138,9 @@ public class GuiPersistentMap extends GuiScreenMinimap {
         this.addRenderableWidget(Button.builder(this.caveLabel(), button -> {
             caveView = !caveView;
             button.setMessage(this.caveLabel());
+            if (this.oblique != null) {
+                this.oblique.refresh();
+            }
         }).bounds(this.width / 2 - 154, y, 100, 20).build());
         this.addRenderableWidget(Button.builder(Component.translatable("worldmap.export"), button -> this.openExportPanel())
                 .bounds(this.width / 2 - 50, y, 100, 20).build());
@@ -180,6 +190,20 @@ public class GuiPersistentMap extends GuiScreenMinimap {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        if (this.mapOptions.worldmap3d && this.level != null) {
+            this.extractOblique(graphics, mouseX, mouseY, partialTick);
+            return;
+        }
+        if (this.oblique != null) {
+            // Back from the 3D view: the flat map goes on from where it looked.
+            this.mapCenterX = (float) this.oblique.getCenterX();
+            this.mapCenterZ = (float) this.oblique.getCenterZ();
+            this.oblique.close();
+            this.oblique = null;
+        }
+        if (Map3DAutotest.ENABLED) {
+            Map3DAutotest.frame2d(this);
+        }
         this.updateZoom();
         graphics.fill(0, 0, this.width, this.height, 0xFF000000);
         float left = (float) this.worldX(0);
@@ -225,6 +249,48 @@ public class GuiPersistentMap extends GuiScreenMinimap {
         graphics.fill(0, this.height - BAR, this.width, this.height, 0xC0000000);
         String at = (int) Math.floor(this.worldX(mouseX)) + ", " + (int) Math.floor(this.worldZ(mouseY));
         graphics.text(this.font, at, 4, 4, 0xFFFFFFFF);
+        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
+        if (this.exportPanel != null && this.marking == null) {
+            this.exportPanel.refreshVisible(this.visibleBounds());
+            this.exportPanel.extract(graphics, this.width, this.height, mouseX, mouseY, partialTick);
+        }
+    }
+
+    /**
+     * The map as the 3D oblique view (the worldmap3d setting) above the bar, with the overlays
+     * projected onto it, a compass, and the block under the mouse picked from the terrain.
+     */
+    private void extractOblique(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        if (this.oblique == null) {
+            this.oblique = new ObliqueMapView(this.mapCenterX, this.mapCenterZ);
+        }
+        int mapHeight = this.height - BAR;
+        if (Map3DAutotest.ENABLED) {
+            Map3DAutotest.frame(this.oblique, this.width, mapHeight);
+        }
+        this.oblique.render(graphics, 0, 0, this.width, mapHeight);
+        float centerX = (float) this.oblique.getCenterX();
+        float centerZ = (float) this.oblique.getCenterZ();
+        WorldMapOverlays.View view = new WorldMapOverlays.View(false, centerX, centerZ, (float) this.oblique.guiPerBlock(),
+                this.width / 2.0F, mapHeight / 2.0F, 0, mapHeight, this.width, this.oblique);
+        WorldBorder border = this.level.getWorldBorder();
+        WorldMapOverlays.drawRegions(graphics, view, this.options);
+        WorldMapOverlays.drawWorldBorder(graphics, view, this.options, border.getMinX(), border.getMinZ(), border.getMaxX(), border.getMaxZ());
+        PathTrail.draw(graphics, 2, this.oblique);
+        WorldMapOverlays.drawRegionLabels(graphics, this.font, view, this.options);
+        OverlayMarker marker = WorldMapOverlays.drawMarkers(graphics, this.font, view, this.options, true, mouseX, mouseY);
+        LivePlayers.Entry player = WorldMapOverlays.drawLivePlayers(graphics, this.font, view, this.options, mouseX, mouseY);
+        this.oblique.drawCompass(graphics, this.width - 16, 16);
+        Vector3d picked = this.oblique.pick(mouseX, mouseY);
+        OverlayRegion region = WorldMapOverlays.hoveredRegion(this.options, picked.x, picked.z);
+        if (this.exportPanel == null && mouseY < mapHeight) {
+            this.renderTooltip(graphics, marker != null ? Component.literal(marker.label())
+                    : player != null ? Component.literal(player.name())
+                    : region != null ? Component.literal(region.label()) : null, mouseX, mouseY);
+        }
+        graphics.fill(0, mapHeight, this.width, this.height, 0xC0000000);
+        // The picked point lies on the block's top or side: the block is the one below or at it.
+        graphics.text(this.font, Mth.floor(picked.x) + ", " + (Mth.ceil(picked.y) - 1) + ", " + Mth.floor(picked.z), 4, 4, 0xFFFFFFFF);
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
         if (this.exportPanel != null && this.marking == null) {
             this.exportPanel.refreshVisible(this.visibleBounds());
@@ -437,6 +503,10 @@ public class GuiPersistentMap extends GuiScreenMinimap {
         if (this.exportPanel != null) {
             return true;
         }
+        if (this.oblique != null) {
+            this.oblique.pan(dragX, dragY);
+            return true;
+        }
         this.mapCenterX -= (float) (dragX / this.zoom);
         this.mapCenterZ -= (float) (dragY / this.zoom);
         return true;
@@ -465,6 +535,10 @@ public class GuiPersistentMap extends GuiScreenMinimap {
         if (this.exportPanel != null) {
             return true;
         }
+        if (this.oblique != null) {
+            this.oblique.zoomAt(mouseX, mouseY, scrollY);
+            return true;
+        }
         // Each notch doubles or halves the zoom.
         this.zoomStart = this.zoom;
         this.zoomGoal = this.clampZoom(this.zoomGoal * (float) Math.pow(2, scrollY));
@@ -485,6 +559,11 @@ public class GuiPersistentMap extends GuiScreenMinimap {
             this.exportPanel.keyPressed(event);
             return true;
         }
+        // Q and E turn the 3D view a quarter to the left and right.
+        if (this.oblique != null && (event.key() == 'Q' || event.key() == 'E')) {
+            this.oblique.rotate(event.key() == 'Q' ? -1 : 1);
+            return true;
+        }
         return super.keyPressed(event);
     }
 
@@ -496,6 +575,10 @@ public class GuiPersistentMap extends GuiScreenMinimap {
     @Override
     public void removed() {
         super.removed();
+        if (this.oblique != null) {
+            this.oblique.close();
+            this.oblique = null;
+        }
         this.closeMaps();
         this.level = null;
     }
