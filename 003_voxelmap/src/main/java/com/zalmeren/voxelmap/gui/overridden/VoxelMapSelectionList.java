@@ -1,7 +1,7 @@
 /*
- * Adapts AbstractSelectionList to a layout API with x, y, width, height, right and bottom getters and setters,
- * and draws the list with MenuStyle backgrounds and separators. The superclass's y0 and
- * y1 hold the top and bottom, so height is their difference and the setters keep the two
+ * Adapts AbstractSelectionList to a layout API with x, y, width, height, right and bottom getters
+ * and setters, and draws the list with MenuStyle backgrounds and separators. The superclass's y0
+ * and y1 hold the top and bottom, so height is their difference and the setters keep the two
  * fields in step. Entries cache the bounds they were last drawn at and use them for hit testing
  * and their content-area getters.
  */
