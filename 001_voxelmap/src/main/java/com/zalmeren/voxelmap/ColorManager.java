@@ -1,6 +1,8 @@
 package com.zalmeren.voxelmap;
 
+import com.zalmeren.voxelmap.util.BlockRepository;
 import com.zalmeren.voxelmap.util.BlockTintSource;
+import com.zalmeren.voxelmap.util.MutableBlockPos;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.ARGB;
@@ -20,5 +22,19 @@ public class ColorManager {
             color = ARGB.multiply(color, tint.colorInWorld(state, level, pos) | 0xFF000000);
         }
         return color;
+    }
+
+    /**
+     * A block state's colour where no biome says otherwise, as 0xAABBGGRR: its map colour times
+     * its tint's default. The position is where the colour is wanted; the default doesn't depend on it.
+     */
+    public int getBlockColorWithDefaultTint(MutableBlockPos blockPos, int blockStateID) {
+        BlockState state = BlockRepository.getStateById(blockStateID);
+        int color = state.getBlock().mapColor();
+        BlockTintSource tint = BlockTintSource.get(state, 0);
+        if (tint != null) {
+            color = ARGB.multiply(color, tint.color(state) | 0xFF000000);
+        }
+        return ARGB.toABGR(color);
     }
 }

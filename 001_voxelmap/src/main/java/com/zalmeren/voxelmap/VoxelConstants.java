@@ -1,6 +1,7 @@
 package com.zalmeren.voxelmap;
 
 import com.zalmeren.voxelmap.persistent.ColumnStore;
+import com.zalmeren.voxelmap.persistent.GuiPersistentMap;
 import com.zalmeren.voxelmap.persistent.PathTrail;
 import com.zalmeren.voxelmap.persistent.columns.ColumnChunk;
 import com.zalmeren.voxelmap.persistent.columns.ColumnRegion;
@@ -157,10 +158,14 @@ public final class VoxelConstants {
             worldTicks = 0;
             offered.clear();
             store.newWorld(level);
+            voxelmapInstance.getPersistentMap().newWorld(level);
             logStoredColumn(store, level);
         }
         if (level == null || minecraft.player == null) {
             return;
+        }
+        while (voxelmapInstance.getMapOptions().keyBindFullscreen.consumeClick()) {
+            minecraft.setScreen(new GuiPersistentMap(null));
         }
         int x = GameVariableAccessShim.xCoord();
         int z = GameVariableAccessShim.zCoord();
@@ -182,6 +187,7 @@ public final class VoxelConstants {
             }
         }
         store.tick();
+        voxelmapInstance.getPersistentMap().tick(level, x, z);
     }
 
     /** Logs the top block of the stored column under the player, read from disk, beside the block the world holds there. */

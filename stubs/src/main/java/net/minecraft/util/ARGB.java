@@ -26,7 +26,23 @@ public final class ARGB {
         return (alpha & 0xFF) << 24 | (red & 0xFF) << 16 | (green & 0xFF) << 8 | blue & 0xFF;
     }
 
-    /** Each channel of {@code a} times the same channel of {@code b}, over 255. */
+    /** 0xAABBGGRR to 0xAARRGGBB: red and blue swap places. */
+    public static int fromABGR(int abgr) {
+        return abgr & 0xFF00FF00 | (abgr & 0xFF) << 16 | abgr >> 16 & 0xFF;
+    }
+
+    /** 0xAARRGGBB to 0xAABBGGRR. */
+    public static int toABGR(int argb) {
+        return fromABGR(argb);
+    }
+
+    /** Each colour channel scaled by {@code scale}, alpha kept. */
+    public static int scaleRGB(int color, float scale) {
+        return color(alpha(color), Math.clamp((int) (red(color) * scale), 0, 255),
+                Math.clamp((int) (green(color) * scale), 0, 255), Math.clamp((int) (blue(color) * scale), 0, 255));
+    }
+
+    /** Channel-wise product of two colours. */
     public static int multiply(int a, int b) {
         return color(alpha(a) * alpha(b) / 255, red(a) * red(b) / 255, green(a) * green(b) / 255, blue(a) * blue(b) / 255);
     }

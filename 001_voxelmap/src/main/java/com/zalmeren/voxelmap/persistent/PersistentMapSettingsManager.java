@@ -16,4 +16,7 @@ public class PersistentMapSettingsManager {
     public boolean exportOverlays = true;
     public boolean showGrid;
     public boolean worldmap3d;
+    /** Zoom range of the world map as powers of two of gui pixels per block. */
+    public int minZoom = -7;
+    public int maxZoom = 4;
 }

@@ -7,6 +7,7 @@ import java.util.Map;
 import net.minecraft.client.renderer.BiomeColors;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 
 /** The blocks' tint providers; the game registers them once, when the client starts. */
 public class BlockColors {
@@ -27,5 +28,11 @@ public class BlockColors {
         for (Block block : blocks) {
             this.blockColors.put(block, blockColor);
         }
+    }
+
+    /** The tint of a state's tint index where no world says otherwise, or null when its block has no provider. */
+    public BlockTintSource getTintSource(BlockState state, int tintIndex) {
+        BlockColor color = this.blockColors.get(state.getBlock());
+        return color == null ? null : s -> color.getColor(s, null, null, tintIndex);
     }
 }
