@@ -1,6 +1,7 @@
 package com.zalmeren.voxelmap;
 
 import com.zalmeren.voxelmap.map3d.Map3DAutotest;
+import com.zalmeren.voxelmap.map3d.ObliqueMapView;
 import com.zalmeren.voxelmap.persistent.ColumnStore;
 import com.zalmeren.voxelmap.persistent.GuiPersistentMap;
 import com.zalmeren.voxelmap.persistent.PathTrail;
@@ -160,6 +161,8 @@ public final class VoxelConstants {
             offered.clear();
             store.newWorld(level);
             voxelmapInstance.getPersistentMap().newWorld(level);
+            // The 3D map's tiles were meshed from the old world's columns.
+            ObliqueMapView.clearCache();
             logStoredColumn(store, level);
         }
         if (level == null || minecraft.player == null) {
