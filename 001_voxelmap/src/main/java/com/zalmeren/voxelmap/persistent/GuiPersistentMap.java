@@ -48,6 +48,7 @@ import org.joml.Vector3d;
  * The world map screen. Zoomed in, each region is drawn block for block from its surface columns;
  * zoomed out, from the LOD tiles. The mouse pans (drag) and zooms (wheel, about the cursor). The
  * cave view's switch and height are static, so the 3D view reads them without a screen at hand.
+ * With the worldmap3d setting the map is that 3D oblique view instead, turned by Q and E.
  */
 public class GuiPersistentMap extends GuiScreenMinimap {
     /** At this zoom and above regions are drawn from their columns, below it from the LOD. */
