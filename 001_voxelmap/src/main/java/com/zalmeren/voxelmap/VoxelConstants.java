@@ -4,6 +4,7 @@ import com.zalmeren.voxelmap.map3d.Map3DAutotest;
 import com.zalmeren.voxelmap.map3d.ObliqueMapView;
 import com.zalmeren.voxelmap.persistent.ColumnStore;
 import com.zalmeren.voxelmap.persistent.GuiPersistentMap;
+import com.zalmeren.voxelmap.persistent.LoadedChunkSweep;
 import com.zalmeren.voxelmap.persistent.PathTrail;
 import com.zalmeren.voxelmap.persistent.columns.ColumnChunk;
 import com.zalmeren.voxelmap.persistent.columns.ColumnRegion;
@@ -22,18 +23,14 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.OptionalInt;
-import java.util.Set;
-import java.util.WeakHashMap;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.Vec3;
 
 import org.apache.logging.log4j.LogManager;
@@ -46,12 +43,9 @@ import org.joml.Vector3f;
 public final class VoxelConstants {
     private static final Logger LOGGER = LogManager.getLogger("VoxelMap");
     private static VoxelMap voxelmapInstance;
-    /** Loaded chunks are offered to the column store again this often, for changes and capture modes 2 and 3. */
-    private static final int RECAPTURE_TICKS = 1200;
     private static ClientLevel tickLevel;
-    private static int worldTicks;
-    /** The loaded chunks offered to the column store since the world or the last recapture began. */
-    private static final Set<LevelChunk> offered = Collections.newSetFromMap(new WeakHashMap<>());
+    /** Loaded chunks are offered to the column store again every 1200 ticks, for changes and capture modes 2 and 3. */
+    private static final LoadedChunkSweep captureSweep = new LoadedChunkSweep(1200);
 
     private VoxelConstants() {
     }
@@ -157,8 +151,7 @@ public final class VoxelConstants {
         ColumnStore store = voxelmapInstance.getPersistentMap().getColumnStore();
         if (level != tickLevel) {
             tickLevel = level;
-            worldTicks = 0;
-            offered.clear();
+            captureSweep.reset();
             store.newWorld(level);
             voxelmapInstance.getPersistentMap().newWorld(level);
             // The 3D map's tiles were meshed from the old world's columns.
@@ -175,21 +168,8 @@ public final class VoxelConstants {
         int z = GameVariableAccessShim.zCoord();
         store.recordVisit(x, z);
         PathTrail.record(level, GameVariableAccessShim.xCoordDouble(), GameVariableAccessShim.yCoordDouble(), GameVariableAccessShim.zCoordDouble());
-        if (worldTicks++ % RECAPTURE_TICKS == 0) {
-            offered.clear();
-        }
         MapSettingsManager options = voxelmapInstance.getMapOptions();
-        if (store.captureEnabled(options)) {
-            int radius = minecraft.options.getEffectiveRenderDistance();
-            for (int chunkX = (x >> 4) - radius; chunkX <= (x >> 4) + radius; chunkX++) {
-                for (int chunkZ = (z >> 4) - radius; chunkZ <= (z >> 4) + radius; chunkZ++) {
-                    LevelChunk chunk = level.getChunkSource().getChunkNow(chunkX, chunkZ);
-                    if (chunk != null && offered.add(chunk)) {
-                        store.capture(chunk, options);
-                    }
-                }
-            }
-        }
+        captureSweep.tick(level, x, z, store.captureEnabled(options) ? chunk -> store.capture(chunk, options) : null);
         store.tick();
         voxelmapInstance.getPersistentMap().tick(level, x, z);
         if (Map3DAutotest.ENABLED) {

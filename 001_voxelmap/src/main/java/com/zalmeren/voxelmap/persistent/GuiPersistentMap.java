@@ -377,7 +377,7 @@ public class GuiPersistentMap extends GuiScreenMinimap {
     /** Paints a region's columns off the client thread: from memory when loaded, else from its file. */
     private void paint(long key, int rx, int rz, CachedRegion loaded) {
         ClientLevel world = this.level;
-        File file = this.cacheDir == null ? null : new File(this.cacheDir, rx + "," + rz + ".zip");
+        File file = this.cacheDir == null ? null : PersistentMap.regionFile(this.cacheDir, rx, rz);
         boolean cave = this.underground;
         ThreadManager.executorService.execute(() -> {
             long painted = System.currentTimeMillis();

@@ -7,10 +7,7 @@ import com.zalmeren.voxelmap.util.TextUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Collections;
 import java.util.Map;
-import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 
@@ -34,10 +31,8 @@ public class PersistentMap {
     private volatile ClientLevel surfaceLevel;
     private volatile File surfaceDir;
     private long lastRegionSave = System.currentTimeMillis();
-    /** Chunks are read again this many ticks apart, as they change. */
-    private static final int RECAPTURE_TICKS = 200;
-    private final Set<LevelChunk> offered = Collections.newSetFromMap(new WeakHashMap<>());
-    private int ticks;
+    /** Chunks are read again 200 ticks apart, as they change. */
+    private final LoadedChunkSweep surfaceSweep = new LoadedChunkSweep(200);
 
     public ColumnStore getColumnStore() {
         return this.columnStore;
@@ -67,6 +62,11 @@ public class PersistentMap {
         }
     }
 
+    /** A surface region's file in the world's cache folder. */
+    static File regionFile(File directory, int regionX, int regionZ) {
+        return new File(directory, regionX + "," + regionZ + ".zip");
+    }
+
     private static long regionKey(int regionX, int regionZ) {
         return (long) regionX << 32 | regionZ & 0xFFFFFFFFL;
     }
@@ -87,8 +87,7 @@ public class PersistentMap {
 
     /** A world switch: the regions of the old level are written out and dropped. */
     public void newWorld(ClientLevel level) {
-        this.offered.clear();
-        this.ticks = 0;
+        this.surfaceSweep.reset();
         File oldDirectory = this.surfaceDir;
         this.surfaceLevel = level;
         this.surfaceDir = null;
@@ -104,18 +103,7 @@ public class PersistentMap {
      * the changed regions now and then.
      */
     public void tick(ClientLevel level, int x, int z) {
-        if (this.ticks++ % RECAPTURE_TICKS == 0) {
-            this.offered.clear();
-        }
-        int radius = VoxelConstants.getMinecraft().options.getEffectiveRenderDistance();
-        for (int chunkX = (x >> 4) - radius; chunkX <= (x >> 4) + radius; chunkX++) {
-            for (int chunkZ = (z >> 4) - radius; chunkZ <= (z >> 4) + radius; chunkZ++) {
-                LevelChunk chunk = level.getChunkSource().getChunkNow(chunkX, chunkZ);
-                if (chunk != null && this.offered.add(chunk)) {
-                    this.processChunk(chunk);
-                }
-            }
-        }
+        this.surfaceSweep.tick(level, x, z, this::processChunk);
         if (System.currentTimeMillis() - this.lastRegionSave > REGION_SAVE_INTERVAL) {
             this.lastRegionSave = System.currentTimeMillis();
             File directory = this.surfaceDir;
@@ -181,7 +169,7 @@ public class PersistentMap {
                 return null;
             }
             region = new CachedRegion(level, regionX, regionZ, level.dimensionType().hasCeiling());
-            File file = new File(directory, regionX + "," + regionZ + ".zip");
+            File file = regionFile(directory, regionX, regionZ);
             if (file.isFile()) {
                 try {
                     CachedRegion.readCachedData(file, level, region.getMapData());
@@ -200,7 +188,7 @@ public class PersistentMap {
             if (region.dirty && directory != null) {
                 try {
                     directory.mkdirs();
-                    region.write(new File(directory, region.x + "," + region.z + ".zip"));
+                    region.write(regionFile(directory, region.x, region.z));
                 } catch (IOException e) {
                     region.dirty = true;
                     VoxelConstants.getLogger().warn("Could not save map region " + region.x + "," + region.z, e);
@@ -223,7 +211,7 @@ public class PersistentMap {
             return true;
         }
         File directory = this.getCacheDir();
-        return directory == null || !new File(directory, (x >> 8) + "," + (z >> 8) + ".zip").isFile();
+        return directory == null || !regionFile(directory, x >> 8, z >> 8).isFile();
     }
 
     /** Reads a region's surface from its file into memory, on the save thread, if it has a file. */
@@ -231,7 +219,7 @@ public class PersistentMap {
         ClientLevel level = this.surfaceLevel;
         File directory = this.getCacheDir();
         if (level == null || directory == null || this.getLoadedRegion(regionX, regionZ) != null
-                || !new File(directory, regionX + "," + regionZ + ".zip").isFile()) {
+                || !regionFile(directory, regionX, regionZ).isFile()) {
             return;
         }
         ThreadManager.saveExecutorService.execute(() -> {

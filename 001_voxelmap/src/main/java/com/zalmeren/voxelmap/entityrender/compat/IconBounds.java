@@ -38,13 +38,13 @@ final class IconBounds {
     }
 
     /** Records only the vertex positions' bounds. */
-    private static final class BoundsConsumer implements VertexConsumer {
-        private float minX = Float.POSITIVE_INFINITY;
-        private float minY = Float.POSITIVE_INFINITY;
-        private float minZ = Float.POSITIVE_INFINITY;
-        private float maxX = Float.NEGATIVE_INFINITY;
-        private float maxY = Float.NEGATIVE_INFINITY;
-        private float maxZ = Float.NEGATIVE_INFINITY;
+    static final class BoundsConsumer implements VertexConsumer {
+        float minX = Float.POSITIVE_INFINITY;
+        float minY = Float.POSITIVE_INFINITY;
+        float minZ = Float.POSITIVE_INFINITY;
+        float maxX = Float.NEGATIVE_INFINITY;
+        float maxY = Float.NEGATIVE_INFINITY;
+        float maxZ = Float.NEGATIVE_INFINITY;
 
         boolean isEmpty() {
             return this.minX > this.maxX || this.minY > this.maxY;

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.alexthe666.alexsmobs.entity.IHurtableMultipart;
 import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.util.List;
 
@@ -60,47 +59,6 @@ class MobIconCompatTest {
         }
     }
 
-    /** Keeps the bounds of the vertices given. */
-    static final class Bounds implements VertexConsumer {
-        float[] min = {Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE};
-        float[] max = {-Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
-
-        @Override
-        public VertexConsumer addVertex(float x, float y, float z) {
-            float[] v = {x, y, z};
-            for (int i = 0; i < 3; i++) {
-                this.min[i] = Math.min(this.min[i], v[i]);
-                this.max[i] = Math.max(this.max[i], v[i]);
-            }
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setColor(int red, int green, int blue, int alpha) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setUv(float u, float v) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setUv1(int u, int v) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setUv2(int u, int v) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setNormal(float x, float y, float z) {
-            return this;
-        }
-    }
-
     static final class Segment extends Entity implements IHurtableMultipart {
         Segment() {
             super(null);
@@ -110,17 +68,17 @@ class MobIconCompatTest {
     @Test
     void iconMeshIsTheHeadOrTheWholeModelSizedAndCentred() {
         AlexsMobsModel alexsMobs = new AlexsMobsModel();
-        Bounds head = new Bounds();
+        IconBounds.BoundsConsumer head = new IconBounds.BoundsConsumer();
         assertTrue(AlexsMobsCompat.buildEntityMeshes(new PoseStack(), head, new LivingEntityRenderer<>(alexsMobs)));
         // The head alone, a block wide, shrunk to the 0.75 cap and centred on the origin.
-        assertArrayEquals(new float[] {-0.375F, -0.375F, -0.375F}, head.min, 1e-5F);
-        assertArrayEquals(new float[] {0.375F, 0.375F, 0.375F}, head.max, 1e-5F);
+        assertArrayEquals(new float[] {-0.375F, -0.375F, -0.375F}, new float[] {head.minX, head.minY, head.minZ}, 1e-5F);
+        assertArrayEquals(new float[] {0.375F, 0.375F, 0.375F}, new float[] {head.maxX, head.maxY, head.maxZ}, 1e-5F);
 
-        Bounds body = new Bounds();
+        IconBounds.BoundsConsumer body = new IconBounds.BoundsConsumer();
         assertTrue(AlexsMobsCompat.buildEntityMeshes(new PoseStack(), body, new LivingEntityRenderer<>(new CitadelModel())));
         // Two blocks long, so the larger side shrinks to 0.75 and the rest with it.
-        assertArrayEquals(new float[] {-0.375F, -0.1875F, -0.1875F}, body.min, 1e-5F);
-        assertArrayEquals(new float[] {0.375F, 0.1875F, 0.1875F}, body.max, 1e-5F);
+        assertArrayEquals(new float[] {-0.375F, -0.1875F, -0.1875F}, new float[] {body.minX, body.minY, body.minZ}, 1e-5F);
+        assertArrayEquals(new float[] {0.375F, 0.1875F, 0.1875F}, new float[] {body.maxX, body.maxY, body.maxZ}, 1e-5F);
 
         assertTrue(AlexsMobsCompat.isMultipartSegment(new Segment()));
         assertFalse(AlexsMobsCompat.isMultipartSegment(new Entity(null)));
