@@ -40,6 +40,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.scores.DisplaySlot;
 import net.minecraft.world.scores.Objective;
 import net.minecraft.world.scores.Scoreboard;
@@ -79,6 +80,7 @@ public final class Game {
         Files.createDirectories(gameDirectory.toPath().resolve("config"));
         this.minecraft = new Minecraft(gameDirectory);
         this.minecraft.getConnection().commandHandler = this::runCommand;
+        LauncherMobs.registerRenderers(this.minecraft.getEntityRenderDispatcher());
         Class<?> entry = findEntry(Game.class.getClassLoader());
         this.mod = entry.getConstructor(net.neoforged.bus.api.IEventBus.class).newInstance(this.modBus);
         this.modBus.post(new RegisterPayloadHandlersEvent());
@@ -206,6 +208,7 @@ public final class Game {
         this.dimensions.put("overworld", level);
         this.minecraft.level = level;
         this.minecraft.player = new LocalPlayer(level, new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player"));
+        level.addEntity(this.minecraft.player);
         this.move(0, 0);
     }
 
@@ -220,8 +223,10 @@ public final class Game {
             default -> throw new IllegalArgumentException("no dimension " + d);
         });
         if (level != this.minecraft.level) {
+            this.minecraft.level.removeEntity(this.minecraft.player);
             this.minecraft.level = level;
             this.minecraft.player = new LocalPlayer(level, this.minecraft.player.getGameProfile());
+            level.addEntity(this.minecraft.player);
         }
         this.minecraft.player.setPos(x, y, z);
     }
@@ -241,6 +246,12 @@ public final class Game {
     /** Puts the player on the ground at block x, z (under a ceiling, on the floor). */
     public void move(int x, int z) {
         this.minecraft.player.setPos(x + 0.5, LauncherWorld.groundY(this.minecraft.level, x, z) + 1, z + 0.5);
+    }
+
+    /** Puts a mob of type {@code id} on the ground at block x, z of the level. */
+    public void mob(String id, int x, int z) {
+        Entity mob = LauncherMobs.spawn(this.minecraft.level, id, x + 0.5, LauncherWorld.groundY(this.minecraft.level, x, z) + 1, z + 0.5);
+        System.out.println("mob " + id + " at " + mob.getX() + " " + mob.getY() + " " + mob.getZ());
     }
 
     /** Posts the game's shutting-down event, as the client does when it stops. */
@@ -334,6 +345,7 @@ public final class Game {
                     game.minecraft.level.getWorldBorder().setSize(size);
                     System.out.println("world border " + size + " wide around 0,0");
                 }
+                case "--mob" -> game.mob(steps.get(++i), Integer.parseInt(steps.get(++i)), Integer.parseInt(steps.get(++i)));
                 case "--draw" -> {
                     for (String line : DrawRecord.drain()) {
                         System.out.println(line);

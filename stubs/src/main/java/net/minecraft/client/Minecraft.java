@@ -20,6 +20,7 @@ import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.model.ModelManager;
@@ -53,6 +54,7 @@ public class Minecraft {
     public final MouseHandler mouseHandler = new MouseHandler();
     private final BlockColors blockColors = BlockColors.createDefault();
     private final ModelManager modelManager = new ModelManager(this.blockColors);
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private ServerData currentServer;
     private volatile boolean running = true;
 
@@ -158,6 +160,10 @@ public class Minecraft {
 
     public ModelManager getModelManager() {
         return this.modelManager;
+    }
+
+    public EntityRenderDispatcher getEntityRenderDispatcher() {
+        return this.entityRenderDispatcher;
     }
 
     public WorldOpenFlows createWorldOpenFlows() {

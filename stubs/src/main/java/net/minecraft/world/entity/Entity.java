@@ -6,8 +6,9 @@ import java.util.UUID;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
-/** Something in a level with an id, a UUID and a position. */
+/** Something in a level with a type, an id, a UUID and a position. */
 public class Entity {
+    private final EntityType<?> type;
     private final Level level;
     private UUID uuid = UUID.randomUUID();
     private int id;
@@ -21,7 +22,16 @@ public class Entity {
     public float yRotO;
 
     public Entity(Level level) {
+        this(null, level);
+    }
+
+    public Entity(EntityType<?> type, Level level) {
+        this.type = type;
         this.level = level;
+    }
+
+    public EntityType<?> getType() {
+        return this.type;
     }
 
     public Level level() {

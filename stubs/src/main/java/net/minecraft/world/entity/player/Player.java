@@ -3,15 +3,16 @@ package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 
-import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 /** A player entity with its profile. */
-public class Player extends Entity {
+public class Player extends LivingEntity {
     private final GameProfile profile;
 
     public Player(Level level, GameProfile profile) {
-        super(level);
+        super(EntityType.PLAYER, level);
         this.profile = profile;
         this.setUUID(profile.id());
     }
