@@ -44,6 +44,7 @@ import net.minecraft.world.scores.DisplaySlot;
 import net.minecraft.world.scores.Objective;
 import net.minecraft.world.scores.Scoreboard;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -196,7 +197,8 @@ public final class Game {
 
     /**
      * Joins the world {@code name}: the server of that name sends a newly built level (its hills
-     * shaped by the name), and the local player stands in it at the origin.
+     * shaped by the name), the local player stands in it at the origin, and the game posts that
+     * the player logged in.
      */
     public void joinWorld(String name) {
         this.minecraft.setCurrentServer(new ServerData(name, name));
@@ -207,6 +209,7 @@ public final class Game {
         this.minecraft.level = level;
         this.minecraft.player = new LocalPlayer(level, new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player"));
         this.move(0, 0);
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
     }
 
     /**
@@ -300,6 +303,7 @@ public final class Game {
         game.printRegistrations();
         System.out.println("joined world " + FIRST_WORLD);
         printPlayer(game);
+        game.printSent();
         for (int i = 0; i < steps.size(); i++) {
             String step = steps.get(i);
             switch (step) {

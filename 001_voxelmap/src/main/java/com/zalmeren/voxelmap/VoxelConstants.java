@@ -2,6 +2,8 @@ package com.zalmeren.voxelmap;
 
 import com.zalmeren.voxelmap.map3d.Map3DAutotest;
 import com.zalmeren.voxelmap.map3d.ObliqueMapView;
+import com.zalmeren.voxelmap.multiloader.MultiLoaderManager;
+import com.zalmeren.voxelmap.overlay.OverlayManager;
 import com.zalmeren.voxelmap.persistent.ColumnStore;
 import com.zalmeren.voxelmap.persistent.GuiPersistentMap;
 import com.zalmeren.voxelmap.persistent.LoadedChunkSweep;
@@ -24,6 +26,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.OptionalInt;
 
 import net.minecraft.client.Camera;
@@ -44,6 +47,7 @@ public final class VoxelConstants {
     private static final Logger LOGGER = LogManager.getLogger("VoxelMap");
     private static VoxelMap voxelmapInstance;
     private static ClientLevel tickLevel;
+    private static String tickWorldName;
     /** Loaded chunks are offered to the column store again every 1200 ticks, for changes and capture modes 2 and 3. */
     private static final LoadedChunkSweep captureSweep = new LoadedChunkSweep(1200);
 
@@ -140,17 +144,30 @@ public final class VoxelConstants {
     }
 
     /**
-     * Runs at the end of each client tick (APIMixinMinecraftClient): on a world change the column
-     * store writes the old world out and starts on the new one; then the player's visit and trail
-     * are recorded, loaded chunks within view are offered for capture, and the store saves and
-     * evicts on its own schedule.
+     * The client joined a server (a new connection, not a dimension change): the world has no name
+     * until the server sends its id, the last server's overlays are dropped, and the server is
+     * sent a world id packet (empty) to ask for the world's.
+     */
+    public static void joinServer() {
+        voxelmapInstance.getWaypointManager().setCurrentWorldName(null);
+        OverlayManager.clear();
+        MultiLoaderManager.getPacketBridge().sendWorldIDPacket("");
+    }
+
+    /**
+     * Runs at the end of each client tick (APIMixinMinecraftClient): on a change of level or of the
+     * world's id the column store and the surface map write the old world out and start on the new
+     * one in its folder; then the player's visit and trail are recorded, loaded chunks within view
+     * are offered for capture, and the store saves and evicts on its own schedule.
      */
     public static void clientTick() {
         Minecraft minecraft = getMinecraft();
         ClientLevel level = minecraft.level;
         ColumnStore store = voxelmapInstance.getPersistentMap().getColumnStore();
-        if (level != tickLevel) {
+        String worldName = voxelmapInstance.getWaypointManager().getCurrentWorldName();
+        if (level != tickLevel || !Objects.equals(worldName, tickWorldName)) {
             tickLevel = level;
+            tickWorldName = worldName;
             captureSweep.reset();
             store.newWorld(level);
             voxelmapInstance.getPersistentMap().newWorld(level);

@@ -6,6 +6,7 @@ import com.zalmeren.voxelmap.multiloader.MultiLoaderManager;
 
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -14,7 +15,7 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 /**
  * The mod's NeoForge entry: joins the payloads, the key bindings, the packet bridge and the mod instance to the host,
- * and saves the map when the game shuts down.
+ * starts afresh on each server the client joins, and saves the map when the game shuts down.
  */
 @Mod("voxelmap")
 public class VoxelMapNeoForge {
@@ -27,5 +28,6 @@ public class VoxelMapNeoForge {
         new VoxelMap();
         NeoForge.EVENT_BUS.addListener(GameShuttingDownEvent.class,
                 event -> VoxelConstants.getVoxelMapInstance().getPersistentMap().saveAll());
+        NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingIn.class, event -> VoxelConstants.joinServer());
     }
 }

@@ -10,10 +10,15 @@ import net.minecraft.resources.Identifier;
 
 /** The server's name for the current world, one UTF string. */
 public record VoxelMapWorldIdPayload(String worldId) implements CustomPacketPayload {
+    /**
+     * The longest id read, in characters: it names a folder, and 85 characters of up to 3 bytes
+     * each in UTF-8 fit the 255 bytes a file name may have. A longer one fails to decode.
+     */
+    private static final int MAX_LENGTH = 85;
     public static final Type<VoxelMapWorldIdPayload> PACKET_ID = new Type<>(Identifier.fromNamespaceAndPath("voxelmap", "world_id"));
     public static final StreamCodec<FriendlyByteBuf, VoxelMapWorldIdPayload> PACKET_CODEC = StreamCodec.of(
             (buf, value) -> buf.writeUtf(value.worldId),
-            buf -> new VoxelMapWorldIdPayload(buf.readUtf(256)));
+            buf -> new VoxelMapWorldIdPayload(buf.readUtf(MAX_LENGTH)));
 
     @Override
     public Type<? extends CustomPacketPayload> type() {

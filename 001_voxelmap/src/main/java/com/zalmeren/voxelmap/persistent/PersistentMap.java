@@ -27,7 +27,7 @@ public class PersistentMap {
     /** Surface regions in memory, keyed by x in the high and z in the low 32 bits. */
     private final Map<Long, CachedRegion> cachedRegions = new ConcurrentHashMap<>();
     private static final long REGION_SAVE_INTERVAL = 30_000L;
-    /** The level the surface regions belong to, and their folder, fixed once asked for. */
+    /** The level the surface regions belong to, and their folder, fixed once asked for until {@link #newWorld}. */
     private volatile ClientLevel surfaceLevel;
     private volatile File surfaceDir;
     private long lastRegionSave = System.currentTimeMillis();
@@ -85,7 +85,7 @@ public class PersistentMap {
         return directory;
     }
 
-    /** A world switch: the regions of the old level are written out and dropped. */
+    /** A world switch (a new level or world id): the regions held are written out to their folder and dropped. */
     public void newWorld(ClientLevel level) {
         this.surfaceSweep.reset();
         File oldDirectory = this.surfaceDir;

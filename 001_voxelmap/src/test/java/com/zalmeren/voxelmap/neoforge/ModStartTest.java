@@ -37,6 +37,8 @@ class ModStartTest {
             assertNotNull(entries.get(Identifier.parse(clientBound)).clientHandler, clientBound);
         }
 
+        // The world id packet sent on joining.
+        game.sentPackets();
         MultiLoaderManager.getPacketBridge().sendIconRequest(new byte[] {1, 2, 3});
         var sent = game.sentPackets();
         assertEquals(1, sent.size());

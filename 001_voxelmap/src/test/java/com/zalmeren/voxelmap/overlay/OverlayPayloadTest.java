@@ -36,6 +36,8 @@ class OverlayPayloadTest {
     void start() throws Exception {
         this.game = Game.start(this.gameDir);
         OverlayManager.clear();
+        // The world id packet sent on joining.
+        this.game.sentPackets();
     }
 
     private static byte[] example(String name) throws Exception {

@@ -7,16 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalmeren.voxelmap.MapSettingsManager;
 import com.zalmeren.voxelmap.VoxelConstants;
+import com.zalmeren.voxelmap.overlay.OverlayManager;
 import com.zalmeren.voxelmap.persistent.columns.ColumnChunk;
 import com.zalmeren.voxelmap.persistent.columns.ColumnRegion;
 import com.zalmeren.voxelmap.persistent.columns.LevelChunkColumnSource;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import launcher.DrawRecord;
 import launcher.Game;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
@@ -86,5 +90,25 @@ class ClientTickTest {
         VoxelConstants.clientTick();
         assertStoredTop(again.minecraft.level, 5, 7);
         assertStoredTop(again.minecraft.level, -30, 40);
+    }
+
+    @Test
+    void aLateWorldIdMovesTheWorldToItsFolderAndTheNextServerStartsWithoutIdOrOverlays() throws Exception {
+        Game game = Game.start(this.gameDir);
+        assertEquals("voxelmap:world_id", game.sentPackets().get(0).id().toString());
+        VoxelConstants.clientTick();
+        settle();
+        game.deliver(Identifier.parse("voxelmap:world_id"), Files.readAllBytes(Path.of("..", "examples", "world_a.bin")));
+        game.deliver(Identifier.parse("voxelmap:overlay"), Files.readAllBytes(Path.of("..", "examples", "overlay.bin")));
+        VoxelConstants.clientTick();
+        settle();
+        game.joinWorld("other");
+        VoxelConstants.clientTick();
+        settle();
+
+        assertTrue(new File(this.gameDir, "voxelmap/cache/world/world-a/overworld/0,0.zip").isFile());
+        assertTrue(new File(this.gameDir, "voxelmap/cache/world/world-a/overworld/3d/0,0.v3d").isFile());
+        assertNull(VoxelConstants.getVoxelMapInstance().getWaypointManager().getCurrentWorldName());
+        assertTrue(OverlayManager.isEmpty());
     }
 }
