@@ -388,7 +388,6 @@ public final class Game {
                 case "--scroll" -> Screens.scroll(game.minecraft, Integer.parseInt(steps.get(++i)));
                 case "--open-world" -> Screens.openWorld(game.minecraft, steps.get(++i));
                 case "--tint" -> Screens.tint(steps.get(++i));
-                case "--waypoint" -> Screens.waypoint(Integer.parseInt(steps.get(++i)), Integer.parseInt(steps.get(++i)), Integer.parseInt(steps.get(++i)));
                 default -> throw new IllegalArgumentException("unknown step " + step);
             }
             game.printSent();

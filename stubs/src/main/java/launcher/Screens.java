@@ -148,18 +148,6 @@ final class Screens {
                 : String.format("%08x", (int) source.getMethod("color", BlockState.class).invoke(tint, state))));
     }
 
-    /** Adds a waypoint at block X, Y, Z to the mod's list, as the player does on its waypoint screen. */
-    @SuppressWarnings("unchecked")
-    static void waypoint(int x, int y, int z) throws ReflectiveOperationException {
-        ClassLoader loader = Screens.class.getClassLoader();
-        Object map = Class.forName("com.zalmeren.voxelmap.VoxelConstants", true, loader).getMethod("getVoxelMapInstance").invoke(null);
-        Object manager = map.getClass().getMethod("getWaypointManager").invoke(map);
-        Object waypoint = Class.forName("com.zalmeren.voxelmap.util.Waypoint", true, loader).getConstructor(int.class, int.class, int.class)
-                .newInstance(x, y, z);
-        ((java.util.List<Object>) manager.getClass().getMethod("getWaypoints").invoke(manager)).add(waypoint);
-        System.out.println("waypoint at " + x + " " + y + " " + z);
-    }
-
     private static Screen screen(Minecraft minecraft) {
         Screen screen = minecraft.gui.screen();
         if (screen == null) {

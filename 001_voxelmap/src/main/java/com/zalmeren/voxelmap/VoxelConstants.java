@@ -145,11 +145,11 @@ public final class VoxelConstants {
 
     /**
      * The client joined a server (a new connection, not a dimension change): the world has no name
-     * until the server sends its id, the last server's overlays are dropped, and the server is
-     * sent a world id packet (empty) to ask for the world's.
+     * until the server sends its id, this server's waypoints are read, the last server's overlays
+     * are dropped, and the server is sent a world id packet (empty) to ask for the world's.
      */
     public static void joinServer() {
-        voxelmapInstance.getWaypointManager().setCurrentWorldName(null);
+        voxelmapInstance.getWaypointManager().joinServer();
         OverlayManager.clear();
         MultiLoaderManager.getPacketBridge().sendWorldIDPacket("");
     }
@@ -157,8 +157,9 @@ public final class VoxelConstants {
     /**
      * Runs at the end of each client tick (APIMixinMinecraftClient): on a change of level or of the
      * world's id the column store and the surface map write the old world out and start on the new
-     * one in its folder; then the player's visit and trail are recorded, loaded chunks within view
-     * are offered for capture, and the store saves and evicts on its own schedule.
+     * one in its folder, and the waypoints shown are chosen again; then the player's visit and trail
+     * are recorded, loaded chunks within view are offered for capture, and the store saves and
+     * evicts on its own schedule.
      */
     public static void clientTick() {
         Minecraft minecraft = getMinecraft();
@@ -168,6 +169,7 @@ public final class VoxelConstants {
         if (level != tickLevel || !Objects.equals(worldName, tickWorldName)) {
             tickLevel = level;
             tickWorldName = worldName;
+            voxelmapInstance.getWaypointManager().placeWaypoints(level);
             captureSweep.reset();
             store.newWorld(level);
             voxelmapInstance.getPersistentMap().newWorld(level);

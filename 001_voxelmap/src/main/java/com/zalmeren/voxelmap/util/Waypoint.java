@@ -1,5 +1,7 @@
 package com.zalmeren.voxelmap.util;
 
+import java.util.List;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 
@@ -11,6 +13,9 @@ public class Waypoint {
     private final int x;
     private final int y;
     private final int z;
+    /** The world id it belongs to ("" for none), and the ids of the dimensions it is shown in. */
+    public String world = "";
+    public List<String> dimensions = List.of();
     /** Whether it belongs to the current world, and is shown in the current dimension. */
     public boolean inWorld = true;
     public boolean inDimension = true;

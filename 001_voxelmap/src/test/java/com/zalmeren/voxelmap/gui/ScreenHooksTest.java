@@ -44,7 +44,9 @@ class ScreenHooksTest {
 
     @Test
     void aliasButtonCameraOrbitWaypointsAndWorldOpening() throws Exception {
-        List<String> out = this.run("--world", "alpha", "--waypoint", "10", "70", "0", "--screen", "edit-server", "--click", "Server Alias", "--type", "home",
+        Files.createDirectories(this.gameDir.toPath().resolve("voxelmap/cache"));
+        Files.writeString(this.gameDir.toPath().resolve("voxelmap/cache/alpha.points"), "10,70,0,true,ffffff,,minecraft:overworld,\n");
+        List<String> out = this.run("--world", "alpha", "--screen", "edit-server", "--click", "Server Alias", "--type", "home",
                 "--click", "Done", "--screen", GuiSubworldsSelect.class.getName(), "--frames", "2", "--draw", "--key", "ESCAPE",
                 "--open-world", "w1");
 
