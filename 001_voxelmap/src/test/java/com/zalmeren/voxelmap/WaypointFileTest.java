@@ -49,5 +49,7 @@ class WaypointFileTest {
 
         game.joinWorld("other");
         assertTrue(waypoints.isEmpty());
+        // Waits for the map's saves, so the game folder can be removed.
+        game.stop();
     }
 }
