@@ -45,6 +45,7 @@ import net.minecraft.world.scores.DisplaySlot;
 import net.minecraft.world.scores.Objective;
 import net.minecraft.world.scores.Scoreboard;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -198,7 +199,8 @@ public final class Game {
 
     /**
      * Joins the world {@code name}: the server of that name sends a newly built level (its hills
-     * shaped by the name), and the local player stands in it at the origin.
+     * shaped by the name), the local player stands in it at the origin, and the game posts that
+     * the player logged in.
      */
     public void joinWorld(String name) {
         this.minecraft.setCurrentServer(new ServerData(name, name));
@@ -210,6 +212,7 @@ public final class Game {
         this.minecraft.player = new LocalPlayer(level, new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player"));
         level.addEntity(this.minecraft.player);
         this.move(0, 0);
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
     }
 
     /**
@@ -311,6 +314,7 @@ public final class Game {
         game.printRegistrations();
         System.out.println("joined world " + FIRST_WORLD);
         printPlayer(game);
+        game.printSent();
         for (int i = 0; i < steps.size(); i++) {
             String step = steps.get(i);
             switch (step) {
@@ -396,7 +400,6 @@ public final class Game {
                 case "--scroll" -> Screens.scroll(game.minecraft, Integer.parseInt(steps.get(++i)));
                 case "--open-world" -> Screens.openWorld(game.minecraft, steps.get(++i));
                 case "--tint" -> Screens.tint(steps.get(++i));
-                case "--waypoint" -> Screens.waypoint(Integer.parseInt(steps.get(++i)), Integer.parseInt(steps.get(++i)), Integer.parseInt(steps.get(++i)));
                 default -> throw new IllegalArgumentException("unknown step " + step);
             }
             game.printSent();
