@@ -83,16 +83,23 @@ final class Screens {
         System.out.println("scroll " + notches + (used ? " used" : " not used"));
     }
 
-    /** Drags the mouse by "DX,DY" gui pixels from where it is, the left button held, over the open screen. */
+    /**
+     * Drags the mouse by "DX,DY" gui pixels from where it is, the left button held, over the open
+     * screen; further pairs ("DX,DY,DX,DY...") drag on from there. Then the button is released.
+     */
     static void drag(Minecraft minecraft, String by) {
         String[] d = by.split(",");
-        double dragX = Double.parseDouble(d[0]);
-        double dragY = Double.parseDouble(d[1]);
-        double x = minecraft.mouseHandler.xpos() + dragX;
-        double y = minecraft.mouseHandler.ypos() + dragY;
-        minecraft.mouseHandler.setPos(x, y);
-        boolean used = screen(minecraft).mouseDragged(new MouseButtonEvent(x, y, new MouseButtonInfo(0, 0)), dragX, dragY);
-        System.out.println("drag " + by + (used ? " used" : " not used"));
+        boolean used = false;
+        for (int i = 0; i + 1 < d.length; i += 2) {
+            double dragX = Double.parseDouble(d[i]);
+            double dragY = Double.parseDouble(d[i + 1]);
+            double x = minecraft.mouseHandler.xpos() + dragX;
+            double y = minecraft.mouseHandler.ypos() + dragY;
+            minecraft.mouseHandler.setPos(x, y);
+            used |= screen(minecraft).mouseDragged(new MouseButtonEvent(x, y, new MouseButtonInfo(0, 0)), dragX, dragY);
+        }
+        boolean released = screen(minecraft).mouseReleased(new MouseButtonEvent(minecraft.mouseHandler.xpos(), minecraft.mouseHandler.ypos(), new MouseButtonInfo(0, 0)));
+        System.out.println("drag " + by + (used ? " used" : " not used") + ", release" + (released ? " used" : " not used"));
     }
 
     static void type(Minecraft minecraft, String text) {

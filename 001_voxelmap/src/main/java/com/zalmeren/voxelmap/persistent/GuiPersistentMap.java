@@ -6,6 +6,7 @@ import com.zalmeren.voxelmap.gui.overridden.GuiScreenMinimap;
 import com.zalmeren.voxelmap.map3d.Map3DAutotest;
 import com.zalmeren.voxelmap.map3d.ObliqueMapView;
 import com.zalmeren.voxelmap.overlay.LivePlayers;
+import com.zalmeren.voxelmap.overlay.OverlayCategory;
 import com.zalmeren.voxelmap.overlay.OverlayManager;
 import com.zalmeren.voxelmap.overlay.OverlayMarker;
 import com.zalmeren.voxelmap.overlay.OverlayRegion;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -29,6 +31,7 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
@@ -42,13 +45,15 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.border.WorldBorder;
 
+import org.joml.Vector2d;
 import org.joml.Vector3d;
 
 /**
  * The world map screen. Zoomed in, each region is drawn block for block from its surface columns;
  * zoomed out, from the LOD tiles. The mouse pans (drag) and zooms (wheel, about the cursor). The
  * cave view's switch and height are static, so the 3D view reads them without a screen at hand.
- * With the worldmap3d setting the map is that 3D oblique view instead, turned by Q and E.
+ * With the worldmap3d setting, where the server allows it, the map is that 3D oblique view
+ * instead, turned by Q and E. A toggle per overlay category shows or hides its regions and markers.
  */
 public class GuiPersistentMap extends GuiScreenMinimap {
     /** At this zoom and above regions are drawn from their columns, below it from the LOD. */
@@ -90,6 +95,11 @@ public class GuiPersistentMap extends GuiScreenMinimap {
     private int regionsShown;
 
     private WorldMapExportPanel exportPanel;
+    /** The visible area the export panel was last given. */
+    private int[] panelVisible;
+    /** The categories the toggle buttons were made for, and the buttons. */
+    private List<OverlayCategory> toggled;
+    private final List<Button> toggles = new ArrayList<>();
     /** The 3D view while the worldmap3d setting is on; null in the flat map. */
     private ObliqueMapView oblique;
     /** World x,z points of the loop being drawn for a shape export; null when not marking. */
@@ -147,9 +157,43 @@ public class GuiPersistentMap extends GuiScreenMinimap {
                 .bounds(this.width / 2 - 50, y, 100, 20).build());
         this.addRenderableWidget(Button.builder(Component.translatable("gui.done"), button -> this.onClose())
                 .bounds(this.width / 2 + 54, y, 100, 20).build());
+        // The screen's widgets were made anew: so are the toggles.
+        this.toggled = null;
+        this.updateToggles();
         if (this.exportPanel != null) {
             this.openExportPanel();
         }
+    }
+
+    /**
+     * One toggle a category, down the left under the coordinates, made again when the categories
+     * the server sent change. A click shows or hides the category's regions and markers.
+     */
+    private void updateToggles() {
+        List<OverlayCategory> categories = OverlayManager.visibleCategoryList();
+        if (categories.equals(this.toggled)) {
+            return;
+        }
+        this.toggled = categories;
+        for (Button button : this.toggles) {
+            this.removeWidget(button);
+        }
+        this.toggles.clear();
+        for (int i = 0; i < categories.size(); i++) {
+            OverlayCategory category = categories.get(i);
+            this.toggles.add(this.addRenderableWidget(Button.builder(this.toggleLabel(category), button -> {
+                OverlayManager.setVisible(category.id(), !OverlayManager.isVisible(category.id()));
+                button.setMessage(this.toggleLabel(category));
+            }).bounds(4, 16 + i * 22, 100, 20).build()));
+        }
+    }
+
+    /** The category's name, checked or not, as the export panel's toggles show theirs. */
+    private Component toggleLabel(OverlayCategory category) {
+        boolean visible = OverlayManager.isVisible(category.id());
+        return Component.empty()
+                .append(Component.literal(visible ? "✔ " : "✘ ").withStyle(visible ? ChatFormatting.GREEN : ChatFormatting.GRAY))
+                .append(category.name().isEmpty() ? Component.translatable("worldmap.overlays.uncategorized") : Component.literal(category.name()));
     }
 
     private Component caveLabel() {
@@ -183,15 +227,50 @@ public class GuiPersistentMap extends GuiScreenMinimap {
         return this.mapCenterZ + (guiY - this.height / 2.0) / this.zoom;
     }
 
-    /** Block bounds of the map area on screen: minX, minZ, maxX, maxZ. */
+    /** The world block x,z under a gui point, in the 3D view on the ground it looks at. */
+    private double[] world(double guiX, double guiY) {
+        if (this.oblique != null) {
+            Vector2d at = this.oblique.screenToWorld(guiX, guiY);
+            return new double[] {at.x, at.y};
+        }
+        return new double[] {this.worldX(guiX), this.worldZ(guiY)};
+    }
+
+    /** Block bounds of the map area on screen (in the 3D view, around its corners): minX, minZ, maxX, maxZ. */
     private int[] visibleBounds() {
-        return new int[] {(int) Math.floor(this.worldX(0)), (int) Math.floor(this.worldZ(0)),
-                (int) Math.ceil(this.worldX(this.width)) - 1, (int) Math.ceil(this.worldZ(this.height - BAR)) - 1};
+        double[] min = {Double.MAX_VALUE, Double.MAX_VALUE};
+        double[] max = {-Double.MAX_VALUE, -Double.MAX_VALUE};
+        for (int corner = 0; corner < 4; corner++) {
+            double[] at = this.world(corner % 2 * this.width, corner / 2 * (this.height - BAR));
+            for (int i = 0; i < 2; i++) {
+                min[i] = Math.min(min[i], at[i]);
+                max[i] = Math.max(max[i], at[i]);
+            }
+        }
+        return new int[] {(int) Math.floor(min[0]), (int) Math.floor(min[1]), (int) Math.ceil(max[0]) - 1, (int) Math.ceil(max[1]) - 1};
+    }
+
+    /** What hovering shows: a marker's or region's tooltip, or its label where it has none; a live player's name. */
+    private static Component hoverText(OverlayMarker marker, LivePlayers.Entry player, OverlayRegion region) {
+        String text = marker != null ? (marker.tooltip().isEmpty() ? marker.label() : marker.tooltip())
+                : player != null ? player.name()
+                : region != null ? (region.tooltip().isEmpty() ? region.label() : region.tooltip()) : null;
+        return text == null ? null : Component.literal(text);
+    }
+
+    /** Gives the export panel the visible area when it has changed, so a field emptied in it stays empty. */
+    private void refreshPanel() {
+        int[] visible = this.visibleBounds();
+        if (!Arrays.equals(visible, this.panelVisible)) {
+            this.panelVisible = visible;
+            this.exportPanel.refreshVisible(visible);
+        }
     }
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        if (this.mapOptions.worldmap3d && this.level != null) {
+        this.updateToggles();
+        if (this.mapOptions.worldmap3d && this.options.map3dAllowed && this.level != null) {
             this.extractOblique(graphics, mouseX, mouseY, partialTick);
             return;
         }
@@ -241,9 +320,7 @@ public class GuiPersistentMap extends GuiScreenMinimap {
             LivePlayers.Entry player = WorldMapOverlays.drawLivePlayers(graphics, this.font, view, this.options, mouseX, mouseY);
             OverlayRegion region = WorldMapOverlays.hoveredRegion(this.options, this.worldX(mouseX), this.worldZ(mouseY));
             if (this.exportPanel == null && mouseY < this.height - BAR) {
-                this.renderTooltip(graphics, marker != null ? Component.literal(marker.label())
-                        : player != null ? Component.literal(player.name())
-                        : region != null ? Component.literal(region.label()) : null, mouseX, mouseY);
+                this.renderTooltip(graphics, hoverText(marker, player, region), mouseX, mouseY);
             }
         }
 
@@ -252,7 +329,7 @@ public class GuiPersistentMap extends GuiScreenMinimap {
         graphics.text(this.font, at, 4, 4, 0xFFFFFFFF);
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
         if (this.exportPanel != null && this.marking == null) {
-            this.exportPanel.refreshVisible(this.visibleBounds());
+            this.refreshPanel();
             this.exportPanel.extract(graphics, this.width, this.height, mouseX, mouseY, partialTick);
         }
     }
@@ -285,16 +362,14 @@ public class GuiPersistentMap extends GuiScreenMinimap {
         Vector3d picked = this.oblique.pick(mouseX, mouseY);
         OverlayRegion region = WorldMapOverlays.hoveredRegion(this.options, picked.x, picked.z);
         if (this.exportPanel == null && mouseY < mapHeight) {
-            this.renderTooltip(graphics, marker != null ? Component.literal(marker.label())
-                    : player != null ? Component.literal(player.name())
-                    : region != null ? Component.literal(region.label()) : null, mouseX, mouseY);
+            this.renderTooltip(graphics, hoverText(marker, player, region), mouseX, mouseY);
         }
         graphics.fill(0, mapHeight, this.width, this.height, 0xC0000000);
         // The picked point lies on the block's top or side: the block is the one below or at it.
         graphics.text(this.font, Mth.floor(picked.x) + ", " + (Mth.ceil(picked.y) - 1) + ", " + Mth.floor(picked.z), 4, 4, 0xFFFFFFFF);
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
         if (this.exportPanel != null && this.marking == null) {
-            this.exportPanel.refreshVisible(this.visibleBounds());
+            this.refreshPanel();
             this.exportPanel.extract(graphics, this.width, this.height, mouseX, mouseY, partialTick);
         }
     }
@@ -442,7 +517,8 @@ public class GuiPersistentMap extends GuiScreenMinimap {
 
     void openExportPanel() {
         String[] names = this.cacheDir == null ? null : this.cacheDir.list();
-        this.exportPanel = new WorldMapExportPanel(this.mapOptions, this.font, this.width, this.height, this.visibleBounds(),
+        this.panelVisible = this.visibleBounds();
+        this.exportPanel = new WorldMapExportPanel(this.mapOptions, this.font, this.width, this.height, this.panelVisible.clone(),
                 names == null ? null : WorldMapExport.exploredBounds(names), !OverlayManager.isEmpty(),
                 () -> this.exportPanel = null, this::export, () -> this.marking = new ArrayList<>());
     }
@@ -482,8 +558,9 @@ public class GuiPersistentMap extends GuiScreenMinimap {
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         if (this.marking != null) {
             this.marking.clear();
-            this.marking.add((float) this.worldX(event.x()));
-            this.marking.add((float) this.worldZ(event.y()));
+            double[] at = this.world(event.x(), event.y());
+            this.marking.add((float) at[0]);
+            this.marking.add((float) at[1]);
             return true;
         }
         if (this.exportPanel != null) {
@@ -497,8 +574,9 @@ public class GuiPersistentMap extends GuiScreenMinimap {
     @Override
     public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
         if (this.marking != null) {
-            this.marking.add((float) this.worldX(event.x()));
-            this.marking.add((float) this.worldZ(event.y()));
+            double[] at = this.world(event.x(), event.y());
+            this.marking.add((float) at[0]);
+            this.marking.add((float) at[1]);
             return true;
         }
         if (this.exportPanel != null) {
@@ -522,7 +600,7 @@ public class GuiPersistentMap extends GuiScreenMinimap {
             }
             this.marking = null;
             // Vertices closer than 4 gui pixels are dropped.
-            float[] ring = WorldMapExport.simplify(points, 4 / this.zoom);
+            float[] ring = WorldMapExport.simplify(points, 4 / (this.oblique != null ? (float) this.oblique.guiPerBlock() : this.zoom));
             if (ring != null) {
                 this.exportPanel.setShape(ring);
             }

@@ -55,6 +55,8 @@ public class PersistentMap {
                 this.columnStore.saveAll();
                 this.saveRegions(this.surfaceDir);
             }).get();
+            // The regions' writes were queued behind that task.
+            ThreadManager.saveExecutorService.submit(() -> { }).get();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
@@ -182,17 +184,23 @@ public class PersistentMap {
         return region;
     }
 
-    /** Writes the changed regions; on the save thread. */
+    /**
+     * Queues a write of each changed region, on the save thread, next in its queue; registered
+     * with {@link ThreadManager#submitSave}, so a reader's awaitSave of the file waits for it.
+     */
     private void saveRegions(File directory) {
         for (CachedRegion region : this.cachedRegions.values()) {
             if (region.dirty && directory != null) {
-                try {
-                    directory.mkdirs();
-                    region.write(regionFile(directory, region.x, region.z));
-                } catch (IOException e) {
-                    region.dirty = true;
-                    VoxelConstants.getLogger().warn("Could not save map region " + region.x + "," + region.z, e);
-                }
+                File file = regionFile(directory, region.x, region.z);
+                ThreadManager.submitSave(file.toPath(), () -> {
+                    try {
+                        directory.mkdirs();
+                        region.write(file);
+                    } catch (IOException e) {
+                        region.dirty = true;
+                        VoxelConstants.getLogger().warn("Could not save map region " + region.x + "," + region.z, e);
+                    }
+                });
             }
         }
     }

@@ -21,12 +21,17 @@ class WorldMapScreenTest {
     File gameDir;
 
     private List<String> launch(String... steps) throws Exception {
+        return launch(this.gameDir, steps);
+    }
+
+    /** The launcher's output for these steps in {@code gameDir}; once a JVM, as the mixin loader starts once. */
+    static List<String> launch(File gameDir, String... steps) throws Exception {
         PrintStream out = System.out;
         ClassLoader context = Thread.currentThread().getContextClassLoader();
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
         try {
-            Main.main(Stream.concat(Stream.of("--game-dir", this.gameDir.getPath()), Arrays.stream(steps)).toArray(String[]::new));
+            Main.main(Stream.concat(Stream.of("--game-dir", gameDir.getPath()), Arrays.stream(steps)).toArray(String[]::new));
         } finally {
             System.setOut(out);
             Thread.currentThread().setContextClassLoader(context);
@@ -40,7 +45,7 @@ class WorldMapScreenTest {
         return out.subList(start, start + out.subList(start, out.size()).indexOf(to));
     }
 
-    private static void assertDrawn(List<String> frame, String start, String end) {
+    static void assertDrawn(List<String> frame, String start, String end) {
         assertTrue(frame.stream().anyMatch(line -> line.startsWith(start) && line.endsWith(end)), start + "..." + end + " in\n" + String.join("\n", frame));
     }
 

@@ -410,25 +410,25 @@ public final class Map3DAutotest {
                 case 4 -> {
                     // The same key is sent three times with a state log between presses. Case 7
                     // repeats it with a modifier.
-                    key(mc, 43, 0);
+                    key(mc, 258, 0);
                     wait = 600;
                 }
                 case 5 -> {
                     panelState(mc, "tab1");
                     shot("s4_export_tab1");
-                    key(mc, 43, 0);
+                    key(mc, 258, 0);
                     wait = 600;
                 }
                 case 6 -> {
                     panelState(mc, "tab2");
-                    key(mc, 43, 0);
+                    key(mc, 258, 0);
                     wait = 600;
                 }
                 case 7 -> {
                     panelState(mc, "tab3");
                     shot("s4_export_tab3");
                     // same key with the shift modifier
-                    key(mc, 43, 1);
+                    key(mc, 258, 1);
                     wait = 600;
                 }
                 case 8 -> {

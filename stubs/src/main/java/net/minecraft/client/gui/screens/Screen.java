@@ -67,6 +67,11 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         return widget;
     }
 
+    protected void removeWidget(GuiEventListener widget) {
+        this.renderables.remove(widget);
+        this.children.remove(widget);
+    }
+
     @Override
     public List<? extends GuiEventListener> children() {
         return this.children;
