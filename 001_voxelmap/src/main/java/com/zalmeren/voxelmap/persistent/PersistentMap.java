@@ -55,8 +55,6 @@ public class PersistentMap {
                 this.columnStore.saveAll();
                 this.saveRegions(this.surfaceDir);
             }).get();
-            // The regions' writes were queued behind that task.
-            ThreadManager.saveExecutorService.submit(() -> { }).get();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
@@ -94,7 +92,7 @@ public class PersistentMap {
         this.surfaceLevel = level;
         this.surfaceDir = null;
         // Captures queued before run first and find their level gone; captures of the new level run after.
-        ThreadManager.saveExecutorService.execute(() -> {
+        this.submitSave(oldDirectory, () -> {
             this.saveRegions(oldDirectory);
             this.cachedRegions.clear();
         });
@@ -109,7 +107,16 @@ public class PersistentMap {
         if (System.currentTimeMillis() - this.lastRegionSave > REGION_SAVE_INTERVAL) {
             this.lastRegionSave = System.currentTimeMillis();
             File directory = this.surfaceDir;
-            ThreadManager.saveExecutorService.execute(() -> this.saveRegions(directory));
+            this.submitSave(directory, () -> this.saveRegions(directory));
+        }
+    }
+
+    /** Queues a save of the regions in {@code directory}, registered for the folder, so a reader's awaitSave of a region waits for it. */
+    private void submitSave(File directory, Runnable save) {
+        if (directory != null) {
+            ThreadManager.submitSave(directory.toPath(), save);
+        } else {
+            ThreadManager.saveExecutorService.execute(save);
         }
     }
 
@@ -184,23 +191,17 @@ public class PersistentMap {
         return region;
     }
 
-    /**
-     * Queues a write of each changed region, on the save thread, next in its queue; registered
-     * with {@link ThreadManager#submitSave}, so a reader's awaitSave of the file waits for it.
-     */
+    /** Writes the changed regions; on the save thread. */
     private void saveRegions(File directory) {
         for (CachedRegion region : this.cachedRegions.values()) {
             if (region.dirty && directory != null) {
-                File file = regionFile(directory, region.x, region.z);
-                ThreadManager.submitSave(file.toPath(), () -> {
-                    try {
-                        directory.mkdirs();
-                        region.write(file);
-                    } catch (IOException e) {
-                        region.dirty = true;
-                        VoxelConstants.getLogger().warn("Could not save map region " + region.x + "," + region.z, e);
-                    }
-                });
+                try {
+                    directory.mkdirs();
+                    region.write(regionFile(directory, region.x, region.z));
+                } catch (IOException e) {
+                    region.dirty = true;
+                    VoxelConstants.getLogger().warn("Could not save map region " + region.x + "," + region.z, e);
+                }
             }
         }
     }

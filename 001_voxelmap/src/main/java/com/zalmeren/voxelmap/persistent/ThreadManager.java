@@ -37,7 +37,7 @@ public final class ThreadManager {
         };
     }
 
-    /** Queues a write of {@code file} on the save thread. */
+    /** Queues a write of {@code file}, or of files in the folder {@code file}, on the save thread. */
     public static void submitSave(Path file, Runnable save) {
         Path key = file.toAbsolutePath().normalize();
         Future<?>[] self = new Future<?>[1];
@@ -54,17 +54,25 @@ public final class ThreadManager {
     }
 
     /**
-     * Waits until the queued saves of {@code file} are written. On the save thread it returns at
-     * once: saves queued before the running task are done, and those behind it can't run until
-     * it ends.
+     * Waits until the queued saves of {@code file}, and of the folder holding it, are written. On
+     * the save thread it returns at once: saves queued before the running task are done, and
+     * those behind it can't run until it ends.
      */
     public static void awaitSave(Path file) {
         if (Thread.currentThread().getName().startsWith("VoxelMap save")) {
             return;
         }
+        Path key = file.toAbsolutePath().normalize();
+        if (key.getParent() != null) {
+            await(key.getParent());
+        }
+        await(key);
+    }
+
+    private static void await(Path key) {
         Future<?> save;
         synchronized (pendingSaves) {
-            save = pendingSaves.get(file.toAbsolutePath().normalize());
+            save = pendingSaves.get(key);
         }
         if (save == null) {
             return;

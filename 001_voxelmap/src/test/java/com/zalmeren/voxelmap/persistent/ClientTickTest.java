@@ -12,6 +12,7 @@ import com.zalmeren.voxelmap.persistent.columns.ColumnRegion;
 import com.zalmeren.voxelmap.persistent.columns.LevelChunkColumnSource;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import launcher.DrawRecord;
 import launcher.Game;
@@ -86,5 +87,38 @@ class ClientTickTest {
         VoxelConstants.clientTick();
         assertStoredTop(again.minecraft.level, 5, 7);
         assertStoredTop(again.minecraft.level, -30, 40);
+    }
+
+    @Test
+    void aReaderAwaitsTheSurfaceRegionWritesQueuedOnAWorldSwitch() throws Exception {
+        Game game = Game.start(this.gameDir);
+        VoxelConstants.clientTick();
+        settle();
+        // The save thread is held, so the switch's writes of the old world's regions wait behind it.
+        CountDownLatch release = new CountDownLatch(1);
+        ThreadManager.saveExecutorService.execute(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        boolean[] read = new boolean[1];
+        try {
+            game.joinWorld("other");
+            VoxelConstants.clientTick();
+            File file = new File(this.gameDir, "voxelmap/cache/world/overworld/0,0.zip");
+            Thread reader = new Thread(() -> {
+                ThreadManager.awaitSave(file.toPath());
+                read[0] = file.isFile();
+            });
+            reader.start();
+            reader.join(300);
+            release.countDown();
+            reader.join();
+        } finally {
+            release.countDown();
+        }
+        assertTrue(read[0]);
     }
 }
