@@ -32,6 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class WorldMapExportTest {
     private static final KeyEvent ENTER = new KeyEvent(257, 0, 0);
+    private static final KeyEvent BACKSPACE = new KeyEvent(259, 0, 0);
 
     @TempDir
     File gameDir;
@@ -40,9 +41,14 @@ class WorldMapExportTest {
 
     /** Opens the panel, draws a frame of it (which arms its Export button) and presses Enter; returns the image written, or null. */
     private BufferedImage export() throws Exception {
+        this.screen.openExportPanel();
+        return this.enter();
+    }
+
+    /** Draws a frame of the open panel and presses Enter; returns the image written, or null. */
+    private BufferedImage enter() throws Exception {
         File folder = new File(this.gameDir, "screenshots/voxelmap");
         int before = folder.exists() ? folder.list().length : 0;
-        this.screen.openExportPanel();
         this.screen.extractRenderState(new GuiGraphicsExtractor(this.screen.width, this.screen.height), 0, 0, 0);
         this.screen.keyPressed(ENTER);
         for (int i = 0; i < 500 && (WorldMapExport.isRunning() || this.game.minecraft.gui.getChat().lines().size() < before + 1); i++) {
@@ -125,5 +131,13 @@ class WorldMapExportTest {
         assertTrue(drawn.stream().anyMatch(line -> line.endsWith("\"Enter whole block coordinates\"")), String.join("\n", drawn));
         assertFalse(WorldMapExport.isRunning());
         assertEquals(3, new File(this.gameDir, "screenshots/voxelmap").list().length);
+
+        // Emptied, the field stays empty over a frame and takes the value typed: from x -50 to 213.
+        for (int i = 0; i < 9; i++) {
+            this.screen.keyPressed(BACKSPACE);
+        }
+        this.screen.extractRenderState(new GuiGraphicsExtractor(this.screen.width, this.screen.height), 0, 0, 0);
+        "-50".codePoints().forEach(c -> this.screen.charTyped(new CharacterEvent(c, 0)));
+        assertEquals(264, this.enter().getWidth());
     }
 }
