@@ -92,7 +92,7 @@ public class PersistentMap {
         this.surfaceLevel = level;
         this.surfaceDir = null;
         // Captures queued before run first and find their level gone; captures of the new level run after.
-        ThreadManager.saveExecutorService.execute(() -> {
+        this.submitSave(oldDirectory, () -> {
             this.saveRegions(oldDirectory);
             this.cachedRegions.clear();
         });
@@ -107,7 +107,16 @@ public class PersistentMap {
         if (System.currentTimeMillis() - this.lastRegionSave > REGION_SAVE_INTERVAL) {
             this.lastRegionSave = System.currentTimeMillis();
             File directory = this.surfaceDir;
-            ThreadManager.saveExecutorService.execute(() -> this.saveRegions(directory));
+            this.submitSave(directory, () -> this.saveRegions(directory));
+        }
+    }
+
+    /** Queues a save of the regions in {@code directory}, registered for the folder, so a reader's awaitSave of a region waits for it. */
+    private void submitSave(File directory, Runnable save) {
+        if (directory != null) {
+            ThreadManager.submitSave(directory.toPath(), save);
+        } else {
+            ThreadManager.saveExecutorService.execute(save);
         }
     }
 
