@@ -399,7 +399,6 @@ public final class Game {
                 case "--click" -> Screens.click(game.minecraft, steps.get(++i));
                 case "--scroll" -> Screens.scroll(game.minecraft, Integer.parseInt(steps.get(++i)));
                 case "--open-world" -> Screens.openWorld(game.minecraft, steps.get(++i));
-                case "--tint" -> Screens.tint(steps.get(++i));
                 default -> throw new IllegalArgumentException("unknown step " + step);
             }
             game.printSent();

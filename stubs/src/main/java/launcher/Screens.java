@@ -18,9 +18,6 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ServerData;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
-import net.minecraft.world.level.block.state.BlockState;
 
 final class Screens {
     private Screens() {
@@ -134,18 +131,6 @@ final class Screens {
         flows.loadLevel(minecraft.gui.screen(), levelId);
         System.out.println("world " + levelId + (levelId.equals(flows.loadedLevel()) ? " opened" : " not opened"));
         printScreen(minecraft);
-    }
-
-    /**
-     * Prints the tint the mod recorded for a block's default state when the game registered the
-     * block colours (util.BlockTintSource, filled by MixinBlockColors), or "none".
-     */
-    static void tint(String blockId) throws ReflectiveOperationException {
-        BlockState state = BuiltInRegistries.BLOCK.getValue(Identifier.parse(blockId)).defaultBlockState();
-        Class<?> source = Class.forName("com.zalmeren.voxelmap.util.BlockTintSource", true, Screens.class.getClassLoader());
-        Object tint = source.getMethod("get", BlockState.class, int.class).invoke(null, state, 0);
-        System.out.println("tint " + blockId + " " + (tint == null ? "none"
-                : String.format("%08x", (int) source.getMethod("color", BlockState.class).invoke(tint, state))));
     }
 
     private static Screen screen(Minecraft minecraft) {

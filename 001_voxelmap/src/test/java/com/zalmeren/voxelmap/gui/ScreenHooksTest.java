@@ -1,16 +1,23 @@
 package com.zalmeren.voxelmap.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -79,11 +86,17 @@ class ScreenHooksTest {
 
     @Test
     void blockColoursRegisteredByTheGameAreRecordedForTheMap() throws Exception {
-        List<String> out = this.run("--tint", "minecraft:grass_block", "--tint", "minecraft:water", "--tint", "minecraft:stone");
+        List<String> out = this.run("--ticks", "1", "--key", "M", "--ticks", "1", "--click", "Export...", "--frames", "1",
+                "--key", "ENTER", "--wait", "2000", "--ticks", "1");
 
-        assertTrue(out.contains("tint minecraft:grass_block ff91bd59"));
-        // Water's tint is for particles only: the map leaves it untinted.
-        assertTrue(out.contains("tint minecraft:water ffffffff"));
-        assertTrue(out.contains("tint minecraft:stone none"));
+        String exported = out.stream().filter(line -> line.startsWith("chat Map exported to ")).findFirst().orElseThrow();
+        BufferedImage map = ImageIO.read(new File(exported.substring("chat Map exported to ".length())));
+        Set<Integer> colours = Arrays.stream(map.getRGB(0, 0, map.getWidth(), map.getHeight(), null, 0, map.getWidth()))
+                .boxed().collect(Collectors.toSet());
+        // Level, sunlit grass: its map colour 7fb238 times the grass tint the game registered, 91bd59.
+        assertTrue(colours.contains(0xFF488313));
+        assertFalse(colours.contains(0xFF7FB238));
+        // Water is painted in its own colour, untinted.
+        assertTrue(colours.contains(0xFF4040FF));
     }
 }
