@@ -23,14 +23,18 @@ class HudMinimapTest {
     @TempDir
     File gameDir;
 
-    /** The launcher's output for these steps, run behind the mixin loader. */
     private List<String> launch(String... steps) throws Exception {
+        return launch(this.gameDir, steps);
+    }
+
+    /** The launcher's output for these steps in {@code gameDir}, run behind the mixin loader (once a JVM). */
+    static List<String> launch(File gameDir, String... steps) throws Exception {
         PrintStream out = System.out;
         ClassLoader context = Thread.currentThread().getContextClassLoader();
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
         try {
-            String[] args = {"--game-dir", this.gameDir.getPath()};
+            String[] args = {"--game-dir", gameDir.getPath()};
             Main.main(java.util.stream.Stream.concat(Arrays.stream(args), Arrays.stream(steps)).toArray(String[]::new));
         } finally {
             System.setOut(out);
@@ -39,7 +43,7 @@ class HudMinimapTest {
         return printed.toString(StandardCharsets.UTF_8).lines().toList();
     }
 
-    private static void assertDrawn(List<String> frame, String what) {
+    static void assertDrawn(List<String> frame, String what) {
         assertTrue(frame.stream().anyMatch(line -> line.contains(what)), what + " in " + String.join("\n", frame));
     }
 

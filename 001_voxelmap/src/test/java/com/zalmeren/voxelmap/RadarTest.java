@@ -1,17 +1,11 @@
 package com.zalmeren.voxelmap;
 
+import static com.zalmeren.voxelmap.HudMinimapTest.assertDrawn;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
-
-import launcher.boot.Main;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,30 +15,12 @@ class RadarTest {
     @TempDir
     File gameDir;
 
-    private List<String> launch(String... steps) throws Exception {
-        PrintStream out = System.out;
-        ClassLoader context = Thread.currentThread().getContextClassLoader();
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
-        try {
-            Main.main(Stream.concat(Stream.of("--game-dir", this.gameDir.getPath()), Arrays.stream(steps)).toArray(String[]::new));
-        } finally {
-            System.setOut(out);
-            Thread.currentThread().setContextClassLoader(context);
-        }
-        return printed.toString(StandardCharsets.UTF_8).lines().toList();
-    }
-
-    private static void assertDrawn(List<String> frame, String what) {
-        assertTrue(frame.stream().anyMatch(line -> line.contains(what)), what + " in " + String.join("\n", frame));
-    }
-
     @Test
     void mobsAreDrawnWithTheirModelIconsButNotSegmentsNorWhenTheServerDeniesTheRadar() throws Exception {
         // North up, one block a map unit: the map's middle (64,64) is the player at 0.5,0.5.
         Files.createDirectories(this.gameDir.toPath().resolve("config"));
         Files.writeString(this.gameDir.toPath().resolve("config/voxelmap.properties"), "rotates=false\n");
-        List<String> out = this.launch("--mob", "alexsmobs:grizzly_bear", "10", "0", "--mob", "alexsmobs:crocodile", "0", "12",
+        List<String> out = HudMinimapTest.launch(this.gameDir, "--mob", "alexsmobs:grizzly_bear", "10", "0", "--mob", "alexsmobs:crocodile", "0", "12",
                 "--mob", "minecraft:cow", "-8", "-8", "--mob", "alexsmobs:centipede_body", "5", "5", "--frames", "1", "--draw",
                 "--payload", "voxelmap:settings=../examples/settings.bin", "--frames", "1", "--draw");
         int second = out.lastIndexOf("drew 1 frames");
