@@ -17,7 +17,8 @@ import launcher.DrawRecord;
 /**
  * A render pass into a colour target. Nothing is rasterised: each draw adds one line to the
  * DrawRecord with the pass, pipeline, bound textures and, read back from the bound buffers' bytes,
- * the bounds of each quad (six indices) or triangle it draws, in target units.
+ * the bounds of each quad (six indices) or triangle it draws, in target units, and where the
+ * layout has a colour, after them the colour of each one's first vertex (" colours RRGGBBAA ...").
  */
 public class RenderPass implements AutoCloseable {
     private final String label;
@@ -69,6 +70,8 @@ public class RenderPass implements AutoCloseable {
                 .append(' ').append(this.pipeline.getLocation());
         this.textures.forEach((name, view) -> line.append(' ').append(name).append('=').append(view.label()));
         line.append(' ').append(indexCount / group).append(group == 6 ? " quads" : " triangles");
+        int colorOffset = this.pipeline.getVertexFormat().getOffset("Color");
+        StringBuilder colors = new StringBuilder(" colours");
         for (int start = 0; start + group <= indexCount; start += group) {
             float minX = Float.POSITIVE_INFINITY;
             float minY = Float.POSITIVE_INFINITY;
@@ -78,6 +81,9 @@ public class RenderPass implements AutoCloseable {
                 int at = (firstIndex + i) * this.indexType.bytes;
                 int index = this.indexType == VertexFormat.IndexType.SHORT ? Short.toUnsignedInt(indices.getShort(at)) : indices.getInt(at);
                 int vertex = (baseVertex + index) * stride;
+                if (i == start && colorOffset >= 0) {
+                    colors.append(' ').append(String.format("%08x", Integer.reverseBytes(vertices.getInt(vertex + colorOffset))));
+                }
                 float x = vertices.getFloat(vertex);
                 float y = vertices.getFloat(vertex + 4);
                 minX = Math.min(minX, x);
@@ -87,7 +93,7 @@ public class RenderPass implements AutoCloseable {
             }
             line.append(' ').append(round(minX)).append(',').append(round(minY)).append("..").append(round(maxX)).append(',').append(round(maxY));
         }
-        DrawRecord.add(line.toString());
+        DrawRecord.add(colorOffset >= 0 ? line.append(colors).toString() : line.toString());
     }
 
     private static float round(float value) {
