@@ -5,15 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.netty.buffer.Unpooled;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 
-import launcher.boot.Main;
 import net.minecraft.network.FriendlyByteBuf;
 
 import org.junit.jupiter.api.Test;
@@ -24,23 +19,7 @@ class HudMinimapTest {
     File gameDir;
 
     private List<String> launch(String... steps) throws Exception {
-        return launch(this.gameDir, steps);
-    }
-
-    /** The launcher's output for these steps in {@code gameDir}, run behind the mixin loader (once a JVM). */
-    static List<String> launch(File gameDir, String... steps) throws Exception {
-        PrintStream out = System.out;
-        ClassLoader context = Thread.currentThread().getContextClassLoader();
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
-        try {
-            String[] args = {"--game-dir", gameDir.getPath()};
-            Main.main(java.util.stream.Stream.concat(Arrays.stream(args), Arrays.stream(steps)).toArray(String[]::new));
-        } finally {
-            System.setOut(out);
-            Thread.currentThread().setContextClassLoader(context);
-        }
-        return printed.toString(StandardCharsets.UTF_8).lines().toList();
+        return LauncherOutput.launch(this.gameDir, steps);
     }
 
     static void assertDrawn(List<String> frame, String what) {

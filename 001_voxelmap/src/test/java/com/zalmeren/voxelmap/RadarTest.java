@@ -20,7 +20,7 @@ class RadarTest {
         // North up, one block a map unit: the map's middle (64,64) is the player at 0.5,0.5.
         Files.createDirectories(this.gameDir.toPath().resolve("config"));
         Files.writeString(this.gameDir.toPath().resolve("config/voxelmap.properties"), "rotates=false\n");
-        List<String> out = HudMinimapTest.launch(this.gameDir, "--mob", "alexsmobs:grizzly_bear", "10", "0", "--mob", "alexsmobs:crocodile", "0", "12",
+        List<String> out = LauncherOutput.launch(this.gameDir, "--mob", "alexsmobs:grizzly_bear", "10", "0", "--mob", "alexsmobs:crocodile", "0", "12",
                 "--mob", "minecraft:cow", "-8", "-8", "--mob", "alexsmobs:centipede_body", "5", "5", "--frames", "1", "--draw",
                 "--payload", "voxelmap:settings=../examples/settings.bin", "--frames", "1", "--draw");
         int second = out.lastIndexOf("drew 1 frames");

@@ -3,14 +3,12 @@ package com.zalmeren.voxelmap.map3d;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
+import com.zalmeren.voxelmap.LauncherOutput;
+
 import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-import launcher.boot.Main;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,17 +25,7 @@ class Map3DAutotestTest {
         System.setProperty("voxelmap.autotest.mode", "zoom");
         System.setProperty("voxelmap.autotest.out", outDir.getPath());
         System.setProperty("voxelmap.autotest.z", "0");
-        PrintStream out = System.out;
-        ClassLoader context = Thread.currentThread().getContextClassLoader();
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
-        try {
-            Main.main(new String[] {"--game-dir", this.gameDir.getPath(), "--run", "240"});
-        } finally {
-            System.setOut(out);
-            Thread.currentThread().setContextClassLoader(context);
-        }
-        String run = printed.toString(StandardCharsets.UTF_8);
+        String run = String.join("\n", LauncherOutput.launch(this.gameDir, "--run", "240"));
         assertTrue(run.contains("; the client stopped"), run);
 
         List<String> summary = Files.readAllLines(new File(outDir, "summary2d.csv").toPath());

@@ -4,19 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
+import com.zalmeren.voxelmap.LauncherOutput;
+
 import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
 
 import launcher.Game;
 import launcher.LauncherWorld;
-import launcher.boot.Main;
 import net.minecraft.client.multiplayer.ClientLevel;
 
 import org.junit.jupiter.api.Test;
@@ -30,17 +27,7 @@ class Map3DViewTest {
     private List<String> launch(String... steps) throws Exception {
         Files.createDirectories(this.gameDir.toPath().resolve("config"));
         Files.writeString(this.gameDir.toPath().resolve("config/voxelmap-worldmap.properties"), "worldmap3d=true\n");
-        PrintStream out = System.out;
-        ClassLoader context = Thread.currentThread().getContextClassLoader();
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
-        try {
-            Main.main(Stream.concat(Stream.of("--game-dir", this.gameDir.getPath()), Arrays.stream(steps)).toArray(String[]::new));
-        } finally {
-            System.setOut(out);
-            Thread.currentThread().setContextClassLoader(context);
-        }
-        return printed.toString(StandardCharsets.UTF_8).lines().toList();
+        return LauncherOutput.launch(this.gameDir, steps);
     }
 
     /** The blocks picked under the mouse ("x, y, z" at the map's top left), one a frame drawn. */

@@ -4,6 +4,8 @@ import static com.zalmeren.voxelmap.persistent.WorldMapScreenTest.assertDrawn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zalmeren.voxelmap.LauncherOutput;
+
 import java.io.File;
 import java.io.Reader;
 import java.nio.file.Files;
@@ -20,7 +22,7 @@ class CategoryTogglesTest {
 
     @Test
     void aToggleHidesItsCategoryOnTheMapAndMinimapAndIsKept() throws Exception {
-        List<String> out = WorldMapScreenTest.launch(this.gameDir, "--payload", "voxelmap:overlay=../examples/overlay.bin", "--ticks", "1",
+        List<String> out = LauncherOutput.launch(this.gameDir, "--payload", "voxelmap:overlay=../examples/overlay.bin", "--ticks", "1",
                 "--frames", "1", "--draw", "--key", "M", "--ticks", "1", "--frames", "1", "--draw", "--click", "✔ Towns", "--frames", "1", "--draw",
                 "--screen", "none", "--frames", "1", "--draw", "--wait", "1000");
         int map = out.indexOf("key M pressed in the game");

@@ -2,15 +2,10 @@ package com.zalmeren.voxelmap.persistent;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.List;
-import java.util.stream.Stream;
+import com.zalmeren.voxelmap.LauncherOutput;
 
-import launcher.boot.Main;
+import java.io.File;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,22 +16,7 @@ class WorldMapScreenTest {
     File gameDir;
 
     private List<String> launch(String... steps) throws Exception {
-        return launch(this.gameDir, steps);
-    }
-
-    /** The launcher's output for these steps in {@code gameDir}; once a JVM, as the mixin loader starts once. */
-    static List<String> launch(File gameDir, String... steps) throws Exception {
-        PrintStream out = System.out;
-        ClassLoader context = Thread.currentThread().getContextClassLoader();
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
-        try {
-            Main.main(Stream.concat(Stream.of("--game-dir", gameDir.getPath()), Arrays.stream(steps)).toArray(String[]::new));
-        } finally {
-            System.setOut(out);
-            Thread.currentThread().setContextClassLoader(context);
-        }
-        return printed.toString(StandardCharsets.UTF_8).lines().toList();
+        return LauncherOutput.launch(this.gameDir, steps);
     }
 
     /** The lines printed from the first line equal to {@code from} up to the next equal to {@code to}. */
