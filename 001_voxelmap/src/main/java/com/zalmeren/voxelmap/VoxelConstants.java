@@ -146,11 +146,15 @@ public final class VoxelConstants {
     /**
      * The client joined a server (a new connection, not a dimension change): the world has no name
      * until the server sends its id, this server's waypoints are read, the last server's overlays
-     * are dropped, and the server is sent a world id packet (empty) to ask for the world's.
+     * are dropped and its permissions (radar, radar players, 3D map) are allowed again until this
+     * server sends its own, and the server is sent a world id packet (empty) to ask for the world's.
      */
     public static void joinServer() {
         voxelmapInstance.getWaypointManager().joinServer();
         OverlayManager.clear();
+        voxelmapInstance.getMapOptions().map3dAllowed = true;
+        voxelmapInstance.getRadarOptions().radarAllowed = true;
+        voxelmapInstance.getRadarOptions().radarPlayersAllowed = true;
         MultiLoaderManager.getPacketBridge().sendWorldIDPacket("");
     }
 

@@ -8,6 +8,7 @@ import com.zalmeren.voxelmap.VoxelConstants;
 import com.zalmeren.voxelmap.VoxelMap;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -41,6 +42,24 @@ class SettingsAndVisibilityTest {
 
         // Text that is not a JSON object changes nothing.
         game.deliver(Identifier.parse("voxelmap:settings"), new byte[] {4, 't', 'r', 'u', 'e'});
+        assertFalse(map.getRadarOptions().radarAllowed);
+    }
+
+    @Test
+    void aNewServerAllowsWhatTheLastOneDeniedUntilItSpeaks() throws Exception {
+        Game game = Game.start(this.gameDir);
+        VoxelMap map = VoxelConstants.getVoxelMapInstance();
+        String noPlayers = "{\"radarPlayersAllowed\":false}";
+        game.deliver(Identifier.parse("voxelmap:settings"), ((char) noPlayers.length() + noPlayers).getBytes(StandardCharsets.US_ASCII));
+        game.deliver(Identifier.parse("voxelmap:settings"), example("no3d.bin"));
+        game.deliver(Identifier.parse("voxelmap:settings"), example("settings.bin"));
+
+        game.joinWorld("other");
+        // A new connection, not a dimension change: the last server's denials are gone.
+        assertTrue(map.getRadarOptions().radarAllowed);
+        assertTrue(map.getRadarOptions().radarPlayersAllowed);
+        assertTrue(map.getMapOptions().map3dAllowed);
+        game.deliver(Identifier.parse("voxelmap:settings"), example("settings.bin"));
         assertFalse(map.getRadarOptions().radarAllowed);
     }
 
