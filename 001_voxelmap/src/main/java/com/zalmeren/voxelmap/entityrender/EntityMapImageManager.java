@@ -94,7 +94,8 @@ public class EntityMapImageManager {
      * gets the plain mob icon from then on.
      */
     private void drawModelIcons() {
-        BufferBuilder builder = new BufferBuilder(new ByteBufferBuilder(4096), VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_TEX_COLOR);
+        ByteBufferBuilder bytes = new ByteBufferBuilder(4096);
+        BufferBuilder builder = new BufferBuilder(bytes, VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_TEX_COLOR);
         for (Map.Entry<EntityType<?>, EntityRenderer<?>> entry : this.types.entrySet()) {
             if (entry.getValue() == null) {
                 continue;
@@ -109,13 +110,14 @@ public class EntityMapImageManager {
         }
         MeshData mesh = builder.build();
         if (mesh == null) {
+            bytes.close();
             return;
         }
         GpuDevice device = RenderSystem.getDevice();
         RenderUtils.pushCurrent();
         RenderUtils.setProjection(this.iconProjection.getBuffer(this.textureAtlas.getPixels().getWidth(), this.textureAtlas.getPixels().getHeight()),
                 ProjectionType.ORTHOGRAPHIC);
-        try (GpuBuffer vertices = device.createBuffer(() -> "voxelmap_mob_icons_vbo", GpuBuffer.USAGE_VERTEX, mesh.vertexBuffer());
+        try (bytes; mesh; GpuBuffer vertices = device.createBuffer(() -> "voxelmap_mob_icons_vbo", GpuBuffer.USAGE_VERTEX, mesh.vertexBuffer());
              RenderPass pass = device.createCommandEncoder().createRenderPass(() -> "voxelmap_mob_icons", this.textureAtlas.getTextureView(), OptionalInt.empty())) {
             pass.setPipeline(RenderUtils.POS_TEX_COLOR_PIPELINE);
             RenderSystem.bindDefaultUniforms(pass);
