@@ -212,7 +212,17 @@ public final class OverlayIcons {
         // is rejected.
         if (!hash.equals(sha256(bytes)) || bytes.length > MAX_ICON_BYTES) {
             VoxelConstants.getLogger().warn("Rejected server icon " + hash + ": hash mismatch or too large");
-            Minecraft.getInstance().execute(() -> pending.remove(hash));
+            if (!persist) {
+                // A damaged cache file is removed so the icon can be fetched again.
+                cacheFile(hash).delete();
+            }
+            Minecraft.getInstance().execute(() -> {
+                pending.remove(hash);
+                if (!persist) {
+                    requested.put(hash, System.currentTimeMillis());
+                    requestIcons(List.of(hash));
+                }
+            });
             return;
         }
         // Reject oversized PNGs by header before decoding: NativeImage allocates the full

@@ -93,14 +93,19 @@ class OverlayPayloadTest {
 
     @Test
     void iconChunksBecomeACachedRegisteredTexture() throws Exception {
+        // A cache file cut short is not the icon: it is asked for again.
+        File cached = new File(this.gameDir, "voxelmap/cache/icons/" + ICON + ".png");
+        Files.createDirectories(cached.getParentFile().toPath());
+        Files.write(cached.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
         this.game.deliver(OVERLAY, example("overlay.bin"));
+        await(() -> !this.game.sentPackets().isEmpty());
         this.game.deliver(OVERLAY, example("icon.bin"));
         await(() -> OverlayIcons.get(ICON) != null);
 
         Identifier id = OverlayIcons.get(ICON);
         assertEquals(Identifier.parse("voxelmap:overlay_icons/" + ICON), id);
         assertNotNull(this.game.minecraft.getTextureManager().getTexture(id));
-        assertTrue(new File(this.gameDir, "voxelmap/cache/icons/" + ICON + ".png").isFile());
+        assertTrue(cached.length() > 4);
     }
 
     @Test
