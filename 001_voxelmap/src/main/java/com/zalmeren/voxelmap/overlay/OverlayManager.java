@@ -371,6 +371,7 @@ public final class OverlayManager {
                 properties.load(reader);
             } catch (IOException e) {
                 VoxelConstants.getLogger().warn("Could not read overlay category settings", e);
+                return;
             }
         }
         // This prefix comes from the world loaded by the preceding loadVisibility call in

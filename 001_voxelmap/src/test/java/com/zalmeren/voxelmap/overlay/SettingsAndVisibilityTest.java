@@ -1,5 +1,6 @@
 package com.zalmeren.voxelmap.overlay;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -83,5 +84,19 @@ class SettingsAndVisibilityTest {
         game.deliver(Identifier.parse("voxelmap:world_id"), example("world_a.bin"));
         assertFalse(OverlayManager.isVisible("towns"));
         assertTrue(OverlayManager.isVisible("claims"));
+    }
+
+    @Test
+    void aSettingsFileThatCannotBeReadIsNotOverwritten() throws Exception {
+        Game game = Game.start(this.gameDir);
+        game.deliver(Identifier.parse("voxelmap:world_id"), example("world_a.bin"));
+        // Saved by an editor in Latin-1, so it is not UTF-8.
+        Path file = this.gameDir.toPath().resolve("config/voxelmap-overlay-categories.properties");
+        byte[] latin1 = "caf\u00e9|towns=false\n".getBytes(StandardCharsets.ISO_8859_1);
+        Files.createDirectories(file.getParent());
+        Files.write(file, latin1);
+        OverlayManager.setVisible("towns", false);
+
+        assertArrayEquals(latin1, Files.readAllBytes(file));
     }
 }
