@@ -68,6 +68,7 @@ public final class ColumnStore {
                 });
             }
             if (visitsDirty) {
+                loadVisits();
                 String content = visitsText();
                 Path file = oldDirectory.toPath().resolve("visited.txt");
                 ThreadManager.submitSave(file, () -> {
@@ -168,6 +169,7 @@ public final class ColumnStore {
         if (!visitsDirty) {
             return;
         }
+        loadVisits();
         // The flag is cleared before writing, so a visit marked during the write keeps it set. It
         // is restored if the write fails.
         visitsDirty = false;
