@@ -46,7 +46,9 @@ public final class ThreadManager {
                 try {
                     save.run();
                 } finally {
-                    pendingSaves.remove(key, self[0]);
+                    synchronized (pendingSaves) {
+                        pendingSaves.remove(key, self[0]);
+                    }
                 }
             });
             pendingSaves.put(key, self[0]);
