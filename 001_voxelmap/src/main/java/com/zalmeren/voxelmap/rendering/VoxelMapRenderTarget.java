@@ -39,6 +39,8 @@ public class VoxelMapRenderTarget {
 
     public void destroyBuffers() {
         if (this.colorTexture != null) {
+            this.colorTextureView.close();
+            this.depthTextureView.close();
             this.colorTexture.close();
             this.depthTexture.close();
         }

@@ -2,5 +2,8 @@
 package com.mojang.blaze3d.textures;
 
 /** A view of a texture on the stand-in GPU: its label and size. */
-public record GpuTextureView(String label, int width, int height) {
+public record GpuTextureView(String label, int width, int height) implements AutoCloseable {
+    @Override
+    public void close() {
+    }
 }
