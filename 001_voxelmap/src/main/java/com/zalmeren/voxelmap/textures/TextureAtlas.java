@@ -101,7 +101,16 @@ public class TextureAtlas extends AbstractTexture {
             this.sprites.get(name).place(at[0], at[1], width, height);
         }
         GpuDevice device = RenderSystem.getDevice();
+        if (this.textureView != null) {
+            this.textureView.close();
+            this.textureView = null;
+        }
+        if (this.texture != null) {
+            this.texture.close();
+            this.texture = null;
+        }
         GpuTexture texture = device.createTexture(this.id::toString, GpuTexture.USAGE_COPY_DST | GpuTexture.USAGE_TEXTURE_BINDING | GpuTexture.USAGE_RENDER_ATTACHMENT, TextureFormat.RGBA8, width, height, 1, 1);
+        this.texture = texture;
         this.textureView = device.createTextureView(texture);
         device.createCommandEncoder().writeToTexture(texture, this.pixels);
         VoxelConstants.getMinecraft().getTextureManager().register(this.id, this);

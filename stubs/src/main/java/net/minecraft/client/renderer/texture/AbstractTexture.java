@@ -2,10 +2,12 @@
 package net.minecraft.client.renderer.texture;
 
 import com.mojang.blaze3d.textures.GpuSampler;
+import com.mojang.blaze3d.textures.GpuTexture;
 import com.mojang.blaze3d.textures.GpuTextureView;
 
 /** A texture on the stand-in GPU. */
 public abstract class AbstractTexture implements AutoCloseable {
+    protected GpuTexture texture;
     protected GpuTextureView textureView;
     protected GpuSampler sampler;
 
