@@ -123,8 +123,8 @@ public abstract class VoxelMapSelectionList<E extends VoxelMapSelectionList.Entr
     }
 
     protected int scrollBarX() {
-        // The scroll bar sits 6 pixels right of getRowLeft().
-        return this.getRowLeft() + 6;
+        // The scroll bar sits 6 pixels right of the right edge of the rows.
+        return this.getRowLeft() + this.getRowWidth() + 6;
     }
 
     protected int getScrollbarPosition() {
