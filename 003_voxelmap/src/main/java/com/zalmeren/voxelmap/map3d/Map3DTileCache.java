@@ -95,7 +95,7 @@ final class Map3DTileCache {
     }
 
     boolean full() {
-        return this.bytes > this.maxBytes;
+        return this.bytes > this.maxBytes || this.tiles.size() > this.maxEntries;
     }
 
     long bytes() {
