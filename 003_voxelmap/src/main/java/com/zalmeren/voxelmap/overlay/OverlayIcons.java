@@ -209,6 +209,16 @@ public final class OverlayIcons {
         // Both cache files and downloads must hash to exactly the requested name.
         if (!hash.equals(sha256(bytes)) || bytes.length > MAX_ICON_BYTES) {
             VoxelConstants.getLogger().warn("Rejected server icon " + hash + ": hash mismatch or too large");
+            if (!store) {
+                // A bad cache file is removed and the icon is asked of the server again.
+                cacheFile(hash).delete();
+                Minecraft.getInstance().execute(() -> {
+                    pending.remove(hash);
+                    requested.put(hash, System.currentTimeMillis());
+                    requestIcons(List.of(hash));
+                });
+                return;
+            }
             Minecraft.getInstance().execute(() -> pending.remove(hash));
             return;
         }
