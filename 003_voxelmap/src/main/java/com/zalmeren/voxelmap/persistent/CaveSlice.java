@@ -97,7 +97,10 @@ final class CaveSlice {
         class_310.method_1551().execute(() -> {
             this.pending.remove(key);
             if (result == null) {
-                this.textures.put(key, new Entry(y, null, null, true));
+                if (!this.closed) {
+                    Entry old = this.textures.get(key);
+                    this.textures.put(key, new Entry(y, null, old == null ? null : old.fog, true));
+                }
             } else if (this.closed) {
                 result.close();
                 if (fogMask != null) {
