@@ -507,7 +507,11 @@ public final class Map3DAutotest {
                 // Any step number past 22 ends the run; return skips scheduling, since no later
                 // step exists.
                 default -> {
-                    listing("end");
+                    try {
+                        listing("end");
+                    } catch (RuntimeException e) {
+                        log("ERROR step " + scenStep + " " + e);
+                    }
                     finished = true;
                     scenLog.close();
                     minecraft.m_91395_();
