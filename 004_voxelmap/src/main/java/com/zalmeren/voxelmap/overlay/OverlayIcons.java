@@ -88,12 +88,20 @@ public final class OverlayIcons {
             File file = OverlayIcons.cacheFile(hash);
             pending.add(hash);
             // Cached files are read on the executor; touching lastModified marks them recently
-            // used for eviction in store, and a failed read falls back to a server request on the
-            // client thread.
+            // used for eviction in store, and a failed read or content not matching its hash falls
+            // back to a server request on the client thread.
             if (file.isFile()) {
                 ThreadManager.executorService.execute(() -> {
                     try {
                         byte[] bytes = Files.readAllBytes(file.toPath());
+                        if (!hash.equals(OverlayIcons.sha256(bytes))) {
+                            file.delete();
+                            Minecraft.m_91087_().execute(() -> {
+                                requested.put(hash, System.currentTimeMillis());
+                                OverlayIcons.requestIcons(List.of(hash));
+                            });
+                            return;
+                        }
                         file.setLastModified(System.currentTimeMillis());
                         OverlayIcons.decodeAndUpload(hash, bytes, false);
                     }
