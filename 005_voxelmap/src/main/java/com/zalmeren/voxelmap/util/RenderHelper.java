@@ -41,6 +41,7 @@ public final class RenderHelper {
     public static ByteBuffer posTexColorVboMapped;
     public static GpuBuffer posTexColorVbo2;
     private static GpuBuffer.MappedView mappedPosColor;
+    private static GpuBuffer.MappedView mappedPosTexColor;
 
     private static ByteBuffer posColorByteBuf;
 
@@ -161,6 +162,7 @@ public final class RenderHelper {
 
         byteBuf.position(0);
 
+        quadIbo.close();
         quadIbo = device.createBuffer(() -> "voxelmap_minimap_quad_ibo", 72, byteBuf.remaining());
 
         final CommandEncoder encoder = device.createCommandEncoder();
@@ -193,8 +195,8 @@ public final class RenderHelper {
         CommandEncoder encoder = device.createCommandEncoder();
         // The buffer is mapped for writing only and left open. posTexColorVboMapped is usable only
         // while this mapping stays open.
-        GpuBuffer.MappedView mapped = encoder.mapBuffer(posTexColorVbo, false, true);
-        posTexColorVboMapped = mapped.data();
+        mappedPosTexColor = encoder.mapBuffer(posTexColorVbo, false, true);
+        posTexColorVboMapped = mappedPosTexColor.data();
     }
 
     private static void initPosTexColorVbo2() {
@@ -238,6 +240,9 @@ public final class RenderHelper {
     public static void shutdown() {
         if (mappedPosColor != null) {
             mappedPosColor.close();
+        }
+        if (mappedPosTexColor != null) {
+            mappedPosTexColor.close();
         }
     }
 
