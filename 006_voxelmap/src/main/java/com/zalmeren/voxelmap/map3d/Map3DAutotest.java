@@ -503,7 +503,11 @@ public final class Map3DAutotest {
                     wait = 1000;
                 }
                 default -> {
-                    listing("end");
+                    try {
+                        listing("end");
+                    } catch (RuntimeException e) {
+                        log("ERROR step " + scenStep + " " + e);
+                    }
                     finished = true;
                     scenLog.close();
                     mc.stop();
@@ -697,7 +701,7 @@ public final class Map3DAutotest {
             }
         }
         csv.println((now - start) + "," + current.name + "," + (settling ? "settle" : "move") + "," + dt
-                + "," + String.format("%.1f,%.1f", view.getCenterX(), view.getCenterZ())
+                + "," + String.format(java.util.Locale.ROOT, "%.1f,%.1f", view.getCenterX(), view.getCenterZ())
                 + "," + stats[0] + "," + stats[1] + "," + stats[2] + "," + holes
                 + "," + (stats[1] - stats[2]) + "," + stats[3] + "," + stats[4] + "," + stats[5] + "," + stats[6]);
     }
