@@ -241,6 +241,9 @@ public final class Map3DMesher {
      */
     public MeshData buildTile(ByteBufferBuilder bytes, int tileX, int tileZ, int tileChunks, boolean blocks, int cell, int sides) {
         this.sides = sides;
+        this.quads = 0;
+        this.solidQuads = Integer.MAX_VALUE;
+        this.full = false;
         BufferBuilder builder = new BufferBuilder(bytes, PrimitiveTopology.QUADS, DefaultVertexFormat.ENTITY);
         int minX = tileX * tileChunks;
         int minZ = tileZ * tileChunks;
