@@ -492,7 +492,14 @@ public final class Map3DAutotest {
             case 22 -> { shot("s3_overworld_minimap_32s"); listing("back_overworld"); wait = 1000; }
             // Runs after step 22; it closes the log and calls method_1592, and the return skips
             // scheduling another step.
-            default -> { listing("end"); finished = true; scenLog.close(); mc.method_1592(); return; }
+            default -> {
+                try {
+                    listing("end");
+                } catch (RuntimeException e) {
+                    log("ERROR step " + scenStep + " " + e);
+                }
+                finished = true; scenLog.close(); mc.method_1592(); return;
+            }
         }
         } catch (RuntimeException e) {
             log("ERROR step " + scenStep + " " + e);
@@ -611,8 +618,8 @@ public final class Map3DAutotest {
 
     /** Per-frame driver for the 3D soak steps. */
     public static void frame(ObliqueMapView view, int screenWidth, int screenHeight) {
-        // Returns in UI and scenario modes.
-        if (finished || UI || SCEN) {
+        // Returns in UI, scenario and zoom modes, and until tick has opened the test.
+        if (finished || UI || SCEN || ZOOM || !opened) {
             return;
         }
         long now = System.currentTimeMillis();
