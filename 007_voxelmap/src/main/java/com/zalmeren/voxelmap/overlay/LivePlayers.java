@@ -108,7 +108,11 @@ public final class LivePlayers {
 
     public static List<Entry> current(long now) {
         // Expired entries are only removed here, so they stay in the map until current is called.
-        players.values().removeIf(entry -> now >= entry.expiresAt());
+        players.values().removeIf(entry -> {
+            if (now < entry.expiresAt()) return false;
+            entities.remove(entry.id());
+            return true;
+        });
         return new ArrayList<>(players.values());
     }
 }
