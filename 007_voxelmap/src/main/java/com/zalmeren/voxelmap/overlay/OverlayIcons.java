@@ -94,6 +94,11 @@ public final class OverlayIcons {
                 ThreadManager.executorService.execute(() -> {
                     try {
                         byte[] bytes = Files.readAllBytes(file.toPath());
+                        // A cached file whose digest does not match is deleted and fetched again.
+                        if (!hash.equals(sha256(bytes))) {
+                            file.delete();
+                            throw new IOException("Cached icon does not match its hash");
+                        }
                         // Touching the file marks it recently used, so the oldest-first eviction
                         // in store keeps it.
                         file.setLastModified(System.currentTimeMillis());
