@@ -79,7 +79,9 @@ final class CaveSlice {
 			this.pending.remove(key);
 			// A null result is recorded as empty at this y, so texture() stops queueing it.
 			if (result == null) {
-				this.textures.put(key, new Entry(y, null, null, true));
+				if (!this.closed) {
+					this.textures.put(key, new Entry(y, null, null, true));
+				}
 				return;
 			}
 			if (this.closed) {
