@@ -332,8 +332,15 @@ public final class ColumnStore {
      * Synchronized, so the generation test and the region lookup or creation cannot interleave
      * with newWorld.
      */
-    synchronized ColumnRegion captureRegion(int captureGeneration, int regionX, int regionZ) {
-        return captureGeneration == generation ? region(regionX, regionZ, true) : null;
+    ColumnRegion captureRegion(int captureGeneration, int regionX, int regionZ) {
+        File dir = directory();
+        if (dir != null) {
+            // Waits for a pending save of the file before taking the lock.
+            ThreadManager.awaitSave(dir.toPath().resolve(ColumnRegion.fileName(regionX, regionZ)));
+        }
+        synchronized (this) {
+            return captureGeneration == generation ? region(regionX, regionZ, true) : null;
+        }
     }
 
     /**
