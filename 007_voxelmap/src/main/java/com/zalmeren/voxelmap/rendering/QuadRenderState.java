@@ -64,7 +64,7 @@ public record QuadRenderState(Matrix3x2f pose, float[] points, int count, int co
         // Width and height are at least 1, so a flat quad such as a line still gets bounds of
         // nonzero size.
         final class_8030 rect = new class_8030(
-            class_3532.method_15375(minX), class_3532.method_15375(minY), Math.max(1, class_3532.method_15386(maxX - minX)), Math.max(1, class_3532.method_15386(maxY - minY))
+            class_3532.method_15375(minX), class_3532.method_15375(minY), Math.max(1, class_3532.method_15386(maxX) - class_3532.method_15375(minX)), Math.max(1, class_3532.method_15386(maxY) - class_3532.method_15375(minY))
         ).method_71523(pose);
         return scissor != null ? scissor.method_49701(rect) : rect;
     }
