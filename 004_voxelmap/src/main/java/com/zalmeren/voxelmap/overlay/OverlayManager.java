@@ -401,6 +401,7 @@ public final class OverlayManager {
                 properties.load(reader);
             } catch (IOException e) {
                 VoxelConstants.getLogger().warn("Could not read overlay category settings", e);
+                return;
             }
         }
         String prefix = visibilityWorld + "|";
