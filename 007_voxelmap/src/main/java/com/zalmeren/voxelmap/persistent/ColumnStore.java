@@ -109,6 +109,7 @@ public final class ColumnStore {
                 });
             }
             if (visitsDirty) {
+                loadVisits();
                 // The text is built now because visited is cleared below, before the task runs.
                 String visits = visitsText();
                 Path file = oldDir.toPath().resolve("visited.txt");
@@ -235,6 +236,7 @@ public final class ColumnStore {
         if (!visitsDirty) {
             return;
         }
+        loadVisits();
         visitsDirty = false;
         try {
             Files.createDirectories(dir.toPath());
