@@ -77,7 +77,10 @@ final class CaveSlice {
             // A failure or a region with no chunks caches an empty entry at this y, so it isn't
             // rebuilt until y changes.
             if (done == null) {
-                this.textures.put(key, new Entry(y, null, null, true));
+                if (!this.closed) {
+                    Entry old = this.textures.get(key);
+                    this.textures.put(key, new Entry(y, null, old == null ? null : old.fog, true));
+                }
             } else if (this.closed) {
                 done.close();
                 if (fogMask != null) {
