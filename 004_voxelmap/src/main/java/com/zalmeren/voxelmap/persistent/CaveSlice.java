@@ -99,7 +99,10 @@ final class CaveSlice {
         Minecraft.m_91087_().execute(() -> {
             this.pending.remove(key);
             if (result == null) {
-                this.textures.put(key, new Entry(y, null, null, true));
+                if (!this.closed) {
+                    Entry old = this.textures.get(key);
+                    this.textures.put(key, new Entry(y, null, old == null ? null : old.fog, true));
+                }
                 return;
             }
             // A close() that ran during the build discards the native images rather than
