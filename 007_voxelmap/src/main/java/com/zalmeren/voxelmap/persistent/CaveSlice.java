@@ -80,7 +80,8 @@ final class CaveSlice {
 			// A null result is recorded as empty at this y, so texture() stops queueing it.
 			if (result == null) {
 				if (!this.closed) {
-					this.textures.put(key, new Entry(y, null, null, true));
+					Entry old = this.textures.get(key);
+					this.textures.put(key, new Entry(y, null, old == null ? null : old.fog, true));
 				}
 				return;
 			}
