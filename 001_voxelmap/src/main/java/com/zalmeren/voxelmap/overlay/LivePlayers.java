@@ -131,9 +131,14 @@ public final class LivePlayers {
 
     /** Drops expired players and returns the rest, in first-seen order. */
     public static List<Entry> current(long now) {
-        // Expired entries are pruned only when this runs, and their cached entities stay in the
-        // entities map.
-        players.values().removeIf(entry -> now >= entry.expiresAt());
+        // Expired entries are pruned only when this runs, their cached entities with them.
+        players.values().removeIf(entry -> {
+            if (now < entry.expiresAt()) {
+                return false;
+            }
+            entities.remove(entry.id());
+            return true;
+        });
         return new ArrayList<>(players.values());
     }
 }
