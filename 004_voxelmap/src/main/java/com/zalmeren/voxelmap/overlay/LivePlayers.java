@@ -105,7 +105,11 @@ public final class LivePlayers {
     }
 
     public static List<Entry> current(long now) {
-        players.values().removeIf(entry -> now >= entry.expiresAt());
+        players.values().removeIf(entry -> {
+            if (now < entry.expiresAt()) return false;
+            entities.remove(entry.id());
+            return true;
+        });
         return new ArrayList<Entry>(players.values());
     }
 }
