@@ -620,7 +620,8 @@ public final class Map3DAutotest {
      * drives the 3D view through {@link #STEPS} and records per-frame stats and per-step summaries
      */
     public static void frame(ObliqueMapView view, int screenW, int screenH) {
-        if (finished || UI || SCEN) {
+        // Returns in UI, scenario and zoom modes, and until tick has opened the test.
+        if (finished || UI || SCEN || ZOOM || !opened) {
             return;
         }
         long now = System.currentTimeMillis();
