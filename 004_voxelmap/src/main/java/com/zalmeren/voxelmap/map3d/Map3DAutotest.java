@@ -650,8 +650,9 @@ public final class Map3DAutotest {
     }
 
     public static void frame(ObliqueMapView view, int width, int height) {
-        // The ui and scenario runs never use this hook, and nor does anything after the run ends.
-        if (finished || UI || SCEN) {
+        // The ui, scenario and zoom runs never use this hook, and nor does anything before tick
+        // opens the run or after it ends.
+        if (finished || UI || SCEN || ZOOM || !opened) {
             return;
         }
         long now = System.currentTimeMillis();
@@ -724,7 +725,7 @@ public final class Map3DAutotest {
         }
         // Column order matches the frames.csv header; stale is any minus exact.
         csv.println((now - start) + "," + current.name + "," + (settling ? "settle" : "move") + "," + dt + ","
-            + String.format("%.1f,%.1f", view.getCenterX(), view.getCenterZ()) + ","
+            + String.format(java.util.Locale.ROOT, "%.1f,%.1f", view.getCenterX(), view.getCenterZ()) + ","
             + stats[0] + "," + stats[1] + "," + stats[2] + "," + holes + "," + (stats[1] - stats[2]) + ","
             + stats[3] + "," + stats[4] + "," + stats[5] + "," + stats[6]);
     }
