@@ -696,7 +696,7 @@ public final class Map3DAutotest {
         // Stats follow the frames.csv header; stale is any minus exact, and holes is wanted minus
         // any.
         csv.println((now - start) + "," + s.name + "," + (settling ? "settle" : "move") + "," + dt
-            + "," + String.format("%.1f,%.1f", view.getCenterX(), view.getCenterZ())
+            + "," + String.format(java.util.Locale.ROOT, "%.1f,%.1f", view.getCenterX(), view.getCenterZ())
             + "," + stats[0] + "," + stats[1] + "," + stats[2] + "," + holes + "," + (stats[1] - stats[2])
             + "," + stats[3] + "," + stats[4] + "," + stats[5] + "," + stats[6]);
     }
