@@ -233,6 +233,9 @@ public final class Map3DMesher {
    public MeshData buildTile(ByteBufferBuilder bytes, int tileX, int tileZ, int tileChunks, boolean blocks, int cellSize, int sides) {
       // Stored for heightWall, which tests bit 1 << direction.ordinal().
       this.sides = sides;
+      this.quads = 0;
+      this.solidQuads = Integer.MAX_VALUE;
+      this.full = false;
       com.mojang.blaze3d.vertex.BufferBuilder builder = new com.mojang.blaze3d.vertex.BufferBuilder(bytes, VertexFormat.Mode.QUADS, DefaultVertexFormat.NEW_ENTITY);
       // Tile coordinates become chunk coordinates; for example tile 2 with 8 chunks per side
       // starts at chunk 16.

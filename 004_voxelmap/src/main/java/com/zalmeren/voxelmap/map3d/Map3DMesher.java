@@ -249,6 +249,9 @@ public final class Map3DMesher {
      */
     public MeshData buildTile(ByteBufferBuilder bytes, int tileX, int tileZ, int tileChunks, boolean blocks, int cell, int sides) {
         this.sides = sides;
+        this.quads = 0;
+        this.solidQuads = Integer.MAX_VALUE;
+        this.full = false;
         BufferBuilder builder = bytes.begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85812_);
         int chunkX = tileX * tileChunks;
         int chunkZ = tileZ * tileChunks;

@@ -243,6 +243,9 @@ public final class Map3DMesher {
          */
         public class_9801 buildTile(class_9799 bytes, int tileX, int tileZ, int tileChunks, boolean blocks, int cell, int sides) {
             this.sides = sides;
+            this.quads = 0;
+            this.solidQuads = Integer.MAX_VALUE;
+            this.full = false;
             class_287 builder = new class_287(bytes, VertexFormat.class_5596.field_27382, class_290.field_1580);
             int minX = tileX * tileChunks;
             int minZ = tileZ * tileChunks;

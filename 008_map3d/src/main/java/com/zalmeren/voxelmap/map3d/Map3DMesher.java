@@ -309,6 +309,9 @@ public final class Map3DMesher {
         // Stored in the field that heightWall reads; the local named sides in meshBlock is a
         // different mask.
         this.sides = sides;
+        quads = 0;
+        solidQuads = Integer.MAX_VALUE;
+        full = false;
         // QUADS with the ENTITY format: vertex() fills position, color, UV, overlay, light and
         // normal for each of a quad's four vertices.
         BufferBuilder buffer = new BufferBuilder(bytes, VertexFormat.Mode.QUADS, DefaultVertexFormat.ENTITY);
