@@ -257,8 +257,15 @@ public final class ColumnStore {
         return generation;
     }
 
-    synchronized ColumnRegion captureRegion(int world, int regionX, int regionZ) {
-        return world == generation ? region(regionX, regionZ, true) : null;
+    ColumnRegion captureRegion(int world, int regionX, int regionZ) {
+        File directory = directory();
+        if (directory != null) {
+            // Waits for a pending save of the file before taking the lock.
+            ThreadManager.awaitSave(directory.toPath().resolve(ColumnRegion.fileName(regionX, regionZ)));
+        }
+        synchronized (this) {
+            return world == generation ? region(regionX, regionZ, true) : null;
+        }
     }
 
     public ColumnRegion region(int regionX, int regionZ, boolean create) {
