@@ -82,9 +82,9 @@ public final class OverlayIcons {
         for (String hash : hashes) {
             // Skips malformed, already loaded, or pending hashes requested less than 30000 ms ago,
             // so an unanswered request is retried after that.
-            if (!OverlayIcons.isValidHash(hash) || loaded.containsKey(hash) || pending.contains(hash) && System.currentTimeMillis() - requested.getOrDefault(hash, 0L) < 30000L) continue;
+            if (!OverlayIcons.isValidHash(hash) || loaded.containsKey(hash) || pending.contains(hash) && System.currentTimeMillis() - requested.getOrDefault(hash, 0L) < REQUEST_TIMEOUT) continue;
             // No further icons are scheduled once 4096 are registered.
-            if (loaded.size() >= 4096) break;
+            if (loaded.size() >= MAX_LOADED) break;
             File file = OverlayIcons.cacheFile(hash);
             pending.add(hash);
             // Cached files are read on the executor; touching lastModified marks them recently
@@ -148,7 +148,7 @@ public final class OverlayIcons {
     static void data(String hash, int totalLength, int offset, byte[] chunk) {
         // Chunks are ignored for malformed, already loaded or unrequested hashes and for announced
         // lengths outside 1..32768.
-        if (!OverlayIcons.isValidHash(hash) || loaded.containsKey(hash) || !requested.containsKey(hash) || totalLength <= 0 || totalLength > 32768) {
+        if (!OverlayIcons.isValidHash(hash) || loaded.containsKey(hash) || !requested.containsKey(hash) || totalLength <= 0 || totalLength > MAX_ICON_BYTES) {
             return;
         }
         // A negative offset or a chunk running past totalLength discards the whole partial
@@ -161,7 +161,7 @@ public final class OverlayIcons {
         // A new buffer replaces the old one when the announced length changes; once 64 transfers
         // are open, new ones are ignored.
         if (assembly == null || assembly.data.length != totalLength) {
-            if (assemblies.size() >= 64) {
+            if (assemblies.size() >= MAX_ASSEMBLIES) {
                 return;
             }
             assembly = new Assembly(new byte[totalLength]);
@@ -186,7 +186,7 @@ public final class OverlayIcons {
         // The bytes must hash to the very name they were requested under, so a wrong payload is
         // rejected before decoding; every rejection clears pending on the client thread so a later
         // manifest can try again.
-        if (!hash.equals(OverlayIcons.sha256(bytes)) || bytes.length > 32768) {
+        if (!hash.equals(OverlayIcons.sha256(bytes)) || bytes.length > MAX_ICON_BYTES) {
             VoxelConstants.getLogger().warn("Rejected server icon " + hash + ": hash mismatch or too large");
             Minecraft.m_91087_().execute(() -> pending.remove(hash));
             return;
@@ -208,7 +208,7 @@ public final class OverlayIcons {
         }
         // The decoded image's m_84982_ and m_85084_ are also held to 64, and a rejected image is
         // closed.
-        if (image.m_84982_() > 64 || image.m_85084_() > 64) {
+        if (image.m_84982_() > MAX_ICON_SIZE || image.m_85084_() > MAX_ICON_SIZE) {
             image.close();
             VoxelConstants.getLogger().warn("Rejected server icon " + hash + ": larger than 64x64");
             Minecraft.m_91087_().execute(() -> pending.remove(hash));
