@@ -109,10 +109,9 @@ public class TextureAtlas extends AbstractTexture {
             this.texture.close();
             this.texture = null;
         }
-        GpuTexture texture = device.createTexture(this.id::toString, GpuTexture.USAGE_COPY_DST | GpuTexture.USAGE_TEXTURE_BINDING | GpuTexture.USAGE_RENDER_ATTACHMENT, TextureFormat.RGBA8, width, height, 1, 1);
-        this.texture = texture;
-        this.textureView = device.createTextureView(texture);
-        device.createCommandEncoder().writeToTexture(texture, this.pixels);
+        this.texture = device.createTexture(this.id::toString, GpuTexture.USAGE_COPY_DST | GpuTexture.USAGE_TEXTURE_BINDING | GpuTexture.USAGE_RENDER_ATTACHMENT, TextureFormat.RGBA8, width, height, 1, 1);
+        this.textureView = device.createTextureView(this.texture);
+        device.createCommandEncoder().writeToTexture(this.texture, this.pixels);
         VoxelConstants.getMinecraft().getTextureManager().register(this.id, this);
     }
 
