@@ -68,6 +68,7 @@ public final class ColumnStore {
                 });
             }
             if (visitsDirty) {
+                loadVisits();
                 String content = visitsText();
                 Path file = oldDirectory.toPath().resolve("visited.txt");
                 ThreadManager.submitSave(file, () -> {
@@ -168,6 +169,7 @@ public final class ColumnStore {
         if (!visitsDirty) {
             return;
         }
+        loadVisits();
         // The flag is cleared before writing, so a visit marked during the write keeps it set. It
         // is restored if the write fails.
         visitsDirty = false;
@@ -255,8 +257,15 @@ public final class ColumnStore {
         return generation;
     }
 
-    synchronized ColumnRegion captureRegion(int world, int regionX, int regionZ) {
-        return world == generation ? region(regionX, regionZ, true) : null;
+    ColumnRegion captureRegion(int world, int regionX, int regionZ) {
+        File directory = directory();
+        if (directory != null) {
+            // Waits for a pending save of the file before taking the lock.
+            ThreadManager.awaitSave(directory.toPath().resolve(ColumnRegion.fileName(regionX, regionZ)));
+        }
+        synchronized (this) {
+            return world == generation ? region(regionX, regionZ, true) : null;
+        }
     }
 
     public ColumnRegion region(int regionX, int regionZ, boolean create) {

@@ -503,7 +503,11 @@ public final class Map3DAutotest {
                     wait = 1000;
                 }
                 default -> {
-                    listing("end");
+                    try {
+                        listing("end");
+                    } catch (RuntimeException e) {
+                        log("ERROR step " + scenStep + " " + e);
+                    }
                     finished = true;
                     scenLog.close();
                     mc.stop();
@@ -616,7 +620,8 @@ public final class Map3DAutotest {
      * drives the 3D view through {@link #STEPS} and records per-frame stats and per-step summaries
      */
     public static void frame(ObliqueMapView view, int screenW, int screenH) {
-        if (finished || UI || SCEN) {
+        // Returns in UI, scenario and zoom modes, and until tick has opened the test.
+        if (finished || UI || SCEN || ZOOM || !opened) {
             return;
         }
         long now = System.currentTimeMillis();
@@ -697,7 +702,7 @@ public final class Map3DAutotest {
             }
         }
         csv.println((now - start) + "," + current.name + "," + (settling ? "settle" : "move") + "," + dt
-                + "," + String.format("%.1f,%.1f", view.getCenterX(), view.getCenterZ())
+                + "," + String.format(java.util.Locale.ROOT, "%.1f,%.1f", view.getCenterX(), view.getCenterZ())
                 + "," + stats[0] + "," + stats[1] + "," + stats[2] + "," + holes
                 + "," + (stats[1] - stats[2]) + "," + stats[3] + "," + stats[4] + "," + stats[5] + "," + stats[6]);
     }

@@ -79,7 +79,10 @@ final class CaveSlice {
 			this.pending.remove(key);
 			// A null result is recorded as empty at this y, so texture() stops queueing it.
 			if (result == null) {
-				this.textures.put(key, new Entry(y, null, null, true));
+				if (!this.closed) {
+					Entry old = this.textures.get(key);
+					this.textures.put(key, new Entry(y, null, old == null ? null : old.fog, true));
+				}
 				return;
 			}
 			if (this.closed) {

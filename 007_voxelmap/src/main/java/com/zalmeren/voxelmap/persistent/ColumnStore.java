@@ -109,6 +109,7 @@ public final class ColumnStore {
                 });
             }
             if (visitsDirty) {
+                loadVisits();
                 // The text is built now because visited is cleared below, before the task runs.
                 String visits = visitsText();
                 Path file = oldDir.toPath().resolve("visited.txt");
@@ -235,6 +236,7 @@ public final class ColumnStore {
         if (!visitsDirty) {
             return;
         }
+        loadVisits();
         visitsDirty = false;
         try {
             Files.createDirectories(dir.toPath());
@@ -332,8 +334,15 @@ public final class ColumnStore {
      * Synchronized, so the generation test and the region lookup or creation cannot interleave
      * with newWorld.
      */
-    synchronized ColumnRegion captureRegion(int captureGeneration, int regionX, int regionZ) {
-        return captureGeneration == generation ? region(regionX, regionZ, true) : null;
+    ColumnRegion captureRegion(int captureGeneration, int regionX, int regionZ) {
+        File dir = directory();
+        if (dir != null) {
+            // Waits for a pending save of the file before taking the lock.
+            ThreadManager.awaitSave(dir.toPath().resolve(ColumnRegion.fileName(regionX, regionZ)));
+        }
+        synchronized (this) {
+            return captureGeneration == generation ? region(regionX, regionZ, true) : null;
+        }
     }
 
     /**
