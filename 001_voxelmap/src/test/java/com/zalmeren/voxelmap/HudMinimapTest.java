@@ -42,10 +42,22 @@ class HudMinimapTest {
         byte[] body = new byte[overlay.readableBytes()];
         overlay.readBytes(body);
         Files.write(payload.toPath(), body);
+        // Then 8200 regions: with the minimap's own quads, the frame holds more than 16384 quads.
+        FriendlyByteBuf regions = new FriendlyByteBuf(Unpooled.buffer()).writeByte(1).writeVarInt(8201).writeVarInt(0);
+        for (int i = 0; i < 8200; i++) {
+            regions.writeVarInt(3).writeUtf("r" + i).writeUtf("").writeUtf("").writeUtf("").writeInt(0x80FF0000).writeInt(0).writeByte(0)
+                    .writeInt(4).writeInt(4).writeInt(11).writeInt(7).writeBoolean(false);
+        }
+        File many = new File(this.gameDir, "many.bin");
+        byte[] manyBody = new byte[regions.readableBytes()];
+        regions.readBytes(manyBody);
+        Files.write(many.toPath(), manyBody);
 
         List<String> out = launch("--payload", "voxelmap:overlay=" + payload, "--sidebar", "6", "--border", "40",
-                "--frames", "1", "--draw", "--move", "3", "0", "--frames", "1", "--draw");
-        int second = out.lastIndexOf("drew 1 frames");
+                "--frames", "1", "--draw", "--move", "3", "0", "--frames", "1", "--draw",
+                "--payload", "voxelmap:overlay=" + many, "--move", "0", "0", "--frames", "1", "--draw");
+        int third = out.lastIndexOf("drew 1 frames");
+        int second = out.subList(0, third).lastIndexOf("drew 1 frames");
         List<String> first = out.subList(out.indexOf("drew 1 frames"), second);
         assertDrawn(first, "dst_alpha Sampler0=voxelmap:minimap 1 quads 31.5,31.5..95.5,95.5");
         assertDrawn(first, "Sampler0=voxelmap:images/squaremap.png 1 quads 32.0,32.0..96.0,96.0");
@@ -62,10 +74,17 @@ class HudMinimapTest {
         // The sidebar's title box starts under the map and its coordinates, not at 74.
         assertDrawn(first, "fill 362.0,81.0 426.0,90.0");
 
-        List<String> moved = out.subList(second, out.size());
+        List<String> moved = out.subList(second, third);
         assertDrawn(moved, "upload voxelmap:minimap 64x64");
         assertDrawn(moved, "Sampler0=voxelmap:images/white.png 2 quads 64.5,67.5..72.5,71.5");
         assertDrawn(moved, "Sampler0=voxelmap:atlas/waypoints 1 quads 47.0,60.0..55.0,68.0");
         assertEquals(1, moved.stream().filter(line -> line.startsWith("blit ")).count());
+
+        // Each region's two triangles are drawn from its own vertices, past the 65536th too.
+        String fills = out.subList(third, out.size()).stream().filter(line -> line.contains("overlays") && line.contains("white.png"))
+                .findFirst().orElseThrow();
+        List<String> bounds = List.of(fills.substring(fills.indexOf(" quads ") + 7, fills.indexOf(" colours")).split(" "));
+        assertEquals(16400, bounds.size());
+        assertEquals(List.of("67.5,67.5..75.5,71.5"), bounds.stream().distinct().toList());
     }
 }

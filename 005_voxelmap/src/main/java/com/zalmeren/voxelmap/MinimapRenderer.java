@@ -112,7 +112,7 @@ public final class MinimapRenderer {
             poseStack.pushPose();
 
             pass.setVertexBuffer(0, RenderHelper.posTexColorVbo);
-            pass.setIndexBuffer(RenderHelper.quadIbo, VertexFormat.IndexType.SHORT);
+            pass.setIndexBuffer(RenderHelper.quadIbo, VertexFormat.IndexType.INT);
 
             // The order sets the layering: each draw covers the ones before it. The map must come
             // first because the stencil quad writes into the cleared target. The radar mobs end up

@@ -126,7 +126,7 @@ public class EntityMapImageManager {
             pass.bindTexture("Sampler0", VoxelConstants.getMinecraft().getTextureManager().getTexture(RenderHelper.WHITE_TEXTURE).getTextureView(),
                     RenderUtils.nearestSampler);
             pass.setVertexBuffer(0, vertices);
-            pass.setIndexBuffer(RenderHelper.quadIbo, VertexFormat.IndexType.SHORT);
+            pass.setIndexBuffer(RenderHelper.quadIbo, VertexFormat.IndexType.INT);
             pass.drawIndexed(0, 0, mesh.drawState().indexCount(), 1);
         }
         RenderUtils.popAndRestore();

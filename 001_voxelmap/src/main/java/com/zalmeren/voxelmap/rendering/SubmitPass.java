@@ -39,7 +39,7 @@ public final class SubmitPass implements AutoCloseable {
     public SubmitPass(MinimapFbo target, GpuBufferSlice dynamicUniforms, FontRendererWithAtlas font) {
         this.pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(() -> "voxelmap_minimap_overlays", target.view(), OptionalInt.empty());
         this.pass.setVertexBuffer(0, RenderHelper.posTexColorVbo);
-        this.pass.setIndexBuffer(RenderHelper.quadIbo, VertexFormat.IndexType.SHORT);
+        this.pass.setIndexBuffer(RenderHelper.quadIbo, VertexFormat.IndexType.INT);
         this.dynamicUniforms = dynamicUniforms;
         this.font = font;
         this.quadStart = RenderHelper.quadCount();

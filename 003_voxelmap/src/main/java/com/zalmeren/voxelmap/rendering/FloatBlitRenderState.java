@@ -7,11 +7,11 @@ package com.zalmeren.voxelmap.rendering;
 
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 import org.joml.Matrix4f;
 
-public record FloatBlitRenderState(RenderPipeline pipeline, ResourceLocation texture, Matrix4f pose, float x0, float y0, float x1, float y1, float u0, float u1, float v0, float v1, int color, int color2) implements GuiElementRenderState {
+public record FloatBlitRenderState(RenderPipeline pipeline, Identifier texture, Matrix4f pose, float x0, float y0, float x1, float y1, float u0, float u1, float v0, float v1, int color, int color2) implements GuiElementRenderState {
     @Override
     public void buildVertices(VertexConsumer vertexConsumer) {
         // The corners go (x0,y0), (x0,y1), (x1,y1), (x1,y0). UVs follow the same corners, so u0/v0

@@ -6,13 +6,13 @@ package com.zalmeren.voxelmap.rendering;
 
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 import org.joml.Matrix4f;
 
 public record FourColoredRectangleRenderState(RenderPipeline pipeline, Matrix4f pose, float x0, float y0, float x1, float y1, int color00, int color10, int color01, int color11) implements GuiElementRenderState {
     @Override
-    public ResourceLocation texture() {
+    public Identifier texture() {
         // With a null texture, RenderPipeline.renderType hands back its shared untextured
         // RenderType.
         return null;

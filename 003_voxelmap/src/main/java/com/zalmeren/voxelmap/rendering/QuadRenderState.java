@@ -6,7 +6,7 @@ package com.zalmeren.voxelmap.rendering;
 
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 import org.joml.Matrix4f;
 
@@ -22,7 +22,7 @@ public record QuadRenderState(Matrix4f pose, float[] points, int count, int colo
     }
 
     @Override
-    public ResourceLocation texture() {
+    public Identifier texture() {
         return null;
     }
 

@@ -5,11 +5,12 @@
 package com.zalmeren.voxelmap.packets;
 
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.resources.Identifier;
 
 public record VoxelMapIconRequestPayload(byte[] data) implements CustomPacketPayload  {
 
-    public static final Type<VoxelMapIconRequestPayload> PACKET_ID = new Type<>(new ResourceLocation("voxelmap", "icons"));
+    public static final Type<VoxelMapIconRequestPayload> PACKET_ID = new Type<>(Identifier.fromNamespaceAndPath("voxelmap", "icons"));
     public static final StreamCodec<FriendlyByteBuf, VoxelMapIconRequestPayload> PACKET_CODEC = StreamCodec.of((buf, payload) -> buf.writeBytes(payload.data), buf -> {
         // With no length prefix, decoding takes every readable byte, so the payload must end the
         // buffer; an empty buffer gives an empty array.

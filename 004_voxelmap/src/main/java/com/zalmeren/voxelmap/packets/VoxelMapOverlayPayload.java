@@ -5,11 +5,12 @@
 package com.zalmeren.voxelmap.packets;
 
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.resources.Identifier;
 
 public record VoxelMapOverlayPayload(byte[] data) implements CustomPacketPayload  {
 
-    public static final Type<VoxelMapOverlayPayload> PACKET_ID = new Type<>(new ResourceLocation("voxelmap", "overlay"));
+    public static final Type<VoxelMapOverlayPayload> PACKET_ID = new Type<>(Identifier.fromNamespaceAndPath("voxelmap", "overlay"));
     public static final StreamCodec<FriendlyByteBuf, VoxelMapOverlayPayload> PACKET_CODEC = StreamCodec.of((buf, payload) -> buf.writeBytes(payload.data), buf -> {
         // With no length prefix, decoding takes every readable byte, so the payload must end the
         // buffer; an empty buffer gives an empty array.

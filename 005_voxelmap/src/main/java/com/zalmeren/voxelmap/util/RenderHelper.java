@@ -9,6 +9,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
 import java.nio.ByteBuffer;
+import java.nio.IntBuffer;
 import java.nio.ShortBuffer;
 
 import net.minecraft.resources.Identifier;
@@ -85,22 +86,22 @@ public final class RenderHelper {
     private static void initTriIndexBuffer() {
         // Build and upload a tris IBO
         final int indexCount = capacity * 3;
-        // For capacity 262144 this is 786432 indices, or 1572864 bytes. This memory lives outside
+        // For capacity 262144 this is 786432 indices, or 3145728 bytes. This memory lives outside
         // the Java heap, and only the memFree below releases it.
-        ByteBuffer byteBuf = MemoryUtil.memAlloc(indexCount * 2); // 2 bytes per short
-        ShortBuffer shortBuf = byteBuf.asShortBuffer();
+        ByteBuffer byteBuf = MemoryUtil.memAlloc(indexCount * 4); // 4 bytes per int: vertices go past 65535
+        IntBuffer intBuf = byteBuf.asIntBuffer();
 
         // Each triangle owns three consecutive vertices, so the indices simply count up.
         for (int q = 0; q < capacity; q++) {
             int base = q * 3; // vertex base for this triangle
 
             // triangle (v0,v1,v2)
-            shortBuf.put((short) (base + 0));
-            shortBuf.put((short) (base + 1));
-            shortBuf.put((short) (base + 2));
+            intBuf.put(base + 0);
+            intBuf.put(base + 1);
+            intBuf.put(base + 2);
         }
 
-        // The puts went through the short view, which keeps its own position. byteBuf stays at 0,
+        // The puts went through the int view, which keeps its own position. byteBuf stays at 0,
         // so remaining() is the full byte size used below.
         byteBuf.position(0);
 
@@ -140,9 +141,9 @@ public final class RenderHelper {
     private static void initQuadIndexBuffer() {
         // Build and upload a quad IBO
         final int indexCount = capacity * 6;
-        // For capacity 262144 this is 1572864 indices, or 3145728 bytes.
-        ByteBuffer byteBuf = MemoryUtil.memAlloc(indexCount * 2); // 2 bytes per short
-        ShortBuffer shortBuf = byteBuf.asShortBuffer();
+        // For capacity 262144 this is 1572864 indices, or 6291456 bytes.
+        ByteBuffer byteBuf = MemoryUtil.memAlloc(indexCount * 4); // 4 bytes per int: vertices go past 65535
+        IntBuffer intBuf = byteBuf.asIntBuffer();
 
         for (int q = 0; q < capacity; q++) {
             // Quad q uses vertices 4q to 4q+3, split into (0,1,2) and (2,3,0). drawSpriteRegion
@@ -150,14 +151,14 @@ public final class RenderHelper {
             int base = q * 4; // vertex base for this quad
 
             // 1st triangle (v0,v1,v2)
-            shortBuf.put((short) (base + 0));
-            shortBuf.put((short) (base + 1));
-            shortBuf.put((short) (base + 2));
+            intBuf.put(base + 0);
+            intBuf.put(base + 1);
+            intBuf.put(base + 2);
 
             // 2nd triangle (v2,v3,v0)
-            shortBuf.put((short) (base + 2));
-            shortBuf.put((short) (base + 3));
-            shortBuf.put((short) (base + 0));
+            intBuf.put(base + 2);
+            intBuf.put(base + 3);
+            intBuf.put(base + 0);
         }
 
         byteBuf.position(0);
@@ -273,7 +274,7 @@ public final class RenderHelper {
         posColorByteBuf.put(quadVertsSolid);
 
         pass.setVertexBuffer(0, singleQuadPosColorVbo);
-        pass.setIndexBuffer(quadIbo, VertexFormat.IndexType.SHORT);
+        pass.setIndexBuffer(quadIbo, VertexFormat.IndexType.INT);
         // Draws the first six indices of quadIbo as one instance.
         pass.drawIndexed(0, 0, 6, 1);
     }
